@@ -85,7 +85,7 @@ public final class Canvas2 {
         image.drawPixels(pixels, width, sx, sy, flipX ? -drawW : drawW, flipY ? -drawH : drawH, drawX, drawY, pal);
     }
 
-    public final void drawString(String text, int x, int y, int anchor) {
+    public final void drawRawText(String text, int x, int y, int anchor) {
         drawChars(text.toCharArray(), 0, text.length(), x, y, anchor);
     }
 

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class EntityData {
     public static int[] minValues;
-    public static int[] maxValues;
-    public byte kind = -1;
+    public static int[] stateFlags;
+    public byte typeId = -1;
     public int flags;
     public int extFlags;
     public short weight;
@@ -12,13 +12,13 @@ public final class EntityData {
     public int[][] entries;
     public byte mode;
     public byte subType;
-    public int param;
+    public int radius;
     public int value;
     public int posX;
     public int[] range;
     public int posY;
     public boolean enabled;
-    public int level;
+    public int speed;
     public boolean active;
     public int delay = 0;
     public int[] anchor;
@@ -45,12 +45,12 @@ public final class EntityData {
         entries = temp.entries;
         mode = temp.mode;
         subType = temp.subType;
-        param = temp.param;
+        radius = temp.radius;
         value = temp.value;
         posX = temp.posX;
         posY = temp.posY;
         enabled = temp.enabled;
-        level = temp.level;
+        speed = temp.speed;
         active = temp.active;
         delay = temp.delay;
         anchor = temp.anchor;
@@ -77,7 +77,7 @@ public final class EntityData {
 
     public static final void loadTable(DataInputStream stream) throws IOException {
         minValues = new int[34];
-        maxValues = new int[34];
+        stateFlags = new int[34];
         short count = stream.readShort();
         for (int idx = 0; idx < count; idx++) {
             int id = stream.readInt();
@@ -88,12 +88,12 @@ public final class EntityData {
             	continue;
             }
             minValues[id] = min;
-            maxValues[id] = max;
+            stateFlags[id] = max;
         }
     }
 
     public final void readRecord(DataInputStream stream) throws IOException {
-        kind = (byte) stream.readInt();
+        typeId = (byte) stream.readInt();
         int templateId = stream.readInt();
         if (-1 != templateId) {
             copyFrom(FishingScene.activeGame.getTemplate(templateId));
@@ -130,12 +130,12 @@ public final class EntityData {
             break;
         case 1:
             subType = (byte) stream.readInt();
-            param = stream.readInt();
+            radius = stream.readInt();
             value = stream.readInt();
             switch(subType) {
                 case 0:
                 case 1:
-                    value = param;
+                    value = radius;
                     break;
             }
             break;
@@ -177,7 +177,7 @@ public final class EntityData {
             }
             break;
         case 8:
-            level = stream.readInt();
+            speed = stream.readInt();
             active = stream.readBoolean();
             delay = stream.readInt();
             break;
@@ -256,7 +256,7 @@ public final class EntityData {
     }
 
     public final int getHitCount() {
-        if (2 == kind) {
+        if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 2;
             } else {
@@ -266,14 +266,14 @@ public final class EntityData {
         return 1;
     }
 
-    public final int getBodyHeight() {
-        if (2 == kind) {
+    public final int getWalkState() {
+        if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 4;
             } else {
                 return 3;
             }
-        } else if (16 == kind) {
+        } else if (16 == typeId) {
             if (FishingScene.activeGame.hasValidTrail()) {
                 return 15;
             } else {
@@ -284,7 +284,7 @@ public final class EntityData {
     }
 
     public final int getAttackRange() {
-        if (2 == kind) {
+        if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 18;
             } else {
@@ -295,7 +295,7 @@ public final class EntityData {
     }
 
     public final int getSpriteSize() {
-        if (2 == kind) {
+        if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 0x1D;
             } else {
@@ -314,7 +314,7 @@ public final class EntityData {
         case 8:
             return getSpriteSize();
         case 3:
-            return getBodyHeight();
+            return getWalkState();
         }
         return id;
     }
@@ -331,7 +331,7 @@ public final class EntityData {
         if (isSolid()) {
             return 8;
         } else {
-            switch (kind) {
+            switch (typeId) {
             case 33:
             case 16:
             case 1:
@@ -344,7 +344,7 @@ public final class EntityData {
     }
 
     public final int getFrameGroup() {
-        switch (kind) {
+        switch (typeId) {
         case 59:
         case 6:
         case 5:

@@ -63,7 +63,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
      return random.nextInt();
    }
 
-  public static final int randomBelow(int max)
+  public static final int randomInt(int max)
   {
       int rand = 0;
       
@@ -602,7 +602,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
   }
 
   //array values in required order are ((x-xcentre of circle),(y-ycentre of circle),radius)
-  public static final boolean circlesOverlap(int[] ai, int[] ai1)
+  public static final boolean intersectsCircle(int[] ai, int[] ai1)
   {
     if (approxLength(ai[0] - ai1[0], ai[1] - ai1[1]) < ai[2] + ai1[2])
     {
@@ -612,7 +612,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 
   }
   //First array is a rectangle (left, top, right, bottom), second one a circle (x, y, radius)
-  public static final boolean rectsOverlap(int[] ai, int[] ai1)
+  public static final boolean rectOverlapsCircle(int[] ai, int[] ai1)
   {
     if (Math.max(ai[0], ai1[0] - ai1[2]) < Math.min(ai[2], ai1[0] + ai1[2]) && Math.max(ai[1], ai1[1] - ai1[2]) < Math.min(ai[3], ai1[1] + ai1[2]))
     {
@@ -621,7 +621,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
     return false;
   }
 
-  public static final boolean intersects(int[] ai, int[] ai1)
+  public static final boolean rectsOverlap(int[] ai, int[] ai1)
   {
     return intersectRect(ai, ai1, null);
   }
@@ -788,7 +788,7 @@ public static Font[] fonts;
     {
       k -= textHt;
     }
-    canvas2.glyphRenderer = font;
+    canvas2.font = font;
 
     if ((i & 0x10000) == 0)
     {
@@ -1049,6 +1049,12 @@ public final void clearAllKeys(){
   public void onKeyPressed(int i)
   {
   }
+
+  //The press that starts an interaction is not read again by it
+  public final void onInteractionStarted()
+  {
+    clearKeys(frameKeys);
+  }
   public final static void loadData(InputStream inputstream) throws IOException
   {
 
@@ -1183,7 +1189,7 @@ public final void clearAllKeys(){
     return frameBounds[i * 4 + 3];
   }
 
-  public static final void drawFrame(Canvas2 canvas2, int i, int j, int k)
+  public static final void drawSprite(Canvas2 canvas2, int i, int j, int k)
   {
     drawFrameClipped(canvas2, i, j, k, 0);
   }
@@ -1496,22 +1502,22 @@ public final void playerUpdate(Player player, String s, Object obj)
 
  public final static void initSound(boolean flag, int i, int j)
   {
-    SoundManager.instance = new SoundPlayer();
-    SoundManager.instance.loadScript("/sound.txt");
+    TimerPool.instance = new SoundPlayer();
+    TimerPool.instance.loadScript("/sound.txt");
     setSoundActive(false);
   }
 
  public final static void stopSound()
   {
-    SoundManager.instance.stopAll();
+    TimerPool.instance.stopAll();
   }
 
   public final static void setSoundActive(boolean flag)
   {
-      SoundManager.instance.enabled=flag;
+      TimerPool.instance.enabled=flag;
       if (!flag)
       {
-          SoundManager.instance.stopAll();
+          TimerPool.instance.stopAll();
       }  
   }
 
@@ -1519,18 +1525,18 @@ public final void playerUpdate(Player player, String s, Object obj)
   {
     if (15 == i)
     {
-      SoundManager.instance.start2(1, 30, 30);
+      TimerPool.instance.start2(1, 30, 30);
     }
   }
 
    public final static void stopAllSounds(boolean flag)
   {
-        SoundManager.instance.stopAll();
+        TimerPool.instance.stopAll();
 
   }
 
     public final static boolean isSoundPlaying(int s){
-          return SoundManager.instance.isActive(1);
+          return TimerPool.instance.isActive(1);
     }
 
  public final static void pauseSoundIfNeeded(boolean flag)
@@ -1544,7 +1550,7 @@ public final void playerUpdate(Player player, String s, Object obj)
 
 public final static void resumeSound(int i)
   {
-     SoundManager.instance.update();
+     TimerPool.instance.update();
   }
   public void initGame() throws IOException
   {

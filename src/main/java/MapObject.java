@@ -218,14 +218,14 @@ public final class MapObject {
 	}
 
 	public final void updateFrames(int dt) {
-		if (0 == data.animations.length) {
+		if (0 == data.entries.length) {
 			return;
 		}
 		int state = currentState();
 		int mapped = mapState(state);
 		if (state != prevState) {
-			for (int i = 0; i < data.animations.length; i++) {
-				int[] entry = data.animations[i];
+			for (int i = 0; i < data.entries.length; i++) {
+				int[] entry = data.entries[i];
 				if (mapped != entry[0]) {
 					continue;
 				}
@@ -237,13 +237,13 @@ public final class MapObject {
 				}
 				animTime = 0;
 				animLength = entry[3];
-				if (0 == EntityData.loopModes[mapped] && data.hasExtFlag(64)) {
+				if (0 == EntityData.minValues[mapped] && data.hasExtFlag(64)) {
 					animTime = GameEngine.randomInt(animLength);
 				}
 				break;
 			}
 		} else {
-			switch (EntityData.loopModes[mapped]) {
+			switch (EntityData.minValues[mapped]) {
 			case 0:
 				animTime += dt;
 				animTime %= animLength;
@@ -260,7 +260,7 @@ public final class MapObject {
 		}
 		if (null != frames && 0 != frames.length) {
 			if (angle != prevAngle || state != prevState) {
-				direction = (byte) GameEngine.directionFor(angle, frames.length, hasFlag(16777216));
+				direction = (byte) GameEngine.scaleAngle(angle, frames.length, hasFlag(16777216));
 			}
 			return;
 		}
@@ -300,9 +300,9 @@ public final class MapObject {
 	}
 
 	public final int getEntryValue(int state) {
-		for (int i = 0; i < data.animations.length; i++) {
-			if (state == data.animations[i][0]) {
-				return data.animations[i][3];
+		for (int i = 0; i < data.entries.length; i++) {
+			if (state == data.entries[i][0]) {
+				return data.entries[i][3];
 			}
 		}
 		return 0;
@@ -334,7 +334,7 @@ public final class MapObject {
 		GameEngine.subVector3(tmp9, pos, tmp5);
 		setPosition(tmp5);
 		boolean stop = true;
-		if (data.slidesOnWalls) {
+		if (data.enabled) {
 			int best = Integer.MAX_VALUE;
 			for (int i = 0; i < DIAGONALS.length; i++) {
 				int along;
@@ -371,10 +371,10 @@ public final class MapObject {
 		}
 		for (int i = 1; i <= steps; i++) {
 			GameEngine.lerpVector3(tmp4, from, to, 0, steps, i);
-			FishingScene.setHitMode(data.slidesOnWalls ? 1 : 0);
-			Object hit = FishingScene.activeGame.probeSegment(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.collisionMask | extraMask);
+			FishingScene.setHitMode(data.enabled ? 1 : 0);
+			Object hit = FishingScene.activeGame.probeSegment(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.posX | extraMask);
 			FishingScene.setHitMode(0);
-			if (null != hit && hit instanceof FishingScene && 0 != (data.ignoreMask & 1 << FishingScene.hitMode)) {
+			if (null != hit && hit instanceof FishingScene && 0 != (data.posY & 1 << FishingScene.hitMode)) {
 				hit = null;
 			}
 			if (null != hit) {
@@ -400,10 +400,10 @@ public final class MapObject {
 		if (1 != step) {
 			return;
 		}
-		int count = ++link.aux % link.data.dispenseInfo[0];
+		int count = ++link.aux % link.data.scale[0];
 		FishingScene.activeGame.queueEvent(0, -1, 17, link.id, count);
 		int effect;
-		if ((effect = link.data.dispenseInfo[1]) >= 0) {
+		if ((effect = link.data.scale[1]) >= 0) {
 			MapObject spawned = FishingScene.activeGame.allocEffect(effect, false, 0, link.pos);
 			link.time = spawned.getEntryValue(spawned.currentState());
 		}
@@ -434,7 +434,7 @@ public final class MapObject {
 			measurePath();
 			setAngle(link.pathAngle());
 			setBehavior(2, false);
-			setState(data.getLinkedState(link.data.actionState));
+			setState(data.mapProperty(link.data.duration));
 			speed = data.speed;
 			aux = 0;
 			step++;
@@ -502,7 +502,7 @@ public final class MapObject {
 			GameEngine.subVector2(tmp1, link.pos, link.path[0]);
 			int along = GameEngine.dotVector2(tmp1, tmp0);
 			GameEngine.lerpVector3(tmp2, link.path[0], link.path[link.path.length - 1], 0, length, along);
-			GameEngine.drawFrame(canvas, 452, FishingScene.cellDx(tmp2), FishingScene.hintLines(tmp2));
+			GameEngine.drawSprite(canvas, 452, FishingScene.cellDx(tmp2), FishingScene.hintLines(tmp2));
 			return;
 		}
 	}
@@ -684,8 +684,8 @@ public final class MapObject {
 	}
 
 	public final void maybeAlert() {
-		if (link.counter > 0 && GameEngine.randomInt(2) > 0 && link.data.effectId > -1) {
-			FishingScene.allocateSprite(link.data.effectId, link.pos, null);
+		if (link.counter > 0 && GameEngine.randomInt(2) > 0 && link.data.extra > -1) {
+			FishingScene.allocateSprite(link.data.extra, link.pos, null);
 		}
 	}
 
@@ -694,7 +694,7 @@ public final class MapObject {
 			return;
 		}
 		FishingScene.activeGame.beginOverlay(canvas);
-		GameEngine.drawFrame(canvas, reversed ? 444 : 443, 144, 32);
+		GameEngine.drawSprite(canvas, reversed ? 444 : 443, 144, 32);
 		if (flashTime > 0) {
 			drawAngleIcon(canvas, flashAngle, 440);
 		}
@@ -706,7 +706,7 @@ public final class MapObject {
 		int radius = GameEngine.toFixed(24);
 		int x = GameEngine.fixedMul(radius, GameEngine.sinFixed(iconAngle));
 		int y = GameEngine.fixedMul(radius, GameEngine.cosFixed(iconAngle));
-		GameEngine.drawFrame(canvas, frame, 144 + GameEngine.toInt(x), 32 - GameEngine.toInt(y));
+		GameEngine.drawSprite(canvas, frame, 144 + GameEngine.toInt(x), 32 - GameEngine.toInt(y));
 	}
 
 	public final boolean isCyclePhaseActive() {
@@ -755,16 +755,16 @@ public final class MapObject {
 		switch (step) {
 		case 1:
 			if (null == minigameState && GameEngine.approxDistance(pos, link.pos) < 458752) {
-				if (-1 == link.data.targetLevel) {
+				if (-1 == link.data.priority) {
 					minigameState = FishingScene.newFishState(1350, 2, 0);
 				} else {
-					minigameState = FishingScene.newTargetState(1350, 1, link.data.targetLevel, 0);
+					minigameState = FishingScene.newTargetState(1350, 1, link.data.priority, 0);
 				}
 			}
 			if (overlaps(link)) {
 				if (1 == FishingScene.fishStateResult(minigameState)) {
-					playState(link.data.actionState);
-					if (link.data.endsOnUse) {
+					playState(link.data.duration);
+					if (link.data.flipped) {
 						GameEngine.playSoundEffect(18);
 						endHunt();
 					} else {
@@ -802,11 +802,11 @@ public final class MapObject {
 	public final void endHunt() {
 		link.kill();
 		step = 1000;
-		FishingScene.allocateSprite(link.data.effectId, link.pos, null);
+		FishingScene.allocateSprite(link.data.extra, link.pos, null);
 	}
 
 	public final void beginAttack() {
-		setState(link.data.actionState);
+		setState(link.data.duration);
 		link.setBehavior(0, false);
 		cursorState = FishingScene.activeGame.newCursorState(300, 15, GameEngine.fixedMul(FishingScene.activeGame.getSpriteDef(5), 10000));
 	}
@@ -946,12 +946,12 @@ public final class MapObject {
 		if (null == FishingScene.activeGame.camera && FishingScene.activeGame.showHints && !nearby.hasFlag(1048576) && (0 == step || time != 0)) {
 			int x = FishingScene.cellDx(pos);
 			int y = FishingScene.hintLines(pos) - 15;
-			if (2 == nearby.data.button) {
+			if (2 == nearby.data.group) {
 				x -= 20;
 			} else {
 				x += 20;
 			}
-			FishingScene.drawFrameSprite(canvas, x, y, nearby.data.button, 0 != step ? 2 : FishingScene.isBlinking() ? 1 : 0);
+			FishingScene.drawFrameSprite(canvas, x, y, nearby.data.group, 0 != step ? 2 : FishingScene.isBlinking() ? 1 : 0);
 			return;
 		}
 	}
@@ -971,7 +971,7 @@ public final class MapObject {
 			step = 2;
 			return;
 		case 2:
-			GameEngine.polarVector(tmp4, angle, 262144 * dt / 1000);
+			GameEngine.setFromAngle(tmp4, angle, 262144 * dt / 1000);
 			GameEngine.addVector2(pos, pos, tmp4);
 			pos[2] += 65536 * dt / aux;
 			if (pos[2] >= 65536) {
@@ -1045,7 +1045,7 @@ public final class MapObject {
 
 	public final void updateWalk(int dt) {
 		if (0 != data.speed && 0 == FishingScene.activeGame.blockCount && !hasFlag(16384)) {
-			int inputAngle = ((GameEngine) FishingScene.activeGame).readInputAngle();
+			int inputAngle = ((GameEngine) FishingScene.activeGame).getFireAngle();
 			if (Integer.MIN_VALUE != inputAngle && !hasFlag(128) && !FishingScene.activeGame.isFadeActive()) {
 				setAngle(inputAngle);
 				GameEngine.computeOffset(inputAngle, data.speed * dt / 1000);
@@ -1128,7 +1128,7 @@ public final class MapObject {
 	public final void endInteraction() {
 		switch (link.data.typeId) {
 		case 75:
-			((GameEngine) FishingScene.activeGame).viewMode = 2;
+			((GameEngine) FishingScene.activeGame).pendingScreen = 2;
 			getOffsetPointAtDistance(path[path.length - 2][4], pos, 0);
 			setState(1);
 			break;
@@ -1158,7 +1158,7 @@ public final class MapObject {
 			return true;
 		}
 		if (nearby.hasBehavior(19) && !nearby.hasFlag(1048576)) {
-			switch (nearby.data.button) {
+			switch (nearby.data.group) {
 			case 0:
 				return isActionPressed(1);
 			case 1:
@@ -1537,8 +1537,8 @@ public final class MapObject {
 				if (offset != 0) {
 					// shift sideways along the segment normal
 					GameEngine.subVector2(tmp4, from, to);
-					GameEngine.perpendicular(tmp5, tmp4);
-					GameEngine.scaleVector2(tmp5, tmp5, GameEngine.fixedDiv(offset, GameEngine.fixedSqrt(GameEngine.lengthSquared(tmp5))));
+					GameEngine.perpendicularVector(tmp5, tmp4);
+					GameEngine.scaleVector2(tmp5, tmp5, GameEngine.fixedDiv(offset, GameEngine.fixedSqrt(GameEngine.squaredLength2(tmp5))));
 					GameEngine.addVector2(out, out, tmp5);
 				}
 				return;
@@ -1583,8 +1583,8 @@ public final class MapObject {
 		GameEngine.copyVector(tmp2, pos);
 		getPointAtDistance(target, pos);
 		Object hit = null;
-		if (0 != data.blockMask) {
-			hit = FishingScene.activeGame.findCollision(this, data.blockMask, 0);
+		if (0 != data.delay) {
+			hit = FishingScene.activeGame.findCollision(this, data.delay, 0);
 		}
 		if (null == hit) {
 			pathPos = Math.max(0, Math.min(pathLength, target));
@@ -1665,7 +1665,7 @@ public final class MapObject {
 			resetAi();
 			return;
 		case 8:
-			setBurst(1, data.burstSize);
+			setBurst(1, data.spawnX);
 			break;
 		default:
 			break;
@@ -1821,8 +1821,8 @@ public final class MapObject {
 		path[1][0] = target.pos[0];
 		path[1][1] = target.pos[1];
 		if (target.hasBehavior(14)) {
-			path[1][0] += FishingScene.toPixelX(target.data.followOffsetX, target.data.followOffsetY);
-			path[1][1] += FishingScene.toPixelY(target.data.followOffsetX, target.data.followOffsetY);
+			path[1][0] += FishingScene.toPixelX(target.data.minDist, target.data.maxDist);
+			path[1][1] += FishingScene.toPixelY(target.data.minDist, target.data.maxDist);
 		}
 		measurePath();
 	}
@@ -1848,7 +1848,7 @@ public final class MapObject {
 		int found = -1;
 		for (int scale = 65536; found < 0 && scale > 4096; scale >>= 1) {
 			int best = Integer.MAX_VALUE;
-			int minDistance = GameEngine.fixedMul(scale, data.coverDistance);
+			int minDistance = GameEngine.fixedMul(scale, data.startTime);
 			for (int i = 0; i < cover.points.length; i++) {
 				int fromPlayer = GameEngine.approxDistance(player.pos, cover.points[i]);
 				int fromSelf = GameEngine.approxDistance(pos, cover.points[i]);
@@ -1999,7 +1999,7 @@ public final class MapObject {
 			if (null == aim) {
 				return;
 			}
-			fireAttack(0, aim, -1, GameEngine.randomInt(2 * data.spread) - data.spread);
+			fireAttack(0, aim, -1, GameEngine.randomInt(2 * data.spawnY) - data.spawnY);
 			return;
 		}
 	}
@@ -2084,7 +2084,7 @@ public final class MapObject {
 				time = getEntryValue(9);
 				playState(9);
 				GameEngine.playSoundEffect(14);
-				player.changeHp(-data.damage, false);
+				player.changeHp(-data.count, false);
 				player.playState(8);
 			}
 			aiStep = 3;
@@ -2127,13 +2127,13 @@ public final class MapObject {
 	}
 
 	public final void drawDoor(Canvas2 canvas, byte pass) {
-		if (pass != data.doorInfo[3]) {
+		if (pass != data.range[3]) {
 			return;
 		}
 		if (1000 == counter) {
 			return;
 		}
-		int[] doorInfo = data.doorInfo;
+		int[] doorInfo = data.range;
 		Object hit = null;
 		short[][] doorFrames = GameEngine.getAnimation(doorInfo[2]);
 		int dx = 0;
@@ -2148,7 +2148,7 @@ public final class MapObject {
 			if (auxPoint[0] == 0) {
 				GameEngine.computeFrameRect(doorFrames[0][0], tmp4[0], tmp4[1], auxPoint, 0);
 				GameEngine.computeFrameRect(doorFrames[0][1], tmp4[0], tmp4[1], rectA, 0);
-				GameEngine.unionRect(auxPoint, rectA);
+				GameEngine.unionBounds(auxPoint, rectA);
 			}
 			GameEngine.getLayerBounds(canvas, rectA);
 			GameEngine.clipToBounds(canvas, auxPoint);
@@ -2194,7 +2194,7 @@ public final class MapObject {
 				return;
 			}
 		}
-		if (-1 != data.effectId) {
+		if (-1 != data.extra) {
 			updateEffect(dt);
 		}
 		Vector objects = FishingScene.activeGame.objects;
@@ -2203,11 +2203,11 @@ public final class MapObject {
 			MapObject other = (MapObject) objects.elementAt(i);
 			if (other.data.hasFlag(262144) && !other.hasFlag(8) && (!other.hasFlag(524288) || other.lastHitBy != id)
 					&& isTriggeredBy(other)) {
-				if (0 != data.damage) {
+				if (0 != data.count) {
 					GameEngine.playSoundEffect(14);
-					other.changeHp(-data.damage, false);
-					if (!other.hasFlag(8) && 0 != data.actionState) {
-						other.playState(data.actionState);
+					other.changeHp(-data.count, false);
+					if (!other.hasFlag(8) && 0 != data.duration) {
+						other.playState(data.duration);
 					}
 				}
 				other.lastHitBy = id;
@@ -2239,15 +2239,15 @@ public final class MapObject {
 
 	public final void updateEffect(int dt) {
 		if (0 == (flags & 0x10000)) {
-			attachEffect(dt, data.effectId);
+			attachEffect(dt, data.extra);
 		}
 	}
 
 	public final void attachEffect(int dt, int effectId) {
-		Sprite sprite = FishingScene.getSprite(effectHandle);
-		if (null != sprite && this == sprite.owner) {
-			if (sprite.time + dt >= sprite.animation.duration) {
-				sprite.time -= (1 + dt / sprite.animation.duration) * sprite.animation.duration;
+		RenderContext sprite = FishingScene.getSprite(effectHandle);
+		if (null != sprite && this == sprite.source) {
+			if (sprite.position + dt >= sprite.layer.length) {
+				sprite.position -= (1 + dt / sprite.layer.length) * sprite.layer.length;
 			}
 			return;
 		}
@@ -2263,7 +2263,7 @@ public final class MapObject {
 			return;
 		}
 		int scaled = GameEngine.fixedRatioSum(0, dt, 1000);
-		int[] physics = data.physics;
+		int[] physics = data.target;
 		if (0 == pos[2] && velocity[2] <= 0) {
 			// ground friction
 			GameEngine.scaleVector3(tmp7, velocity, -GameEngine.fixedMul(GameEngine.fixedMul(physics[0], physics[1]), scaled));
@@ -2293,13 +2293,13 @@ public final class MapObject {
 		if (0 != (flags & 0x20000)) {
 			return false;
 		}
-		int[] attackInfo = data.attacks[attack];
+		int[] attackInfo = data.frames[attack];
 		faceTowards(aimPoint);
 		playState(attackInfo[8]);
 		GameEngine.copyVector(tmp4, pos);
 		tmp4[2] = attackInfo[3];
-		if (data.muzzleOffsets[attack].length > 0) {
-			int[] offset = data.muzzleOffsets[attack][direction];
+		if (data.frameHitboxes[attack].length > 0) {
+			int[] offset = data.frameHitboxes[attack][direction];
 			tmp4[0] += FishingScene.toPixelX(offset[0], offset[1]);
 			tmp4[1] += FishingScene.toPixelY(offset[0], offset[1]);
 		}
@@ -2332,7 +2332,7 @@ public final class MapObject {
 	}
 
 	public final int[] getSpawnPos() {
-		return data.attacks[0];
+		return data.frames[0];
 	}
 
 	public final void updateSwing(int dt) {
@@ -2419,10 +2419,10 @@ public final class MapObject {
 		tmp7[1] = FishingScene.hintLines(tmp4);
 		tmp8[0] = FishingScene.cellDx(auxPoint);
 		tmp8[1] = FishingScene.hintLines(auxPoint);
-		canvas.color = data.ropeInfo[2];
+		canvas.color = data.bounds[2];
 		canvas.drawLine(tmp7[0], tmp7[1], tmp8[0], tmp8[1]);
-		if (-1 != data.ropeInfo[3]) {
-			FishingScene.drawSprite(canvas, data.ropeInfo[3], tmp8[0], tmp8[1]);
+		if (-1 != data.bounds[3]) {
+			FishingScene.drawSprite(canvas, data.bounds[3], tmp8[0], tmp8[1]);
 		}
 	}
 
@@ -2439,14 +2439,14 @@ public final class MapObject {
 
 	public final void getPivot(int[] out) {
 		getPointAtDistance(pathLength / 2, out);
-		out[2] += data.ropeInfo[1];
+		out[2] += data.bounds[1];
 	}
 
 	public final void getSwingOffset(int[] out) {
 		getPivot(tmp2);
 		getPointAtDistance(pathLength / 2 + pathPos, tmp3);
 		GameEngine.subVector3(out, tmp3, tmp2);
-		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.approxVectorLength(out), data.ropeInfo[0]);
+		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.vectorLength(out), data.bounds[0]);
 	}
 
 	public final int currentAngle() {
@@ -2472,9 +2472,9 @@ public final class MapObject {
 		this.data = data;
 		this.id = id;
 		hp = this.data.getWeight();
-		flags = this.data.initialFlags;
-		layer = this.data.layer;
-		behaviors = this.data.behaviors;
+		flags = this.data.flags;
+		layer = this.data.mode;
+		behaviors = this.data.presentMask;
 		if (hasBehavior(0)) {
 			resetAnimation();
 		}
@@ -2511,7 +2511,7 @@ public final class MapObject {
 
 	public final void setBehavior(int bit, boolean enable) {
 		if (enable) {
-			behaviors |= data.behaviors & 1 << bit;
+			behaviors |= data.presentMask & 1 << bit;
 			if (bit == 2) {
 				FishingScene.activeGame.logEvent((byte) 4);
 				GameEngine.copyVector(prevPos, pos);
@@ -2538,8 +2538,8 @@ public final class MapObject {
 			this.hp = (short) Math.min(this.hp + amount, data.getWeight());
 		} else if (this.hp > 0 && !hasFlag(1) && !hasFlag(512) && (!data.isHidden() || !FishingScene.activeGame.isFadeActive())) {
 			this.hp += amount;
-			if (react && data.getHurtState() != currentState() && this.hp > 0) {
-				playState(data.getHurtState());
+			if (react && data.getSpriteSize() != currentState() && this.hp > 0) {
+				playState(data.getSpriteSize());
 			}
 			if (data.isHidden()) {
 				FishingScene.activeGame.stats[4] += -amount;

@@ -27,7 +27,7 @@ public final class RenderContext
             return GameEngine.tempVector;
         } else if (source instanceof MapObject) {
             MapObject obj = (MapObject) source;
-            return obj.position;
+            return obj.pos;
         } else {
             return (int[]) source;
         }

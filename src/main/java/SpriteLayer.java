@@ -186,7 +186,7 @@ public final class SpriteLayer
             int[] state = ctx.counterRows[f];
             for (int i = 0; i < info.length; i += 2) {
                 int noise = info[i + 1];
-                state[i / 2] = info[i + 0] + GameEngine.randomBelow(2 * noise) - noise;
+                state[i / 2] = info[i + 0] + GameEngine.randomInt(2 * noise) - noise;
             }
             switch (transform[f * 4 + 0]) {
                 case 2:

@@ -1,0 +1,1 @@
+public class GenerateData { public static void main(String[] a) {} }
