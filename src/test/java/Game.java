@@ -1,0 +1,77 @@
+import org.microemu.app.Headless;
+
+/** Starts the StarWars MIDlet once in MicroEmulator without a window and drives its loop. */
+public final class Game {
+    public static FishingScene game;
+
+    public static FishingScene start() throws Exception {
+        if (null == game) {
+            new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "StarWars"});
+                }
+            }).start();
+            for (int i = 0; i < 200 && (null == FishingScene.activeGame || 3 != FishingScene.activeGame.phase || GameEngine.frameCount < 3); i++) {
+                Thread.sleep(50);
+            }
+            game = FishingScene.activeGame;
+        }
+        return game;
+    }
+
+    /** Stops the MIDlet's own loop and starts level 0 anew, so that the test drives the frames. */
+    public static FishingScene held() throws Exception {
+        start();
+        game.pauseGame();
+        while (!game.lastPaused) {
+            Thread.sleep(20);
+        }
+        game.selectItem(23, new int[] {0});
+        game.clearAllKeys();
+        return game;
+    }
+
+    /** Runs n frames of dt ms as the loop does. */
+    public static void frames(int n, int dt) {
+        for (int i = 0; i < n; i++) {
+            GameEngine.time += dt;
+            game.updateLogic(dt);
+            game.updateInput(dt);
+            System.arraycopy(game.pressedKeys, 0, game.frameKeys, 0, 4);
+            game.clearKeys(game.pressedKeys);
+        }
+    }
+
+    public static void press(int key) {
+        game.keyPressed(key);
+        frames(1, 20);
+        game.keyReleased(key);
+    }
+
+    public static MapObject find(int typeId, int nth) {
+        for (int i = 0; i < game.objects.size(); i++) {
+            MapObject o = (MapObject) game.objects.elementAt(i);
+            if (typeId == o.data.typeId && 0 == nth--) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    public static MapObject find(int typeId) {
+        return find(typeId, 0);
+    }
+
+    /** Puts an object at the centre of a map tile. */
+    public static void put(MapObject o, int x, int y) {
+        o.teleport(new int[] {x * 65536 + 32768, y * 65536 + 32768, 0});
+    }
+
+    public static int tileX(MapObject o) {
+        return o.pos[0] >> 16;
+    }
+
+    public static int tileY(MapObject o) {
+        return o.pos[1] >> 16;
+    }
+}
