@@ -411,7 +411,8 @@ public class GenerateData {
     }
 
     // flags
-    static final int GUARD = 1, SOLID = 4, AUTO = 16, USED = 256, TARGET = 1024, COVERS = 2048, HAZARDS = 0x40000;
+    // USED objects take no part until ACTIVE is set on them
+    static final int GUARD = 1, SOLID = 4, AUTO = 16, USED = 256, ACTIVE = 1024, TARGET = 1024, COVERS = 2048, HAZARDS = 0x40000;
 
     // sprite definitions
     static final int SPR_SPARKS = 0, SPR_EMITTER = 1, SPR_BOUNCE = 2, SPR_MARKER = 3;
@@ -650,8 +651,8 @@ public class GenerateData {
         object(T_SWING, 20, 18, 0, new int[][] {{1, 25, 18}}, null, null);
 
         int[][] triggers = {
-            {17, leverA, 0, hunt, 6, USED, 0, 0, hunt, 5, AUTO, 0, 0, leverA, 21, SPR_MARKER, 0},
-            {17, leverB, 0, attack, 6, USED, 0, 0, attack, 5, AUTO, 0, 0, leverB, 21, SPR_SPARKS, 0},
+            {17, leverA, 0, hunt, 5, ACTIVE | AUTO, 0, 0, leverA, 21, SPR_MARKER, 0},
+            {17, leverB, 0, attack, 5, ACTIVE | AUTO, 0, 0, leverB, 21, SPR_SPARKS, 0},
             {17, leverC, 0, door, 1, 0, 1, 0, puller, 3, dummy, 1, 0, leverC, 21, SPR_BOUNCE, 0},
             {200, door, 3000, door, 1, 1, 0},
             {12, -1, 0, duel, 21, SPR_EMITTER, 0}};

@@ -637,7 +637,7 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// ======== RITUAL ========
-	// the focus of a ritual is the nearest other live solid object to its first point
+	// the focus of a ritual is the nearest other live, unguarded solid object that takes part, to its first point
 	public final void tickCamera() {
 		MapObject ritual = player.link;
 		camera = null;
@@ -645,7 +645,7 @@ public final class FishingScene extends GameEngine {
 		for (int i = 0; i < objects.size(); i++) {
 			MapObject object = (MapObject) objects.elementAt(i);
 			int distance = approxDistance(object.pos, ritual.points[0]);
-			if (object != player && object != ritual && object.hasBehavior(1) && !object.hasFlag(8) && distance < best) {
+			if (object != player && object != ritual && object.hasBehavior(1) && !object.hasFlag(8) && !object.hasFlag(1) && (!object.hasFlag(256) || object.hasFlag(1024)) && distance < best) {
 				best = distance;
 				camera = object;
 			}

@@ -2446,7 +2446,7 @@ public final class MapObject {
 		getPivot(tmp2);
 		getPointAtDistance(pathLength / 2 + pathPos, tmp3);
 		GameEngine.subVector3(out, tmp3, tmp2);
-		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.vectorLength(out), data.bounds[0]);
+		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.vectorLength3(out), data.bounds[0]);
 	}
 
 	public final int currentAngle() {

@@ -28,6 +28,11 @@ public final class Game {
         }
         game.selectItem(23, new int[] {0});
         game.clearAllKeys();
+        if (game.topAllowsInput()) {
+            game.closeMessageBox();
+        }
+        game.pendingScreen = 0;
+        java.util.Arrays.fill(game.stats, 0);
         return game;
     }
 
@@ -42,10 +47,23 @@ public final class Game {
         }
     }
 
+    /** Presses and releases a key; the frame after the press reads it. */
     public static void press(int key) {
         game.keyPressed(key);
         frames(1, 20);
         game.keyReleased(key);
+        frames(1, 20);
+    }
+
+    /** How many sprites of a definition are playing. */
+    public static int playing(int def) {
+        int count = 0;
+        for (int i = 0; i < FishingScene.sprites.length; i++) {
+            if (FishingScene.spriteDefs[def] == FishingScene.sprites[i].layer) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static MapObject find(int typeId, int nth) {

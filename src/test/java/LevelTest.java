@@ -137,13 +137,7 @@ public class LevelTest {
         int emitter = FishingScene.allocateSprite(1, at, null);
         int bounce = FishingScene.allocateSprite(2, at, null);
         Game.frames(10, 20);
-        int sparks = 0;
-        for (int i = 0; i < FishingScene.sprites.length; i++) {
-            if (FishingScene.spriteDefs[0] == FishingScene.sprites[i].layer) {
-                sparks++;
-            }
-        }
-        assertTrue(sparks >= 2);
+        assertTrue(Game.playing(0) >= 2);
         assertTrue(FishingScene.getSprite(bounce).offsets[2] > 0);
         assertNotNull(FishingScene.getSprite(emitter));
     }
