@@ -412,7 +412,8 @@ public class GenerateData {
 
     // flags
     // USED objects take no part until ACTIVE is set on them
-    static final int GUARD = 1, SOLID = 4, AUTO = 16, USED = 256, ACTIVE = 1024, TARGET = 1024, COVERS = 2048, HAZARDS = 0x40000;
+    // SOLID objects block movers, a BODY blocks a patrol
+    static final int GUARD = 1, SOLID = 4, BODY = 64, AUTO = 16, USED = 256, ACTIVE = 1024, TARGET = 1024, COVERS = 2048, HAZARDS = 0x40000;
 
     // sprite definitions
     static final int SPR_SPARKS = 0, SPR_EMITTER = 1, SPR_BOUNCE = 2, SPR_MARKER = 3;
@@ -434,7 +435,7 @@ public class GenerateData {
 
     static byte[][] types() throws IOException {
         byte[][] t = new byte[27][];
-        t[T_PLAYER] = new Type(50, -1, 40, SOLID | HAZARDS).anims(1, e(1, idle(PLAYER), shadow(PLAYER), 0),
+        t[T_PLAYER] = new Type(50, -1, 40, BODY | HAZARDS).anims(1, e(1, idle(PLAYER), shadow(PLAYER), 0),
                 e(2, idle(PLAYER), shadow(PLAYER), 0), e(3, walk(PLAYER), shadow(PLAYER), 300), e(5, action(PLAYER), -1, 800),
                 e(7, action(PLAYER), shadow(PLAYER), 300), e(8, action(PLAYER), shadow(PLAYER), 300),
                 e(12, action(PLAYER), shadow(PLAYER), 600), e(13, action(PLAYER), shadow(PLAYER), 600),
@@ -473,7 +474,7 @@ public class GenerateData {
         t[T_SWING] = new Type(76, -1, 1, GUARD).anims(1, e(1, idle(POST), shadow(POST), 0)).prop(1, 0, 8 * PX, 0)
             .rope(24 * PX, 32 * PX, 0xC0A060, 445).path(2 * TILE, false, 0).done();
         t[T_COVER] = new Type(49, -1, 1, SOLID | GUARD | TARGET | COVERS).anims(1, e(1, idle(COVER), shadow(COVER), 0))
-            .prop(1, 2, 16 * PX, 6 * PX).done();
+            .prop(1, 2, 8 * PX, 8 * PX).done();
         t[T_FLASH] = new Type(51, -1, 1, GUARD).anims(3, e(1, idle(EFFECT), -1, 600)).done();
         t[T_ENEMY] = new Type(52, -1, 20, SOLID | HAZARDS).anims(1, e(1, idle(ENEMY), shadow(ENEMY), 0), e(3, walk(ENEMY), shadow(ENEMY), 300),
                 e(5, action(ENEMY), -1, 600), e(8, action(ENEMY), shadow(ENEMY), 300), e(17, action(ENEMY), shadow(ENEMY), 300))
@@ -484,10 +485,10 @@ public class GenerateData {
             .prop(1, 0, 6 * PX, 0).attack(T_SHOT, 3, 8 * TILE, 0).prop(21, 1500, 6554).done();
         t[T_WALKER] = new Type(2, -1, 10, SOLID).anims(1, e(1, idle(WALKER), shadow(WALKER), 0), e(2, action(WALKER), shadow(WALKER), 0),
                 e(3, walk(WALKER), shadow(WALKER), 300), e(4, walk(HUNTER), shadow(WALKER), 200), e(5, action(WALKER), -1, 600))
-            .prop(1, 0, 6 * PX, 0).path(3 * TILE / 2, true, SOLID).done();
+            .prop(1, 0, 6 * PX, 0).path(3 * TILE / 2, true, BODY).done();
         t[T_DUMMY] = new Type(54, -1, 30, SOLID).anims(1, e(1, idle(CRATE), shadow(CRATE), 0), e(5, action(CRATE), -1, 600),
                 e(7, action(CRATE), shadow(CRATE), 300), e(8, action(CRATE), shadow(CRATE), 300))
-            .prop(1, 0, 6 * PX, 0).prop(20, 65536, 8 * 65536).done();
+            .prop(1, 0, 6 * PX, 0).prop(20, 20 * 65536, 6554).done();
         t[T_PULLER] = new Type(55, -1, 10, SOLID | GUARD).anims(1, e(1, idle(TURRET), shadow(TURRET), 0), e(17, action(TURRET), shadow(TURRET), 200))
             .prop(1, 0, 6 * PX, 0).attack(T_SHOT, 6, 8 * TILE, 0).done();
         return t;

@@ -77,6 +77,8 @@ public final class FishingScene extends GameEngine {
 
 	public int loggedEvents;
 
+	public int[] hitPoint = new int[3], hitNormal = new int[3];
+
 	public Vector messageLines;
 
 	public static final byte[] passes = {2, 0, 1, 3, 4};
@@ -354,7 +356,9 @@ public final class FishingScene extends GameEngine {
 						hit = other;
 					}
 				}
-				shot.setPositionTo(x, y, shot.pos[2]);
+				if (null == hit) {
+					shot.setPositionTo(x, y, shot.pos[2]);
+				}
 			}
 			shot.aux -= distance;
 			copyVector(shot.prevPos, shot.pos);
@@ -443,7 +447,7 @@ public final class FishingScene extends GameEngine {
 	}
 
 	public final boolean hasLineOfSight(MapObject object) {
-		return !isLineBlocked(object.pos, player.pos, null, null, 2048);
+		return !isLineBlocked(object.pos, player.pos, hitPoint, hitNormal, 2048);
 	}
 
 	// ======== PROJECTION ========
