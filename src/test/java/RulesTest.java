@@ -1,0 +1,216 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the jobs rest on, checked on the game's own classes with the generated data loaded. */
+public class RulesTest {
+    FishingScene game;
+
+    @Before
+    public void level() throws Exception {
+        game = Game.held();
+    }
+
+    @Test
+    public void projectionIsLinearSixteenPixelsATileAndZLiftsTheImage() {
+        assertEquals(48, FishingScene.cellDx(new int[] {3 * 65536, 0, 0}));
+        assertEquals(40, FishingScene.hintLines(new int[] {0, 3 * 65536, 65536 / 2}));
+        assertEquals(65536, FishingScene.toPixelX(16, 99));
+        assertEquals(2 * 65536, FishingScene.toPixelY(99, 32));
+    }
+
+    @Test
+    public void renamedFixedPointHelpersKeepTheirMeaning() {
+        for (int i = 0; i < 100; i++) {
+            int r = GameEngine.randomInt(3);
+            assertTrue(r >= 0 && r < 3);
+        }
+        assertEquals(0, GameEngine.randomInt(0));
+        assertEquals(2, GameEngine.scaleAngle(102944, 8, false));
+        assertEquals(0, GameEngine.scaleAngle(400000, 8, false));
+        int[] v = new int[3];
+        GameEngine.setFromAngle(v, 102944, 65536);
+        assertEquals(0, v[0], 64);
+        assertEquals(65536, v[1], 64);
+        GameEngine.perpendicularVector(v, new int[] {65536, 0, 0});
+        assertArrayEquals(new int[] {0, 65536, 0}, v);
+        assertEquals(4 * 65536, GameEngine.squaredLength2(new int[] {2 * 65536, 0, 0}));
+        int[] box = {0, 0, 0, 0};
+        GameEngine.unionBounds(box, new int[] {1, 2, 3, 4});
+        GameEngine.unionBounds(box, new int[] {-1, 3, 2, 9});
+        assertArrayEquals(new int[] {-1, 2, 3, 9}, box);
+        assertTrue(GameEngine.intersectsCircle(new int[] {0, 0, 10}, new int[] {15, 0, 6}));
+        assertFalse(GameEngine.intersectsCircle(new int[] {0, 0, 10}, new int[] {17, 0, 6}));
+        assertTrue(GameEngine.rectOverlapsCircle(new int[] {0, 0, 10, 10}, new int[] {12, 5, 3}));
+        assertFalse(GameEngine.rectOverlapsCircle(new int[] {0, 0, 10, 10}, new int[] {14, 5, 3}));
+        assertTrue(GameEngine.rectsOverlap(new int[] {0, 0, 10, 10}, new int[] {9, 9, 20, 20}));
+        assertFalse(GameEngine.rectsOverlap(new int[] {0, 0, 10, 10}, new int[] {10, 0, 20, 10}));
+    }
+
+    @Test
+    public void probesFindWallsThenLiveObjectsOfTheMaskButNotSelfOrOpenOnes() {
+        MapObject crate = Game.find(30);
+        MapObject player = game.player;
+        int x = crate.pos[0], y = crate.pos[1];
+        assertSame(game, game.probeSegment(12 * 65536 + 100, 3 * 65536, 4096, true, true, player, -1, 4));
+        assertNull(game.probeSegment(12 * 65536 + 100, 3 * 65536, 4096, false, true, player, -1, 4));
+        assertSame(crate, game.probeSegment(x, y, 4096, true, true, player, -1, 4));
+        assertNull(game.probeSegment(x, y, 4096, true, true, crate, -1, 4));
+        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 64));
+        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 0));
+        crate.flags |= 2;
+        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 4));
+    }
+
+    @Test
+    public void lineOfSightIsCutByWallsAndCoverButNotByOtherObjects() {
+        MapObject enemy = Game.find(52);
+        MapObject cover = Game.find(49);
+        MapObject player = game.player;
+        Game.put(enemy, 18, 4);
+        Game.put(player, 18, 10);
+        assertFalse(game.hasLineOfSight(enemy));
+        Game.put(player, 14, 4);
+        assertTrue(game.hasLineOfSight(enemy));
+        Game.put(player, 10, 4);
+        assertFalse(game.hasLineOfSight(enemy));
+        Game.put(cover, 16, 4);
+        Game.put(player, 14, 4);
+        assertFalse(game.hasLineOfSight(enemy));
+    }
+
+    @Test
+    public void eventsDueTogetherKeepTheirOrderAndSceneMessagesDropObjects() {
+        MapObject crate = Game.find(30);
+        game.queueEvent(40, crate.id, 9, 1, 0);
+        game.queueEvent(20, crate.id, 9, 2, 0);
+        game.queueEvent(40, crate.id, 9, 3, 0);
+        Game.frames(1, 20);
+        assertEquals(2, crate.angle);
+        Game.frames(1, 20);
+        assertEquals(3, crate.angle);
+        game.queueEvent(0, -1, 0, crate.id, 0);
+        Game.frames(1, 20);
+        assertFalse(game.objects.contains(crate));
+    }
+
+    @Test
+    public void theReadersTakeTheGeneratedDataWhole() {
+        assertTrue(GameEngine.frameStarts.length - 1 >= 453);
+        assertEquals(26, GameEngine.imageNames.length);
+        for (int i = 0; i < GameEngine.images.length; i++) {
+            assertNotNull(GameEngine.images[i]);
+        }
+        assertEquals(2, EntityData.minValues[5]);
+        assertTrue(GameEngine.getFontHeight(0) > 5);
+        assertTrue(GameEngine.getStringWidth(2, "W") > GameEngine.getStringWidth(0, "i"));
+        assertEquals(4, FishingScene.spriteDefs.length);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i, FishingScene.spriteDefs[i].type);
+        }
+        assertSame(FishingScene.spriteDefs[0], FishingScene.spriteDefs[2].target);
+        EntityData pickUp = Game.find(21).data;
+        assertEquals(game.getTemplate(0).entries, pickUp.entries);
+        assertEquals(21, pickUp.typeId);
+        assertEquals(3, Game.find(49).points.length);
+        assertEquals(5, Game.find(2).path.length);
+    }
+
+    @Test
+    public void theHuntPatternIsWonOnTheRightKeysAndLostOnAWrongKeyOrTimeout() {
+        int[] state = FishingScene.newTargetState(500, 1, 1, 0);
+        assertEquals(2, state[4]);
+        int[] keys = {-1, -2, -3, -4, -5};
+        game.frameKeys[0] = keys[state[5]];
+        FishingScene.advanceFishState(20, state);
+        assertEquals(0, FishingScene.fishStateResult(state));
+        game.frameKeys[0] = keys[state[6]];
+        FishingScene.advanceFishState(20, state);
+        assertEquals(1, FishingScene.fishStateResult(state));
+        state = FishingScene.newFishState(500, 2, 0);
+        game.frameKeys[0] = keys[(state[5] + 1) % 5];
+        FishingScene.advanceFishState(20, state);
+        assertEquals(2, FishingScene.fishStateResult(state));
+        state = FishingScene.newFishState(500, 2, 0);
+        game.frameKeys[0] = 0;
+        FishingScene.advanceFishState(480, state);
+        assertEquals(0, FishingScene.fishStateResult(state));
+        FishingScene.advanceFishState(40, state);
+        assertEquals(2, FishingScene.fishStateResult(state));
+    }
+
+    @Test
+    public void theAttackCursorHitsOnTheLitKeyInItsWindowAndMissesOtherwise() {
+        int[] cursor = game.newCursorState(300, 2, 10000);
+        game.frameKeys[0] = -4;
+        assertEquals(2, game.clampState(cursor));
+        game.frameKeys[0] = -3;
+        assertEquals(1, game.clampState(cursor));
+        game.moveStep(400, cursor);
+        game.frameKeys[0] = -4;
+        assertEquals(1, game.clampState(cursor));
+        game.frameKeys[0] = 0;
+        assertEquals(0, game.clampState(cursor));
+        game.moveStep(700, cursor);
+        assertEquals(-1, cursor[1]);
+        game.moveStep(1000, cursor);
+        assertEquals(1, game.clampState(cursor));
+    }
+
+    @Test
+    public void textWrapsAtSpacesAtNewlinesAndInsideAWordTooLong() {
+        Vector lines = GameEngine.wrapText("one two three four", 0, GameEngine.getStringWidth(0, "one two") + 1);
+        assertEquals(3, lines.size());
+        assertEquals("one two", lines.elementAt(0));
+        assertEquals("three", lines.elementAt(1));
+        lines = GameEngine.wrapText("a\nb c", 0, 100);
+        assertEquals(2, lines.size());
+        assertEquals("b c", lines.elementAt(1));
+        lines = GameEngine.wrapText("abcdefghij", 0, GameEngine.getStringWidth(0, "abcd"));
+        assertEquals("abcdefghij", "" + lines.elementAt(0) + lines.elementAt(1) + lines.elementAt(2));
+        assertTrue(lines.size() >= 3);
+    }
+
+    @Test
+    public void theTimerPoolStartsRepeatsAndStopsAndIgnoresStartsWhileDisabled() {
+        TimerPool pool = TimerPool.instance;
+        pool.enabled = true;
+        pool.start2(1, 2, 50);
+        assertTrue(pool.isActive(1));
+        assertEquals(1, pool.remaining[1]);
+        pool.startTimes[1] -= pool.intervals[1] + 1;
+        pool.update();
+        assertEquals(0, pool.remaining[1]);
+        assertTrue(pool.isActive(1));
+        pool.startTimes[1] -= pool.intervals[1] + 1;
+        pool.update();
+        assertFalse(pool.isActive(1));
+        pool.start2(1, 5, 50);
+        pool.stop2(1);
+        assertFalse(pool.isActive(1));
+        pool.enabled = false;
+        pool.start2(1, 5, 50);
+        assertFalse(pool.isActive(1));
+    }
+
+    @Test
+    public void softKeysPushAndPopWithTheScreens() {
+        game.pushScreen(-1, 4);
+        game.pushScreen(3, -1);
+        assertEquals("Exit", game.softKeyLabels[0]);
+        assertNull(game.softKeyLabels[1]);
+        game.popScreen();
+        assertNull(game.softKeyLabels[0]);
+        assertEquals("OK", game.softKeyLabels[1]);
+        game.popScreen();
+        assertEquals("Sound off", game.softKeyLabels[0]);
+        assertEquals("Exit", game.softKeyLabels[1]);
+        game.popScreen();
+        assertNull(game.softKeyLabels[0]);
+    }
+}
