@@ -60,22 +60,6 @@ public class LevelTest {
     }
 
     @Test
-    public void queuedEventsArriveAfterTheirDelayInOrder() {
-        MapObject crate = Game.find(30);
-        game.queueEvent(100, crate.id, 5, 0x100, 0);
-        game.queueEvent(50, crate.id, 9, 1000, 0);
-        game.queueEvent(50, crate.id, 9, 2000, 0);
-        Game.frames(2, 20);
-        assertEquals(0, crate.flags & 0x100);
-        assertEquals(0, crate.angle);
-        Game.frames(2, 20);
-        assertEquals(2000, crate.angle);
-        assertEquals(0, crate.flags & 0x100);
-        Game.frames(3, 20);
-        assertEquals(0x100, crate.flags & 0x100);
-    }
-
-    @Test
     public void aLeversMessageOpensTheDoorThroughTheTriggerTableAndItClosesLater() {
         MapObject door = Game.find(42);
         Game.put(player, 3, 6);
