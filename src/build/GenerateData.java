@@ -635,7 +635,7 @@ public class GenerateData {
         object(T_PICK16, 9, 3);
         object(T_PICK21, 10, 3);
         object(T_RITUAL, 3, 10, 0, null, new int[][] {{6, 10}}, null);
-        int dummy = object(T_DUMMY, 6, 8);
+        int dummy = object(T_DUMMY, 7, 9);
         int puller = object(T_PULLER, 10, 6);
         int door = object(T_DOOR, 12, 6);
         // east room: cover, an enemy that uses it, a turret and a patrol

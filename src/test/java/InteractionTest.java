@@ -168,6 +168,7 @@ public class InteractionTest {
         Game.put(player, 3, 10);
         player.pos[0] += 12 * 4096;
         player.teleport(player.pos);
+        int y = dummy.pos[1];
         Game.press(-5);
         assertSame(dummy, game.camera);
         assertSame(altar, player.link);
@@ -177,7 +178,7 @@ public class InteractionTest {
         framesUntil(300, () -> null == player.link);
         assertEquals(3, Game.tileX(player));
         assertTrue(player.hasBehavior(2));
-        assertTrue(dummy.pos[1] < 8 * 65536 + 32768);
+        assertTrue(dummy.pos[1] < y);
     }
 
     void duel(boolean guard) throws Exception {
