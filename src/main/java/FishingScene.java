@@ -345,17 +345,12 @@ public final class FishingScene extends GameEngine {
 			int distance = Math.min(shot.aux, shot.speed * dt / 1000);
 			int steps = distance / 16384 + 1;
 			Object hit = null;
+			MapObject owner = findActor(shot.lastHitBy);
 			for (int s = 1; s <= steps && null == hit; s++) {
 				computeOffset(shot.angle, distance * s / steps);
 				int x = shot.prevPos[0] + offsetX;
 				int y = shot.prevPos[1] + offsetY;
-				hit = isSolidAt(x, y) ? this : null;
-				for (int j = 0; null == hit && j < objects.size(); j++) {
-					MapObject other = (MapObject) objects.elementAt(j);
-					if (other.id != shot.lastHitBy && !other.hasFlag(2) && !other.hasFlag(8) && other.intersectsPoint(x, y, shot.data.radius)) {
-						hit = other;
-					}
-				}
+				hit = isSolidAt(x, y) ? this : probeSegment(x, y, shot.data.radius, false, true, owner, -1, -1);
 				if (null == hit) {
 					shot.setPositionTo(x, y, shot.pos[2]);
 				}
