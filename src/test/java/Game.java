@@ -82,7 +82,12 @@ public final class Game {
 
     /** Puts an object at the centre of a map tile. */
     public static void put(MapObject o, int x, int y) {
-        o.teleport(new int[] {x * 65536 + 32768, y * 65536 + 32768, 0});
+        put(o, x, y, 0, 0);
+    }
+
+    /** Puts an object dx, dy pixels off the centre of a map tile. */
+    public static void put(MapObject o, int x, int y, int dx, int dy) {
+        o.teleport(new int[] {x * 65536 + 32768 + dx * 4096, y * 65536 + 32768 + dy * 4096, 0});
     }
 
     public static int tileX(MapObject o) {

@@ -56,9 +56,7 @@ public class InteractionTest {
     @Test
     public void theRideCarriesThePlayerAlongItsPathAndTheHopLeavesTheGround() throws Exception {
         final MapObject ride = Game.find(9);
-        Game.put(player, 3, 14);
-        player.pos[1] -= 12 * 4096;
-        player.teleport(player.pos);
+        Game.put(player, 3, 14, 0, -12);
         Game.press(-5);
         Game.frames(5, 20);
         assertSame(player, ride.link);
@@ -146,9 +144,7 @@ public class InteractionTest {
     @Test
     public void theJumpPadThrowsThePlayerInAnArcAndIsUsedUp() throws Exception {
         MapObject pad = Game.find(47);
-        Game.put(player, 11, 15);
-        player.pos[0] += 6 * 4096;
-        player.teleport(player.pos);
+        Game.put(player, 11, 15, 6, 0);
         int x = player.pos[0];
         Game.press(-5);
         Game.frames(10, 20);
@@ -165,9 +161,7 @@ public class InteractionTest {
     public void theRitualWalksToItsPointFiresAtItsFocusAndReturns() throws Exception {
         MapObject altar = Game.find(48);
         MapObject dummy = Game.find(54);
-        Game.put(player, 3, 10);
-        player.pos[0] += 12 * 4096;
-        player.teleport(player.pos);
+        Game.put(player, 3, 10, 12, 0);
         int y = dummy.pos[1];
         Game.press(-5);
         assertSame(dummy, game.camera);

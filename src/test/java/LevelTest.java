@@ -50,9 +50,7 @@ public class LevelTest {
     public void thePlayerSlidesAlongAnObjectItMeetsAtASlant() {
         MapObject dummy = Game.find(54);
         Game.put(dummy, 6, 5);
-        Game.put(player, 4, 5);
-        player.pos[1] -= 9 * 4096;
-        player.teleport(player.pos);
+        Game.put(player, 4, 5, 0, -9);
         game.keyPressed(-4);
         Game.frames(100, 20);
         assertTrue(player.pos[0] > dummy.pos[0]);
