@@ -1645,7 +1645,7 @@ public final void run
   }
   public long frameDelta = 0;
   public long lastFrameTime = 0;
- public final void renderFrame(Graphics g) {
+ public final void paint(Graphics g) {
     if (null != g && null != currentLayer) {
       currentLayer.beginFrame(g);
       if (pendingScreen == 0) {
@@ -1678,7 +1678,7 @@ public final void run
        playTransition(pendingScreen);
       pendingScreen = 0;
     }
-    renderFrame(graphics);
+    paint(graphics);
     flushGraphics();
   }
   public int pendingScreen=0;

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.FixMethodOrder;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -99,23 +102,36 @@ public class ScreenTest {
         game.resumeGame();
     }
 
+    /** What the phone's screen shows. */
+    static int[] screen() {
+        MutableImage image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
+    static int darker(int[] screen, int[] than) {
+        int dark = 0;
+        for (int i = 0; i < screen.length; i++) {
+            dark += (screen[i] & 0xFF) < (than[i] & 0xFF) ? 1 : 0;
+        }
+        return dark;
+    }
+
     @Test
-    public void e_aFadeDarkensTheGameAndComesBack() throws Exception {
+    public void e_aFadeDarkensThePhonesScreenAndComesBack() throws Exception {
         FishingScene game = Game.start();
         waitFrames(2);
         Canvas2 layer = game.currentLayer;
+        int[] before = screen();
         game.pendingScreen = 2;
         Thread.sleep(250);
-        assertNotSame(layer, game.currentLayer);
         assertTrue(game.isFadeActive());
-        int dark = 0;
-        for (int i = 0; i < layer.pixels.length; i++) {
-            dark += (game.currentLayer.pixels[i] & 0xFF) < (layer.pixels[i] & 0xFF) ? 1 : 0;
-        }
-        assertTrue(dark > 1000);
+        assertTrue(darker(screen(), before) > 10000);
         Thread.sleep(1000);
         assertSame(layer, game.currentLayer);
         assertEquals(0, game.pendingScreen);
+        assertTrue(darker(screen(), before) < 1000);
     }
 
     @Test
