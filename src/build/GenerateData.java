@@ -622,27 +622,27 @@ public class GenerateData {
         wall(7, 12, 26, 12);
         // player: its path leads out of the pit
         int player = object(T_PLAYER, 5, 5, 2, new int[][] {{1, 22, 20}, {1, 22, 20}}, null, null);
-        int hunt = object(T_HUNT, 10, 10, 0, new int[][] {{1, 5, 6}}, null, null);
-        int attack = object(T_ATTACK, 8, 10);
+        int hunt = object(T_HUNT, 8, 2, 0, new int[][] {{1, 1, 2}}, null, null);
+        int attack = object(T_ATTACK, 8, 8);
         int leverA = object(T_LEVER, 1, 2);
         int leverB = object(T_LEVER, 1, 4);
         int leverC = object(T_LEVER, 1, 6);
         object(T_CRATE, 7, 3);
-        object(T_HAZARD, 9, 8);
-        object(T_TRAP, 4, 9, 0, null, null, new int[] {-20, -20, 20, 20});
+        object(T_HAZARD, 8, 11);
+        object(T_TRAP, 10, 9, 0, null, null, new int[] {-20, -20, 20, 20});
         object(T_PICK12, 9, 2);
         object(T_PICK1, 10, 2);
         object(T_PICK16, 9, 3);
         object(T_PICK21, 10, 3);
-        object(T_RITUAL, 3, 10, 0, null, new int[][] {{6, 10}}, null);
-        int dummy = object(T_DUMMY, 7, 9);
-        int puller = object(T_PULLER, 10, 6);
+        object(T_RITUAL, 3, 10, 0, null, new int[][] {{2, 9}}, null);
+        int dummy = object(T_DUMMY, 4, 7);
+        int puller = object(T_PULLER, 10, 4);
         int door = object(T_DOOR, 12, 6);
         // east room: cover, an enemy that uses it, a turret and a patrol
         object(T_COVER, 18, 7, 0, null, new int[][] {{17, 6}, {19, 6}, {18, 8}}, null);
         object(T_ENEMY, 21, 3, 0, new int[][] {{1, 19, 3}}, null, null);
-        object(T_TURRET, 25, 10);
-        object(T_WALKER, 15, 9, 0, new int[][] {{1, 22, 9}, {4, 22, 10}, {1, 15, 10}, {2, 15, 9}}, null, null);
+        int turret = object(T_TURRET, 25, 10);
+        object(T_WALKER, 15, 1, 0, new int[][] {{1, 22, 1}, {4, 22, 2}, {1, 15, 2}, {2, 15, 1}}, null, null);
         // south: ride, hop, jump, duel, pit and swing
         object(T_RIDE, 3, 14, 0, new int[][] {{1, 9, 14}}, null, null);
         object(T_HOP, 3, 17, 0, new int[][] {{1, 9, 17}, {1, 9, 20}}, null, null);
@@ -655,7 +655,7 @@ public class GenerateData {
             {17, leverA, 0, hunt, 5, ACTIVE | AUTO, 0, 0, leverA, 21, SPR_MARKER, 0},
             {17, leverB, 0, attack, 5, ACTIVE | AUTO, 0, 0, leverB, 21, SPR_SPARKS, 0},
             {17, leverC, 0, door, 1, 0, 1, 0, puller, 3, dummy, 1, 0, leverC, 21, SPR_BOUNCE, 0},
-            {200, door, 3000, door, 1, 1, 0},
+            {200, door, 0, turret, 24, 3, 1500, 10000, door, 1, 1, 0},
             {12, -1, 0, duel, 21, SPR_EMITTER, 0}};
 
         return bytes(d -> {

@@ -2112,7 +2112,7 @@ public final class MapObject {
 			}
 			counter += aux * dt / 1000;
 			MapObject player = FishingScene.activeGame.player;
-			if (counter <= 0 || counter >= 1000) {
+			if (aux > 0 ? counter >= 1000 : counter <= 0) {
 				counter = Math.min(1000, Math.max(0, counter));
 				aux = 0;
 				if (controlMode > 0) {

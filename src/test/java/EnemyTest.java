@@ -91,7 +91,7 @@ public class EnemyTest {
     @Test
     public void shotsCanKillThePlayer() {
         MapObject puller = Game.find(55);
-        Game.put(player, 10, 4);
+        Game.put(player, 8, 4);
         for (int i = 0; i < 7; i++) {
             game.postEvent(puller.id, 3, player.id, 0);
             Game.frames(20, 20);
@@ -129,9 +129,9 @@ public class EnemyTest {
         Game.frames(30, 20);
         assertFalse(walker.pathStopped);
         Game.frames(400, 20);
-        assertEquals(9, Game.tileY(walker));
+        assertEquals(1, Game.tileY(walker));
         assertTrue(walker.pathPos < walker.pathLength / 2);
-        Game.put(player, Game.tileX(walker) + 1, 9);
+        Game.put(player, Game.tileX(walker) + 1, 1);
         int x = walker.pos[0];
         Game.frames(50, 20);
         assertEquals(x, walker.pos[0], 65536 / 2);
@@ -143,15 +143,16 @@ public class EnemyTest {
         MapObject puller = Game.find(55);
         game.postEvent(puller.id, 3, dummy.id, 1);
         assertEquals(7, dummy.currentState());
-        Game.frames(40, 20);
+        Game.frames(100, 20);
         assertEquals(24, dummy.hp);
-        assertTrue(dummy.pos[0] > 6 * 65536 + 32768);
+        assertTrue(GameEngine.approxDistance(dummy.pos, player.pos) > 6 * 65536);
     }
 
     @Test
     public void theDoorSlidesOverASecondButWillNotCloseOnAnObject() {
         MapObject door = Game.find(42);
         game.postEvent(door.id, 1, 0, 0);
+        Game.frames(1, 1);
         Game.frames(50, 20);
         assertEquals(500, door.counter, 30);
         Game.frames(55, 20);
@@ -161,6 +162,7 @@ public class EnemyTest {
         Game.frames(60, 20);
         assertEquals(1000, door.counter);
         Game.put(player, 10, 6);
+        Game.frames(1, 1);
         Game.frames(110, 20);
         assertEquals(0, door.counter);
         assertSame(game, game.probeSegment(12 * 65536 + 32768, 6 * 65536 + 32768, 4096, false, true, player, -1, 4) == door ? game : null);
@@ -169,7 +171,7 @@ public class EnemyTest {
     @Test
     public void theTrapSpringsAfterItsDelayAndHurtsOnlyWhoIsStillInside() {
         MapObject trap = Game.find(41);
-        Game.put(player, 5, 9);
+        Game.put(player, 11, 9);
         Game.frames(30, 20);
         assertEquals(40, player.hp);
         Game.frames(10, 20);
@@ -177,7 +179,7 @@ public class EnemyTest {
         assertEquals(8, player.currentState());
         Game.frames(50, 20);
         assertEquals(-1, trap.aiStep);
-        Game.put(player, 4, 9);
+        Game.put(player, 10, 9);
         Game.frames(50, 20);
         assertEquals(32, player.hp);
     }
@@ -185,7 +187,7 @@ public class EnemyTest {
     @Test
     public void theTrapSpringsAtOnceWhenThePlayerComesCloseButMissesWhoLeft() throws Exception {
         MapObject trap = Game.find(41);
-        Game.put(player, 4, 9);
+        Game.put(player, 10, 9);
         Game.frames(3, 20);
         assertEquals(2 <= trap.aiStep ? 32 : 40, player.hp);
         Game.frames(5, 20);
@@ -193,7 +195,7 @@ public class EnemyTest {
         game.selectItem(23, new int[] {0});
         player = game.player;
         trap = Game.find(41);
-        Game.put(player, 5, 9);
+        Game.put(player, 11, 9);
         Game.frames(10, 20);
         Game.put(player, 8, 5);
         Game.frames(60, 20);

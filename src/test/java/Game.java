@@ -22,10 +22,7 @@ public final class Game {
     /** Stops the MIDlet's own loop and starts level 0 anew, so that the test drives the frames. */
     public static FishingScene held() throws Exception {
         start();
-        game.pauseGame();
-        while (!game.lastPaused) {
-            Thread.sleep(20);
-        }
+        pause();
         game.selectItem(23, new int[] {0});
         game.clearAllKeys();
         if (game.topAllowsInput()) {
@@ -34,6 +31,42 @@ public final class Game {
         game.pendingScreen = 0;
         java.util.Arrays.fill(game.stats, 0);
         return game;
+    }
+
+    /** Stops the MIDlet's own loop. */
+    public static void pause() throws InterruptedException {
+        game.pauseGame();
+        while (!game.lastPaused) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts level 0 anew and lets the MIDlet's own loop run it. */
+    public static FishingScene running() throws Exception {
+        held();
+        game.resumeGame();
+        while (game.lastPaused) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        return game;
+    }
+
+    /** Holds a key down for ms while the loop runs. */
+    public static void hold(int key, int ms) throws InterruptedException {
+        game.keyPressed(key);
+        Thread.sleep(ms);
+        game.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Waits while the loop runs until done holds, at most ms. */
+    public static void waitUntil(int ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call()) {
+            org.junit.Assert.assertTrue("never happened", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
     }
 
     /** Runs n frames of dt ms as the loop does. */

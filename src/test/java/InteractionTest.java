@@ -83,38 +83,42 @@ public class InteractionTest {
         Game.frames(2, 20);
     }
 
-    @Test
-    public void aWonHuntPatternKillsTheTargetWhenItArrives() throws Exception {
-        MapObject hunt = Game.find(45);
-        Game.put(player, 5, 6);
-        wakeHunt(Game.find(44, 0));
-        assertSame(hunt, player.link);
-        int[] pattern = MapObject.minigameState;
-        assertNotNull(pattern);
-        int[] keys = {-1, -2, -3, -4, -5};
-        for (int i = 0; i < pattern[4]; i++) {
-            Game.press(keys[pattern[5 + i]]);
-        }
-        assertEquals(1, FishingScene.fishStateResult(pattern));
-        int hp = player.hp;
-        framesUntil(200, () -> hunt.hasFlag(8));
-        assertEquals(17, player.currentState());
-        assertEquals(hp, player.hp);
+    static final int[] KEYS = {-1, -2, -3, -4, -5};
+
+    /** Walks from the start to the top lever with the keys while the loop runs, and uses it. */
+    int[] huntAtTheLever() throws Exception {
+        game = Game.running();
+        player = game.player;
+        Game.hold(-1, 1000);
+        Game.hold(-3, 1500);
+        Game.hold(-5, 150);
+        assertSame(Game.find(45), player.link);
+        assertNotNull(MapObject.minigameState);
+        return MapObject.minigameState;
     }
 
     @Test
-    public void aLostHuntPatternHurtsThePlayerAndTheTargetStillGoes() throws Exception {
+    public void aWonHuntPatternKillsTheTargetWhenItReachesThePlayerAtTheLever() throws Exception {
+        int[] pattern = huntAtTheLever();
         MapObject hunt = Game.find(45);
-        Game.put(player, 5, 6);
-        wakeHunt(Game.find(44, 0));
-        int[] pattern = MapObject.minigameState;
-        int[] keys = {-1, -2, -3, -4, -5};
-        Game.press(keys[(pattern[5] + 1) % 5]);
+        for (int i = 0; i < pattern[4]; i++) {
+            Game.hold(KEYS[pattern[5 + i]], 50);
+        }
+        assertEquals(1, FishingScene.fishStateResult(pattern));
+        Game.waitUntil(5000, () -> hunt.hasFlag(8));
+        assertEquals(17, player.currentState());
+        assertEquals(40, player.hp);
+    }
+
+    @Test
+    public void aLostHuntPatternHurtsThePlayerAtTheLeverAndTheTargetStillGoes() throws Exception {
+        int[] pattern = huntAtTheLever();
+        MapObject hunt = Game.find(45);
+        Game.hold(KEYS[(pattern[5] + 1) % 5], 50);
         assertEquals(2, FishingScene.fishStateResult(pattern));
-        int hp = player.hp;
-        framesUntil(200, () -> hunt.hasFlag(8));
-        assertEquals(hp - 10, player.hp);
-        assertNull(player.link);
+        Game.waitUntil(5000, () -> hunt.hasFlag(8));
+        assertEquals(30, player.hp);
+        Game.waitUntil(1000, () -> null == player.link);
     }
 
     @Test
@@ -166,13 +170,14 @@ public class InteractionTest {
         Game.press(-5);
         assertSame(dummy, game.camera);
         assertSame(altar, player.link);
-        framesUntil(200, () -> 6 == Game.tileX(player));
+        framesUntil(200, () -> 2 == Game.tileX(player) && 9 == Game.tileY(player));
         framesUntil(200, () -> 24 == player.currentState());
         framesUntil(200, () -> dummy.hp < 30);
         framesUntil(300, () -> null == player.link);
         assertEquals(3, Game.tileX(player));
         assertTrue(player.hasBehavior(2));
         assertTrue(dummy.pos[1] < y);
+        assertEquals(40, player.hp);
     }
 
     void duel(boolean guard) throws Exception {

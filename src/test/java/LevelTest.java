@@ -34,7 +34,7 @@ public class LevelTest {
 
     @Test
     public void wallsAndSolidObjectsStopThePlayer() {
-        Game.put(player, 10, 4);
+        Game.put(player, 10, 5);
         game.keyPressed(-4);
         Game.frames(100, 20);
         assertEquals(11, Game.tileX(player));
@@ -58,22 +58,34 @@ public class LevelTest {
     }
 
     @Test
-    public void aLeversMessageOpensTheDoorThroughTheTriggerTableAndItClosesLater() {
+    public void theThirdLeverKnocksTheDummyOntoTheFloorAndOpensTheDoorLongEnoughToWalkIntoTheEastRoom() throws Exception {
+        game = Game.running();
+        player = game.player;
         MapObject door = Game.find(42);
-        Game.put(player, 3, 6);
-        game.keyPressed(-3);
-        Game.frames(30, 20);
-        game.keyReleased(-3);
-        Game.press(-5);
-        Game.frames(3, 20);
+        MapObject dummy = Game.find(54);
+        Game.hold(-3, 1400);
+        Game.hold(-2, 500);
+        Game.hold(-5, 150);
         assertEquals(0, player.controlMode);
-        Game.frames(100, 20);
+        Game.waitUntil(4000, () -> 2 == player.controlMode);
         assertEquals(1000, door.counter);
         assertTrue(door.hasFlag(2));
-        assertEquals(2, player.controlMode);
-        Game.frames(260, 20);
-        assertEquals(0, door.counter);
-        assertFalse(door.hasFlag(2));
+        assertEquals(24, dummy.hp);
+        assertTrue(dummy.pos[0] > 8 * 65536);
+        assertFalse(game.isSolidAt(dummy.pos[0], dummy.pos[1]));
+        Game.hold(-4, 3600);
+        Game.hold(-2, 200);
+        Game.hold(-4, 1500);
+        assertTrue(Game.tileX(player) > 13);
+        assertEquals(3, Game.find(53).burstCount);
+        Game.pause();
+        // and the trigger table closes it later
+        boolean closes = false;
+        for (int i = 0; i < game.events.size(); i++) {
+            int[] event = (int[]) game.events.elementAt(i);
+            closes |= door.id == event[1] && 1 == event[2] && 1 == event[3];
+        }
+        assertTrue(closes);
     }
 
     @Test
@@ -127,7 +139,7 @@ public class LevelTest {
     @Test
     public void anActiveHazardKeepsItsEffectOnItselfAndHurtsOncePerActivation() {
         MapObject hazard = Game.find(40);
-        Game.put(player, 9, 8);
+        Game.put(player, 8, 11);
         int hp = player.hp;
         Game.frames(80, 20);
         assertEquals(10, hazard.currentState());
