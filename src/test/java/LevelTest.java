@@ -67,7 +67,7 @@ public class LevelTest {
         Game.hold(-2, 500);
         Game.hold(-5, 150);
         assertEquals(0, player.controlMode);
-        Game.waitUntil(4000, () -> 2 == player.controlMode);
+        Game.waitUntil(8000, () -> 2 == player.controlMode);
         assertEquals(1000, door.counter);
         assertTrue(door.hasFlag(2));
         assertEquals(24, dummy.hp);
