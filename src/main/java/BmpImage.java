@@ -36,43 +36,43 @@ public final class BmpImage
             int dst_start = dstRow;
             int end = src + x1;
             for (int k = x1 >> 3; k > 0; k--) {
-                byte dig;
-                if ((dig = pixels[src]) != transparentIndex) {
+                int dig;
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
                 dst_start++;
-                if ((dig = pixels[src]) != transparentIndex) {
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
@@ -80,8 +80,8 @@ public final class BmpImage
             }
 
             while (src != end) {
-                byte dig;
-                if ((dig = pixels[src]) != transparentIndex) {
+                int dig;
+                if ((dig = pixels[src] & 0xFF) != transparentIndex) {
                     dst[dst_start] = pal[dig];
                 }
                 src += sx;
@@ -141,6 +141,7 @@ public final class BmpImage
         int n = bi_clrused != 0 ? bi_clrused : 1 << bi_bitcount;
         paletteSize = n;
         palette = new int[n];
+        transparentIndex = -1;
         for (int i = 0; i < paletteSize; i++) {
             int b = in.readUnsignedByte();
             int g = in.readUnsignedByte();

@@ -82,6 +82,9 @@ public final class Canvas2 {
         sy += flipY ? sh - (drawY - dy) - 1 : drawY - dy;
         drawW = Math.min(clipX + clipW, dx + sw) - drawX;
         drawH = Math.min(clipY + clipH, dy + sh) - drawY;
+        if (drawW <= 0 || drawH <= 0) {
+            return;
+        }
         image.drawPixels(pixels, width, sx, sy, flipX ? -drawW : drawW, flipY ? -drawH : drawH, drawX, drawY, pal);
     }
 

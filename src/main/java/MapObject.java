@@ -417,7 +417,9 @@ public final class MapObject {
 				return;
 			}
 			path = new int[link.path.length][5];
-			System.arraycopy(link.path, 0, path, 0, path.length);
+			for (int i = 0; i < path.length; i++) {
+				System.arraycopy(link.path[i], 0, path[i], 0, 5);
+			}
 			if (link.data.typeId == 9) {
 				GameEngine.subVector3(tmp0, pos, path[0]);
 				for (int i = 0; i < path.length; i++) {

@@ -101,6 +101,7 @@ public final class SpriteLayer
                 base = ctx.origin;
                 break;
             case 2:
+                base = ctx.origin;
                 break;
         }
         GameEngine.addVector3(dst, base, ctx.offsets);

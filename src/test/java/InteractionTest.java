@@ -56,6 +56,7 @@ public class InteractionTest {
     @Test
     public void theRideCarriesThePlayerAlongItsPathAndTheHopLeavesTheGround() throws Exception {
         final MapObject ride = Game.find(9);
+        int[] start = (int[]) ride.path[0].clone();
         Game.put(player, 3, 14, 0, -12);
         Game.press(-5);
         Game.frames(5, 20);
@@ -64,6 +65,8 @@ public class InteractionTest {
         framesUntil(200, () -> null == player.link);
         assertEquals(9, Game.tileX(player));
         assertEquals(1, player.currentState());
+        // the ride's own path is not moved by where the player got on
+        assertArrayEquals(start, ride.path[0]);
 
         MapObject hop = Game.find(10);
         Game.put(player, 3, 17);

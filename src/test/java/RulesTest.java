@@ -121,6 +121,74 @@ public class RulesTest {
         assertEquals(5, Game.find(2).path.length);
     }
 
+    /** An 8-bit BMP of one row with the given palette and pixel indices. */
+    static BmpImage bmp(int[] palette, int... pixels) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        int stride = (pixels.length + 3) & ~3;
+        int[] header = {0x4D42, 2, 54 + palette.length * 4 + stride, 4, 0, 4, 54 + palette.length * 4, 4, 40, 4,
+            pixels.length, 4, 1, 4, 1, 2, 8, 2, 0, 4, 0, 4, 0, 4, 0, 4, palette.length, 4, 0, 4};
+        for (int i = 0; i < header.length; i += 2) {
+            for (int k = 0; k < header[i + 1]; k++) {
+                b.write(header[i] >> (8 * k));
+            }
+        }
+        for (int c : palette) {
+            b.write(new byte[] {(byte) c, (byte) (c >> 8), (byte) (c >> 16), 0});
+        }
+        for (int i = 0; i < stride; i++) {
+            b.write(i < pixels.length ? pixels[i] : 0);
+        }
+        return BmpImage.decode(new java.io.ByteArrayInputStream(b.toByteArray()));
+    }
+
+    @Test
+    public void imagesDrawEveryPaletteIndexSkipOnlyMagentaAndStayInTheClip() throws Exception {
+        int[] palette = new int[256];
+        palette[130] = 0xFF0000;
+        palette[200] = 0xFF00FF;
+        BmpImage upper = bmp(palette, 0, 130, 200);
+        BmpImage plain = bmp(new int[] {0x000000, 0xFFFFFF}, 0, 1);
+        Canvas2 canvas = new Canvas2(8, 2);
+        java.util.Arrays.fill(canvas.pixels, 0x00FF00);
+        canvas.drawImage(upper, 0, 0, 3, 1, 0, 0, false, false, null);
+        canvas.drawImage(plain, 0, 0, 2, 1, 0, 1, false, false, null);
+        assertArrayEquals(new int[] {0, 0xFF0000, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00,
+            0, 0xFFFFFF, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00, 0x00FF00}, canvas.pixels);
+        int[] before = (int[]) canvas.pixels.clone();
+        canvas.setClipRect(0, 0, 4, 2);
+        canvas.drawImage(upper, 0, 0, 3, 1, 6, 0, false, false, null);
+        assertArrayEquals(before, canvas.pixels);
+    }
+
+    static SpriteLayer marker(int mode) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeInt(3);
+        d.writeInt(0);
+        d.writeInt(mode);
+        d.writeShort(100);
+        d.writeInt(0xFF0000);
+        d.writeByte(2);
+        SpriteLayer layer = new SpriteLayer();
+        layer.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+        return layer;
+    }
+
+    @Test
+    public void aSpriteFollowsItsOwnerWithItsOffsetOrStaysWhereItsModePutIt() throws Exception {
+        int[] owner = {65536, 65536, 0}, out = new int[3];
+        RenderContext follows = new RenderContext(), stays = new RenderContext();
+        follows.reset();
+        stays.reset();
+        marker(0).draw(follows, new int[] {5 * 65536, 65536, 0}, owner);
+        marker(2).draw(stays, new int[] {9 * 65536, 0, 0}, new int[] {2 * 65536, 3 * 65536, 0});
+        owner[0] = 2 * 65536;
+        marker(0).applyTransform(follows, out);
+        assertArrayEquals(new int[] {6 * 65536, 65536, 0}, out);
+        marker(2).applyTransform(stays, out);
+        assertArrayEquals(new int[] {2 * 65536, 3 * 65536, 0}, out);
+    }
+
     @Test
     public void theHuntPatternIsWonOnTheRightKeysAndLostOnAWrongKeyOrTimeout() {
         int[] state = FishingScene.newTargetState(500, 1, 1, 0);
