@@ -484,7 +484,7 @@ public class GenerateData {
                 e(17, action(TURRET), shadow(TURRET), 200))
             .prop(1, 0, 6 * PX, 0).attack(T_SHOT, 3, 8 * TILE, 0).prop(21, 1500, 6554).done();
         t[T_WALKER] = new Type(2, -1, 10, SOLID).anims(1, e(1, idle(WALKER), shadow(WALKER), 0), e(2, action(WALKER), shadow(WALKER), 0),
-                e(3, walk(WALKER), shadow(WALKER), 300), e(4, walk(HUNTER), shadow(WALKER), 200), e(5, action(WALKER), -1, 600))
+                e(3, walk(WALKER), shadow(WALKER), 300), e(4, walk(WALKER), shadow(WALKER), 200), e(5, action(WALKER), -1, 600))
             .prop(1, 0, 6 * PX, 0).path(3 * TILE / 2, true, BODY).done();
         t[T_DUMMY] = new Type(54, -1, 30, SOLID).anims(1, e(1, idle(CRATE), shadow(CRATE), 0), e(5, action(CRATE), -1, 600),
                 e(7, action(CRATE), shadow(CRATE), 300), e(8, action(CRATE), shadow(CRATE), 300))

@@ -16,10 +16,13 @@ public final class Font {
     public static final void loadAll(InputStream inputStream, int fontCount) throws IOException {
         DataInputStream src = new DataInputStream(inputStream);
         fonts = new Font[fontCount];
-        for (int idx = 0; idx < fontCount; idx++) {
-            fonts[idx] = new Font(src);
+        try {
+            for (int idx = 0; idx < fontCount; idx++) {
+                fonts[idx] = new Font(src);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
     public static final Font get(int index) {

@@ -287,7 +287,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
     l1 += fixedDiv(j1, fixedCoefficients[5]);
     l1 += fixedDiv(k1, fixedCoefficients[6]);
     l1 += fixedDiv(fixedMul(k1, i), fixedCoefficients[7]);
-    l1 += fixedDiv(fixedMul(i1, i1), fixedCoefficients[8]);
+    l1 += fixedDiv(fixedMul(i1, i1), fixedCoefficients[7]) / 8;
     return l1;
   }
 
@@ -957,16 +957,16 @@ public final void clearAllKeys(){
 
   public final boolean containsAction(int[] ai, int i)
   {
-    try{
       for (int j = 0; j < 4; j++)
       {
+        try{
             if (ai[j] != 0 && toGameAction(ai[j]) == i)
             {
                 return true;
             }
+        }
+        catch(IllegalArgumentException ie){}
       }
-    }
-    catch(IllegalArgumentException ie){}
 
     return false;
   }
@@ -1634,7 +1634,10 @@ public final void run
         updateFrame();
         updateInput((int)frameDelta);
         System.arraycopy(pressedKeys, 0, frameKeys, 0, 4);
-        clearKeys(pressedKeys);
+        for (int i = 0; i < 4; i++)
+        {
+          removeKey(pressedKeys, frameKeys[i]);
+        }
         Thread.yield();
       }
     }

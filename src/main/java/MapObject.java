@@ -2345,7 +2345,7 @@ public final class MapObject {
 		int rate = 65536;
 		if (null == link) {
 			if (counter < step) {
-				counter = Math.max(step, counter + 52428 * dt / 1000);
+				counter = Math.min(step, counter + 52428 * dt / 1000);
 			} else {
 				if (counter > step) {
 					counter = Math.max(step, counter - 52428 * dt / 1000);

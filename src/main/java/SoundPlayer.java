@@ -21,6 +21,9 @@ public final class SoundPlayer extends TimerPool {
             }
             return true;
         } catch (Exception ignore) {
+            if (null != this.players[id]) {
+                this.players[id].close();
+            }
         }
         return false;
     }

@@ -7,7 +7,9 @@ public class StarWars extends MIDlet implements Runnable {
 
     public final void startApp() throws MIDletStateChangeException {
         if (started) {
-            game.resumeGame();
+            if (null != game) {
+                game.resumeGame();
+            }
             return;
         }
         started = true;
@@ -15,7 +17,9 @@ public class StarWars extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        ((GameEngine) (game)).pauseGame();
+        if (null != game) {
+            ((GameEngine) (game)).pauseGame();
+        }
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -31,6 +35,7 @@ public class StarWars extends MIDlet implements Runnable {
             ((GameEngine) (game)).startLoop();
             return;
         } catch (Exception ex) {
+            notifyDestroyed();
             return;
         }
     }
