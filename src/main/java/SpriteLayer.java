@@ -98,8 +98,6 @@ public final class SpriteLayer
                 GameEngine.addVector3(base, ctx.origin, ctx.getSourceArray());
                 break;
             case 1:
-                base = ctx.origin;
-                break;
             case 2:
                 base = ctx.origin;
                 break;

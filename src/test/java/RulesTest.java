@@ -177,15 +177,16 @@ public class RulesTest {
     @Test
     public void aSpriteFollowsItsOwnerWithItsOffsetOrStaysWhereItsModePutIt() throws Exception {
         int[] owner = {65536, 65536, 0}, out = new int[3];
+        SpriteLayer follower = marker(0), stayer = marker(2);
         RenderContext follows = new RenderContext(), stays = new RenderContext();
         follows.reset();
         stays.reset();
-        marker(0).draw(follows, new int[] {5 * 65536, 65536, 0}, owner);
-        marker(2).draw(stays, new int[] {9 * 65536, 0, 0}, new int[] {2 * 65536, 3 * 65536, 0});
+        follower.draw(follows, new int[] {5 * 65536, 65536, 0}, owner);
+        stayer.draw(stays, new int[] {9 * 65536, 0, 0}, new int[] {2 * 65536, 3 * 65536, 0});
         owner[0] = 2 * 65536;
-        marker(0).applyTransform(follows, out);
+        follower.applyTransform(follows, out);
         assertArrayEquals(new int[] {6 * 65536, 65536, 0}, out);
-        marker(2).applyTransform(stays, out);
+        stayer.applyTransform(stays, out);
         assertArrayEquals(new int[] {2 * 65536, 3 * 65536, 0}, out);
     }
 
