@@ -96,14 +96,14 @@ public final class Canvas2 {
         x += originX;
         y += originY;
         int totalWidth = font.measure(buffer, offset, length), totalHeight = font.lineHeight;
-        if (0 != (anchor & (1 << 3))) {
+        if (0 != (anchor & Graphics.RIGHT)) {
             x-= totalWidth;
-        } else if (0 != (anchor & (1 << 0))){
+        } else if (0 != (anchor & Graphics.HCENTER)){
             x-= totalWidth / 2;
         }
-        if (0 != (anchor & ((1 << 6)|(1 << 5)))) {
+        if (0 != (anchor & (Graphics.BASELINE|Graphics.BOTTOM))) {
             y-= totalHeight;
-        } else if (0 != (anchor & (1 << 1))){
+        } else if (0 != (anchor & Graphics.VCENTER)){
             y-= totalHeight / 2;
         }
         drawX = Math.max(clipX, x);

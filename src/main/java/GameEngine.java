@@ -1525,7 +1525,7 @@ public final void playerUpdate(Player player, String s, Object obj)
   {
     if (15 == i)
     {
-      TimerPool.instance.start2(1, 30, 30);
+      TimerPool.instance.start(1, 30, 30);
     }
   }
 

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,7 +13,7 @@ public final class SoundPlayer extends TimerPool {
             this.players[id] = Manager.createPlayer(is, mime);
             this.players[id].realize();
             try {
-                VolumeControl vc = (VolumeControl)((Controllable)this.players[id]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl)this.players[id].getControl("VolumeControl");
                 vc.setLevel(75);
                 this.players[id].prefetch();
             } catch (Exception ignore) {
@@ -38,9 +37,9 @@ public final class SoundPlayer extends TimerPool {
 
     public final void onStart(int id) {
         try {
-            if (this.players[id].getState() == 400) {
+            if (this.players[id].getState() == Player.STARTED) {
                 return;
-            } else if (this.players[id].getState() != 300) {
+            } else if (this.players[id].getState() != Player.PREFETCHED) {
                 for (int i = 0; i < 16; i++) {
                     onStop(i);
                 }
@@ -56,36 +55,36 @@ public final class SoundPlayer extends TimerPool {
         }
     }
 
-    public final int nextValue(int id, int delta) {
+    public final int onResume(int id, int elapsed) {
         try {
-            if (this.players[id].getState() == 400) {
+            if (this.players[id].getState() == Player.STARTED) {
                 return 0;
-            } else if (this.players[id].getState() != 300) {
+            } else if (this.players[id].getState() != Player.PREFETCHED) {
                 for (int i = 0; i < 16; i++) {
                     onStop(i);
                 }
                 this.players[id].prefetch();
             }
             try {
-                delta = (int)this.players[id].getMediaTime();
+                elapsed = (int)this.players[id].getMediaTime();
             } catch (Exception mte) {
             }
             this.players[id].start();
         } catch (Exception ignore) {
         }
-        return delta;
+        return elapsed;
     }
 
     public final void onStop(int id) {
         if (this.players[id] == null) {
             return;
-        } else if (this.players[id].getState() == 100) {
+        } else if (this.players[id].getState() == Player.UNREALIZED) {
             return;
-        } else if (this.players[id].getState() == 200) {
+        } else if (this.players[id].getState() == Player.REALIZED) {
             return;
         }
         try {
-            if (this.players[id].getState() == 400) {
+            if (this.players[id].getState() == Player.STARTED) {
                 this.players[id].stop();
             }
         } catch (Exception ignore) {

@@ -18,7 +18,7 @@ public class StarWars extends MIDlet implements Runnable {
 
     public final void pauseApp() {
         if (null != game) {
-            ((GameEngine) (game)).pauseGame();
+            game.pauseGame();
         }
     }
 
@@ -32,7 +32,7 @@ public class StarWars extends MIDlet implements Runnable {
             game = new FishingScene(this);  
             game.initGame();
             game.selectItem(23, new int[]{ 0 });
-            ((GameEngine) (game)).startLoop();
+            game.startLoop();
             return;
         } catch (Exception ex) {
             notifyDestroyed();

@@ -10,11 +10,11 @@ public abstract class TimerPool
         }
     }
 
-    public abstract void onRegister(int expiredId);
-    public abstract void onStart(int startedId);
-    public abstract void onStop(int expiredId);
+    public abstract void onRegister(int id);
+    public abstract void onStart(int id);
+    public abstract void onStop(int id);
 
-    public abstract int nextValue(int id, int expiredValue);
+    public abstract int onResume(int id, int elapsed);
 
     public static TimerPool instance;
 
@@ -23,7 +23,7 @@ public abstract class TimerPool
         long now = System.currentTimeMillis();
         for (int i = 0; i < 16; i++) {
             if (startTimes[i] > 0) {
-                startTimes[i] = now - nextValue(i, elapsed[i]);
+                startTimes[i] = now - onResume(i, elapsed[i]);
             }
         }
     }
@@ -44,28 +44,28 @@ public abstract class TimerPool
         for (int i = 0; i < 16; i++) {
             if (remaining[i] > 0) {
                 if (now > startTimes[i] + intervals[i]) {
-                    start2(i, remaining[i], repeatDelays[i]);
+                    start(i, remaining[i], repeatDelays[i]);
                 }
             } else if (startTimes[i] > 0) {
                 if (now > startTimes[i] + intervals[i]) {
-                    stop2(i);
+                    stop(i);
                 }
             }
         }
     }
 
-    public final void register(int id, String name, int default_val, int timeout)
+    public final void register(int id, String name, int period, int interval)
     {
         names[id] = name;
-        periods[id] = default_val;
-        intervals[id] = timeout;
+        periods[id] = period;
+        intervals[id] = interval;
         startTimes[id] = 0;
         remaining[id] = 0;
         order[id] = id;
         onRegister(id);
     }
 
-    public final void start2(int id, int repeat, int ms)
+    public final void start(int id, int repeat, int ms)
     {
         id = order[id];
         if (false == enabled) {
@@ -94,7 +94,7 @@ public abstract class TimerPool
         }
     }
 
-    public final void stop2(int id)
+    public final void stop(int id)
     {
         id = order[id];
         startTimes[id] = 0;
@@ -120,7 +120,7 @@ public abstract class TimerPool
             InputStream res = TimerPool.instance.getClass().getResourceAsStream(resource);
             while (true) {
                 // Expected stream format:
-                //   id "name" default_ms period_ms
+                //   id "name" period_ms interval_ms
                 // or integer indirection:
                 //   id "->" int_id
                 int id;
@@ -130,9 +130,9 @@ public abstract class TimerPool
                     int target = readInt(res);
                     order[id] = target;
                 } else {
-                    int default_ms = readInt(res);
-                    int period_ms = readInt(res);
-                    register(id, name, default_ms, period_ms);
+                    int period = readInt(res);
+                    int interval = readInt(res);
+                    register(id, name, period, interval);
                 }
             }
         } catch (Exception e) {
@@ -187,6 +187,6 @@ public abstract class TimerPool
     public int[] repeatDelays = new int[16];
     public int[] elapsed = new int[16];
 
-    // While enabled is false, start2 does not start any timer.
+    // While enabled is false, start does not start any timer.
     public boolean enabled = true;
 }

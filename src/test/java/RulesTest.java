@@ -249,7 +249,7 @@ public class RulesTest {
     public void theTimerPoolStartsRepeatsAndStopsAndIgnoresStartsWhileDisabled() {
         TimerPool pool = TimerPool.instance;
         pool.enabled = true;
-        pool.start2(1, 2, 50);
+        pool.start(1, 2, 50);
         assertTrue(pool.isActive(1));
         assertEquals(1, pool.remaining[1]);
         pool.startTimes[1] -= pool.intervals[1] + 1;
@@ -259,11 +259,11 @@ public class RulesTest {
         pool.startTimes[1] -= pool.intervals[1] + 1;
         pool.update();
         assertFalse(pool.isActive(1));
-        pool.start2(1, 5, 50);
-        pool.stop2(1);
+        pool.start(1, 5, 50);
+        pool.stop(1);
         assertFalse(pool.isActive(1));
         pool.enabled = false;
-        pool.start2(1, 5, 50);
+        pool.start(1, 5, 50);
         assertFalse(pool.isActive(1));
     }
 
