@@ -2,93 +2,93 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class EntityData {
-    public static int[] minValues;
+    public static int[] loopModes;
     public static int[] stateFlags;
     public byte typeId = -1;
     public int flags;
     public int extFlags;
-    public short weight;
-    public int presentMask;
-    public int[][] entries;
-    public byte mode;
-    public byte subType;
+    public short maxHp;
+    public int behaviors;
+    public int[][] animations;
+    public byte layer;
+    public byte shape;
     public int radius;
-    public int value;
-    public int posX;
-    public int[] range;
-    public int posY;
-    public boolean enabled;
+    public int halfHeight;
+    public int collisionMask;
+    public int[] doorInfo;
+    public int ignoreMask;
+    public boolean slidesOnWalls;
     public int speed;
     public boolean active;
-    public int delay = 0;
+    public int blockMask = 0;
     public int[] anchor;
-    public int[] bounds;
-    public int[][] frames;
-    public int[][][] frameHitboxes;
+    public int[] ropeInfo;
+    public int[][] attacks;
+    public int[][][] muzzleOffsets;
     public int[] offset;
-    public int[] scale;
-    public int startTime;
-    public int count;
-    public int duration;
-    public short minDist;
-    public short maxDist;
-    public boolean flipped;
-    public byte priority;
-    public int extra;
-    public byte group;
-    public int[] target;
-    public int spawnX;
-    public int spawnY;
+    public int[] dispenseInfo;
+    public int coverDistance;
+    public int damage;
+    public int actionState;
+    public short followOffsetX;
+    public short followOffsetY;
+    public boolean endsOnUse;
+    public byte targetLevel;
+    public int effectId;
+    public byte button;
+    public int[] physics;
+    public int burstSize;
+    public int spread;
 
     public final void copyFrom(EntityData temp) {
-        presentMask = temp.presentMask;
-        entries = temp.entries;
-        mode = temp.mode;
-        subType = temp.subType;
+        behaviors = temp.behaviors;
+        animations = temp.animations;
+        layer = temp.layer;
+        shape = temp.shape;
         radius = temp.radius;
-        value = temp.value;
-        posX = temp.posX;
-        posY = temp.posY;
-        enabled = temp.enabled;
+        halfHeight = temp.halfHeight;
+        collisionMask = temp.collisionMask;
+        ignoreMask = temp.ignoreMask;
+        slidesOnWalls = temp.slidesOnWalls;
         speed = temp.speed;
         active = temp.active;
-        delay = temp.delay;
+        blockMask = temp.blockMask;
         anchor = temp.anchor;
-        bounds = temp.bounds;
-        frames = temp.frames;
-        frameHitboxes = temp.frameHitboxes;
+        ropeInfo = temp.ropeInfo;
+        attacks = temp.attacks;
+        muzzleOffsets = temp.muzzleOffsets;
         offset = temp.offset;
-        range = temp.range;
-        scale = temp.scale;
-        count = temp.count;
-        startTime = temp.startTime;
-        count = temp.count;
-        duration = temp.duration;
-        minDist = temp.minDist;
-        maxDist = temp.maxDist;
-        flipped = temp.flipped;
-        priority = temp.priority;
-        extra = temp.extra;
-        group = temp.group;
-        target = temp.target;
-        spawnX = temp.spawnX;
-        spawnY = temp.spawnY;
+        doorInfo = temp.doorInfo;
+        dispenseInfo = temp.dispenseInfo;
+        damage = temp.damage;
+        coverDistance = temp.coverDistance;
+        damage = temp.damage;
+        actionState = temp.actionState;
+        followOffsetX = temp.followOffsetX;
+        followOffsetY = temp.followOffsetY;
+        endsOnUse = temp.endsOnUse;
+        targetLevel = temp.targetLevel;
+        effectId = temp.effectId;
+        button = temp.button;
+        physics = temp.physics;
+        burstSize = temp.burstSize;
+        spread = temp.spread;
     }
 
     public static final void loadTable(DataInputStream stream) throws IOException {
-        minValues = new int[34];
+        loopModes = new int[34];
         stateFlags = new int[34];
         short count = stream.readShort();
         for (int idx = 0; idx < count; idx++) {
             int id = stream.readInt();
-            int min = stream.readInt();
-            int max = stream.readInt();
+            int loopMode = stream.readInt();
+            int stateFlag = stream.readInt();
             
             if (34 == id) {
             	continue;
             }
-            minValues[id] = min;
-            stateFlags[id] = max;
+            loopModes[id] = loopMode;
+            stateFlags[id] = stateFlag;
         }
     }
 
@@ -98,7 +98,7 @@ public final class EntityData {
         if (-1 != templateId) {
             copyFrom(FishingScene.activeGame.getTemplate(templateId));
         }
-        weight = stream.readShort();
+        maxHp = stream.readShort();
         flags = stream.readInt();
         extFlags = stream.readInt();
         short propCount = stream.readShort();
@@ -111,38 +111,38 @@ public final class EntityData {
     public final void readProperty(DataInputStream stream, int id) throws IOException {
         switch (id) {
         case 0:
-            mode = (byte) stream.readInt();
-            entries = new int[stream.readShort()][];
-            for (int idx = 0; idx < entries.length; idx++) {
-                entries[idx] = new int[4];
-                entries[idx][0] = stream.readInt();
-                entries[idx][1] = stream.readInt();
-                entries[idx][3] = stream.readInt();
+            layer = (byte) stream.readInt();
+            animations = new int[stream.readShort()][];
+            for (int idx = 0; idx < animations.length; idx++) {
+                animations[idx] = new int[4];
+                animations[idx][0] = stream.readInt();
+                animations[idx][1] = stream.readInt();
+                animations[idx][3] = stream.readInt();
                 if (stream.readShort() > 0) {
-                    entries[idx][2] = stream.readInt();
+                    animations[idx][2] = stream.readInt();
                 } else {
-                    entries[idx][2] = -1;
+                    animations[idx][2] = -1;
                 }
-                if (0 == entries[idx][3]) {
-                    entries[idx][3] = Integer.MAX_VALUE;
+                if (0 == animations[idx][3]) {
+                    animations[idx][3] = Integer.MAX_VALUE;
                 }
             }
             break;
         case 1:
-            subType = (byte) stream.readInt();
+            shape = (byte) stream.readInt();
             radius = stream.readInt();
-            value = stream.readInt();
-            switch(subType) {
+            halfHeight = stream.readInt();
+            switch(shape) {
                 case 0:
                 case 1:
-                    value = radius;
+                    halfHeight = radius;
                     break;
             }
             break;
         case 2:
-            posX = stream.readInt();
-            posY = stream.readInt();
-            enabled = stream.readBoolean();
+            collisionMask = stream.readInt();
+            ignoreMask = stream.readInt();
+            slidesOnWalls = stream.readBoolean();
             break;
         case 4:
             anchor = new int[2];
@@ -150,23 +150,23 @@ public final class EntityData {
             anchor[1] = stream.readUnsignedByte();
             break;
         case 5:
-            bounds = new int[4];
-            bounds[0] = stream.readInt();
-            bounds[1] = stream.readInt();
-            bounds[2] = stream.readInt();
-            bounds[3] = stream.readShort();
+            ropeInfo = new int[4];
+            ropeInfo[0] = stream.readInt();
+            ropeInfo[1] = stream.readInt();
+            ropeInfo[2] = stream.readInt();
+            ropeInfo[3] = stream.readShort();
             break;
         case 6:
-            frames = new int[stream.readShort()][11];
-            frameHitboxes = new int[frames.length][][];
-            for (int idx = 0; idx < frames.length; idx++) {
+            attacks = new int[stream.readShort()][11];
+            muzzleOffsets = new int[attacks.length][][];
+            for (int idx = 0; idx < attacks.length; idx++) {
                 for (int j = 0; j < 11; j++) {
-                    frames[idx][j] = stream.readInt();
+                    attacks[idx][j] = stream.readInt();
                 }
-                frameHitboxes[idx] = new int[stream.readShort()][2];
-                for (int j = 0; j < frameHitboxes[idx].length; j++) {
-                    frameHitboxes[idx][j][0] = stream.readInt();
-                    frameHitboxes[idx][j][1] = stream.readInt();
+                muzzleOffsets[idx] = new int[stream.readShort()][2];
+                for (int j = 0; j < muzzleOffsets[idx].length; j++) {
+                    muzzleOffsets[idx][j][0] = stream.readInt();
+                    muzzleOffsets[idx][j][1] = stream.readInt();
                 }
             }
             break;
@@ -179,83 +179,83 @@ public final class EntityData {
         case 8:
             speed = stream.readInt();
             active = stream.readBoolean();
-            delay = stream.readInt();
+            blockMask = stream.readInt();
             break;
         case 9:
-            range = new int[4];
+            doorInfo = new int[4];
             for (int idx = 0; idx < 4; idx++) {
-                range[idx] = stream.readInt();
+                doorInfo[idx] = stream.readInt();
             }
             break;
         case 10:
-            count = stream.readInt();
-            startTime = stream.readInt();
+            damage = stream.readInt();
+            coverDistance = stream.readInt();
             break;
         case 11:
-            scale = new int[2];
+            dispenseInfo = new int[2];
             for (int idx = 0; idx < 2; idx++) {
-                scale[idx] = stream.readInt();
+                dispenseInfo[idx] = stream.readInt();
             }
             break;
         case 13:
-            count = stream.readInt();
-            duration = stream.readInt();
-            extra = stream.readInt();
+            damage = stream.readInt();
+            actionState = stream.readInt();
+            effectId = stream.readInt();
             break;
         case 14:
-            minDist = stream.readShort();
-            maxDist = stream.readShort();
+            followOffsetX = stream.readShort();
+            followOffsetY = stream.readShort();
             break;
         case 15:
-            duration = stream.readInt();
+            actionState = stream.readInt();
             break;
         case 16:
-            duration = stream.readInt();
-            flipped = stream.readBoolean();
-            priority = stream.readByte();
-            extra = stream.readInt();
+            actionState = stream.readInt();
+            endsOnUse = stream.readBoolean();
+            targetLevel = stream.readByte();
+            effectId = stream.readInt();
             break;
         case 17:
-            extra = stream.readInt();
+            effectId = stream.readInt();
             break;
         case 18:
-            duration = stream.readInt();
+            actionState = stream.readInt();
             break;
         case 19:
-            group = (byte) stream.readInt();
+            button = (byte) stream.readInt();
             break;
         case 20:
-            target = new int[2];
+            physics = new int[2];
             for (int idx = 0; idx < 2; idx++) {
-                target[idx] = stream.readInt();
+                physics[idx] = stream.readInt();
             }
             break;
         case 21:
-            spawnX = stream.readInt();
-            spawnY = stream.readInt();
+            burstSize = stream.readInt();
+            spread = stream.readInt();
             break;
         case 23:
-            extra = stream.readInt();
+            effectId = stream.readInt();
             break;
         case 22:
-            count = stream.readInt();
+            damage = stream.readInt();
             break;
         }
-        presentMask |= 1 << id;
+        behaviors |= 1 << id;
     }
 
-    public final boolean isHidden() {
+    public final boolean isPlayerSide() {
         return hasFlag(0x800);
     }
 
-    public final short getWeight() {
-        if (isHidden()) {
-            return (short)GameEngine.fixedMul(weight, FishingScene.activeGame.getScaleFactor(0));
+    public final short getMaxHp() {
+        if (isPlayerSide()) {
+            return (short)GameEngine.fixedMul(maxHp, FishingScene.activeGame.getScaleFactor(0));
         }
-        return weight;
+        return maxHp;
     }
 
-    public final int getHitCount() {
+    public final int getIdleState() {
         if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 2;
@@ -283,7 +283,7 @@ public final class EntityData {
         return 3;
     }
 
-    public final int getAttackRange() {
+    public final int getActionState() {
         if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 18;
@@ -294,7 +294,7 @@ public final class EntityData {
         return 12;
     }
 
-    public final int getSpriteSize() {
+    public final int getHurtState() {
         if (2 == typeId) {
             if (FishingScene.activeGame.canActNow()) {
                 return 0x1D;
@@ -305,14 +305,14 @@ public final class EntityData {
         return 8;
     }
 
-    public final int mapProperty(int id) {
+    public final int getLinkedState(int id) {
         switch(id) {
         case 1:
-            return getHitCount();
+            return getIdleState();
         case 12:
-            return getAttackRange();
+            return getActionState();
         case 8:
-            return getSpriteSize();
+            return getHurtState();
         case 3:
             return getWalkState();
         }
@@ -320,14 +320,14 @@ public final class EntityData {
     }
 
     public final boolean isSolid() {
-        if ((0 != (presentMask & 0x400)) || ((0 != (presentMask & 0x200000)) && !hasFlag(0x10))) {
+        if ((0 != (behaviors & 0x400)) || ((0 != (behaviors & 0x200000)) && !hasFlag(0x10))) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final int getCollisionType() {
+    public final int getTriggerSound() {
         if (isSolid()) {
             return 8;
         } else {
@@ -343,7 +343,7 @@ public final class EntityData {
         return -1;
     }
 
-    public final int getFrameGroup() {
+    public final int getDeathSound() {
         switch (typeId) {
         case 59:
         case 6:

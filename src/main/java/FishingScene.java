@@ -232,7 +232,7 @@ public final class FishingScene extends GameEngine {
 			if (0 == extra) {
 				object.kill();
 			} else {
-				player.changeHp(-object.data.getWeight(), true);
+				player.changeHp(-object.data.getMaxHp(), true);
 				objects.removeElement(object);
 			}
 			return;

@@ -218,14 +218,14 @@ public final class MapObject {
 	}
 
 	public final void updateFrames(int dt) {
-		if (0 == data.entries.length) {
+		if (0 == data.animations.length) {
 			return;
 		}
 		int state = currentState();
 		int mapped = mapState(state);
 		if (state != prevState) {
-			for (int i = 0; i < data.entries.length; i++) {
-				int[] entry = data.entries[i];
+			for (int i = 0; i < data.animations.length; i++) {
+				int[] entry = data.animations[i];
 				if (mapped != entry[0]) {
 					continue;
 				}
@@ -237,13 +237,13 @@ public final class MapObject {
 				}
 				animTime = 0;
 				animLength = entry[3];
-				if (0 == EntityData.minValues[mapped] && data.hasExtFlag(64)) {
+				if (0 == EntityData.loopModes[mapped] && data.hasExtFlag(64)) {
 					animTime = GameEngine.randomInt(animLength);
 				}
 				break;
 			}
 		} else {
-			switch (EntityData.minValues[mapped]) {
+			switch (EntityData.loopModes[mapped]) {
 			case 0:
 				animTime += dt;
 				animTime %= animLength;
@@ -300,9 +300,9 @@ public final class MapObject {
 	}
 
 	public final int getEntryValue(int state) {
-		for (int i = 0; i < data.entries.length; i++) {
-			if (state == data.entries[i][0]) {
-				return data.entries[i][3];
+		for (int i = 0; i < data.animations.length; i++) {
+			if (state == data.animations[i][0]) {
+				return data.animations[i][3];
 			}
 		}
 		return 0;
@@ -334,7 +334,7 @@ public final class MapObject {
 		GameEngine.subVector3(tmp9, pos, tmp5);
 		setPosition(tmp5);
 		boolean stop = true;
-		if (data.enabled) {
+		if (data.slidesOnWalls) {
 			int best = Integer.MAX_VALUE;
 			for (int i = 0; i < DIAGONALS.length; i++) {
 				int along;
@@ -371,10 +371,10 @@ public final class MapObject {
 		}
 		for (int i = 1; i <= steps; i++) {
 			GameEngine.lerpVector3(tmp4, from, to, 0, steps, i);
-			FishingScene.setHitMode(data.enabled ? 1 : 0);
-			Object hit = FishingScene.activeGame.probeSegment(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.posX | extraMask);
+			FishingScene.setHitMode(data.slidesOnWalls ? 1 : 0);
+			Object hit = FishingScene.activeGame.probeSegment(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.collisionMask | extraMask);
 			FishingScene.setHitMode(0);
-			if (null != hit && hit instanceof FishingScene && 0 != (data.posY & 1 << FishingScene.hitMode)) {
+			if (null != hit && hit instanceof FishingScene && 0 != (data.ignoreMask & 1 << FishingScene.hitMode)) {
 				hit = null;
 			}
 			if (null != hit) {
@@ -390,7 +390,7 @@ public final class MapObject {
 	public final void settle() {
 		stopVelocity();
 		if (!hasBehavior(7) && !hasBehavior(8) && !hasBehavior(10)) {
-			setState(data.getHitCount());
+			setState(data.getIdleState());
 			return;
 		}
 		stopActions();
@@ -400,10 +400,10 @@ public final class MapObject {
 		if (1 != step) {
 			return;
 		}
-		int count = ++link.aux % link.data.scale[0];
+		int count = ++link.aux % link.data.dispenseInfo[0];
 		FishingScene.activeGame.queueEvent(0, -1, 17, link.id, count);
 		int effect;
-		if ((effect = link.data.scale[1]) >= 0) {
+		if ((effect = link.data.dispenseInfo[1]) >= 0) {
 			MapObject spawned = FishingScene.activeGame.allocEffect(effect, false, 0, link.pos);
 			link.time = spawned.getEntryValue(spawned.currentState());
 		}
@@ -436,7 +436,7 @@ public final class MapObject {
 			measurePath();
 			setAngle(link.pathAngle());
 			setBehavior(2, false);
-			setState(data.mapProperty(link.data.duration));
+			setState(data.getLinkedState(link.data.actionState));
 			speed = data.speed;
 			aux = 0;
 			step++;
@@ -686,8 +686,8 @@ public final class MapObject {
 	}
 
 	public final void maybeAlert() {
-		if (link.counter > 0 && GameEngine.randomInt(2) > 0 && link.data.extra > -1) {
-			FishingScene.allocateSprite(link.data.extra, link.pos, null);
+		if (link.counter > 0 && GameEngine.randomInt(2) > 0 && link.data.effectId > -1) {
+			FishingScene.allocateSprite(link.data.effectId, link.pos, null);
 		}
 	}
 
@@ -757,16 +757,16 @@ public final class MapObject {
 		switch (step) {
 		case 1:
 			if (null == minigameState && GameEngine.approxDistance(pos, link.pos) < 458752) {
-				if (-1 == link.data.priority) {
+				if (-1 == link.data.targetLevel) {
 					minigameState = FishingScene.newFishState(1350, 2, 0);
 				} else {
-					minigameState = FishingScene.newTargetState(1350, 1, link.data.priority, 0);
+					minigameState = FishingScene.newTargetState(1350, 1, link.data.targetLevel, 0);
 				}
 			}
 			if (overlaps(link)) {
 				if (1 == FishingScene.fishStateResult(minigameState)) {
-					playState(link.data.duration);
-					if (link.data.flipped) {
+					playState(link.data.actionState);
+					if (link.data.endsOnUse) {
 						GameEngine.playSoundEffect(18);
 						endHunt();
 					} else {
@@ -774,7 +774,7 @@ public final class MapObject {
 					}
 				} else {
 					GameEngine.playSoundEffect(14);
-					changeHp(-link.data.getWeight(), true);
+					changeHp(-link.data.getMaxHp(), true);
 					endHunt();
 				}
 				minigameState = null;
@@ -804,11 +804,11 @@ public final class MapObject {
 	public final void endHunt() {
 		link.kill();
 		step = 1000;
-		FishingScene.allocateSprite(link.data.extra, link.pos, null);
+		FishingScene.allocateSprite(link.data.effectId, link.pos, null);
 	}
 
 	public final void beginAttack() {
-		setState(link.data.duration);
+		setState(link.data.actionState);
 		link.setBehavior(0, false);
 		cursorState = FishingScene.activeGame.newCursorState(300, 15, GameEngine.fixedMul(FishingScene.activeGame.getSpriteDef(5), 10000));
 	}
@@ -948,12 +948,12 @@ public final class MapObject {
 		if (null == FishingScene.activeGame.camera && FishingScene.activeGame.showHints && !nearby.hasFlag(1048576) && (0 == step || time != 0)) {
 			int x = FishingScene.cellDx(pos);
 			int y = FishingScene.hintLines(pos) - 15;
-			if (2 == nearby.data.group) {
+			if (2 == nearby.data.button) {
 				x -= 20;
 			} else {
 				x += 20;
 			}
-			FishingScene.drawFrameSprite(canvas, x, y, nearby.data.group, 0 != step ? 2 : FishingScene.isBlinking() ? 1 : 0);
+			FishingScene.drawFrameSprite(canvas, x, y, nearby.data.button, 0 != step ? 2 : FishingScene.isBlinking() ? 1 : 0);
 			return;
 		}
 	}
@@ -1055,7 +1055,7 @@ public final class MapObject {
 				setState(data.getWalkState());
 				return;
 			}
-			setState(data.getHitCount());
+			setState(data.getIdleState());
 			return;
 		}
 	}
@@ -1160,7 +1160,7 @@ public final class MapObject {
 			return true;
 		}
 		if (nearby.hasBehavior(19) && !nearby.hasFlag(1048576)) {
-			switch (nearby.data.group) {
+			switch (nearby.data.button) {
 			case 0:
 				return isActionPressed(1);
 			case 1:
@@ -1338,7 +1338,7 @@ public final class MapObject {
 			blinkTime = 0;
 			return true;
 		case 4: {
-			changeHp(value * data.getWeight() / 100, 0 != extra);
+			changeHp(value * data.getMaxHp() / 100, 0 != extra);
 			return true;
 		}
 		case 5:
@@ -1402,7 +1402,7 @@ public final class MapObject {
 			if (value != 0) {
 				flags |= 0x80;
 				if (!hasFlag(8)) {
-					setState(data.getHitCount());
+					setState(data.getIdleState());
 					updateFrames(0);
 				}
 			} else {
@@ -1585,8 +1585,8 @@ public final class MapObject {
 		GameEngine.copyVector(tmp2, pos);
 		getPointAtDistance(target, pos);
 		Object hit = null;
-		if (0 != data.delay) {
-			hit = FishingScene.activeGame.findCollision(this, data.delay, 0);
+		if (0 != data.blockMask) {
+			hit = FishingScene.activeGame.findCollision(this, data.blockMask, 0);
 		}
 		if (null == hit) {
 			pathPos = Math.max(0, Math.min(pathLength, target));
@@ -1667,7 +1667,7 @@ public final class MapObject {
 			resetAi();
 			return;
 		case 8:
-			setBurst(1, data.spawnX);
+			setBurst(1, data.burstSize);
 			break;
 		default:
 			break;
@@ -1709,7 +1709,7 @@ public final class MapObject {
 
 	public final void stopActions() {
 		if (0 != (actions & 2)) {
-			setState(data.getHitCount());
+			setState(data.getIdleState());
 		}
 		if (0 != (actions & 4)) {
 			restartAi();
@@ -1779,7 +1779,7 @@ public final class MapObject {
 
 	public final void updateWalkPath(int dt) {
 		if (null == path) {
-			setState(data.getHitCount());
+			setState(data.getIdleState());
 			actions &= ~2;
 			return;
 		}
@@ -1792,7 +1792,7 @@ public final class MapObject {
 			return;
 		}
 		setAngle(segmentLength(pathPos));
-		setState(isPathIdle() ? data.getHitCount() : data.getWalkState());
+		setState(isPathIdle() ? data.getIdleState() : data.getWalkState());
 	}
 
 	public final void startFollow(MapObject target, int speed, int aux) {
@@ -1809,7 +1809,7 @@ public final class MapObject {
 
 	public final void updateFollow(int dt) {
 		if (null == path) {
-			setState(data.getHitCount());
+			setState(data.getIdleState());
 			actions &= ~0x12;
 			pos = target.pos;
 			FishingScene.activeGame.queueEvent(0, -1, 33, aux, 0);
@@ -1823,8 +1823,8 @@ public final class MapObject {
 		path[1][0] = target.pos[0];
 		path[1][1] = target.pos[1];
 		if (target.hasBehavior(14)) {
-			path[1][0] += FishingScene.toPixelX(target.data.minDist, target.data.maxDist);
-			path[1][1] += FishingScene.toPixelY(target.data.minDist, target.data.maxDist);
+			path[1][0] += FishingScene.toPixelX(target.data.followOffsetX, target.data.followOffsetY);
+			path[1][1] += FishingScene.toPixelY(target.data.followOffsetX, target.data.followOffsetY);
 		}
 		measurePath();
 	}
@@ -1850,7 +1850,7 @@ public final class MapObject {
 		int found = -1;
 		for (int scale = 65536; found < 0 && scale > 4096; scale >>= 1) {
 			int best = Integer.MAX_VALUE;
-			int minDistance = GameEngine.fixedMul(scale, data.startTime);
+			int minDistance = GameEngine.fixedMul(scale, data.coverDistance);
 			for (int i = 0; i < cover.points.length; i++) {
 				int fromPlayer = GameEngine.approxDistance(player.pos, cover.points[i]);
 				int fromSelf = GameEngine.approxDistance(pos, cover.points[i]);
@@ -2001,7 +2001,7 @@ public final class MapObject {
 			if (null == aim) {
 				return;
 			}
-			fireAttack(0, aim, -1, GameEngine.randomInt(2 * data.spawnY) - data.spawnY);
+			fireAttack(0, aim, -1, GameEngine.randomInt(2 * data.spread) - data.spread);
 			return;
 		}
 	}
@@ -2086,7 +2086,7 @@ public final class MapObject {
 				time = getEntryValue(9);
 				playState(9);
 				GameEngine.playSoundEffect(14);
-				player.changeHp(-data.count, false);
+				player.changeHp(-data.damage, false);
 				player.playState(8);
 			}
 			aiStep = 3;
@@ -2129,13 +2129,13 @@ public final class MapObject {
 	}
 
 	public final void drawDoor(Canvas2 canvas, byte pass) {
-		if (pass != data.range[3]) {
+		if (pass != data.doorInfo[3]) {
 			return;
 		}
 		if (1000 == counter) {
 			return;
 		}
-		int[] doorInfo = data.range;
+		int[] doorInfo = data.doorInfo;
 		Object hit = null;
 		short[][] doorFrames = GameEngine.getAnimation(doorInfo[2]);
 		int dx = 0;
@@ -2196,7 +2196,7 @@ public final class MapObject {
 				return;
 			}
 		}
-		if (-1 != data.extra) {
+		if (-1 != data.effectId) {
 			updateEffect(dt);
 		}
 		Vector objects = FishingScene.activeGame.objects;
@@ -2205,11 +2205,11 @@ public final class MapObject {
 			MapObject other = (MapObject) objects.elementAt(i);
 			if (other.data.hasFlag(262144) && !other.hasFlag(8) && (!other.hasFlag(524288) || other.lastHitBy != id)
 					&& isTriggeredBy(other)) {
-				if (0 != data.count) {
+				if (0 != data.damage) {
 					GameEngine.playSoundEffect(14);
-					other.changeHp(-data.count, false);
-					if (!other.hasFlag(8) && 0 != data.duration) {
-						other.playState(data.duration);
+					other.changeHp(-data.damage, false);
+					if (!other.hasFlag(8) && 0 != data.actionState) {
+						other.playState(data.actionState);
 					}
 				}
 				other.lastHitBy = id;
@@ -2241,7 +2241,7 @@ public final class MapObject {
 
 	public final void updateEffect(int dt) {
 		if (0 == (flags & 0x10000)) {
-			attachEffect(dt, data.extra);
+			attachEffect(dt, data.effectId);
 		}
 	}
 
@@ -2265,7 +2265,7 @@ public final class MapObject {
 			return;
 		}
 		int scaled = GameEngine.fixedRatioSum(0, dt, 1000);
-		int[] physics = data.target;
+		int[] physics = data.physics;
 		if (0 == pos[2] && velocity[2] <= 0) {
 			// ground friction
 			GameEngine.scaleVector3(tmp7, velocity, -GameEngine.fixedMul(GameEngine.fixedMul(physics[0], physics[1]), scaled));
@@ -2295,13 +2295,13 @@ public final class MapObject {
 		if (0 != (flags & 0x20000)) {
 			return false;
 		}
-		int[] attackInfo = data.frames[attack];
+		int[] attackInfo = data.attacks[attack];
 		faceTowards(aimPoint);
 		playState(attackInfo[8]);
 		GameEngine.copyVector(tmp4, pos);
 		tmp4[2] = attackInfo[3];
-		if (data.frameHitboxes[attack].length > 0) {
-			int[] offset = data.frameHitboxes[attack][direction];
+		if (data.muzzleOffsets[attack].length > 0) {
+			int[] offset = data.muzzleOffsets[attack][direction];
 			tmp4[0] += FishingScene.toPixelX(offset[0], offset[1]);
 			tmp4[1] += FishingScene.toPixelY(offset[0], offset[1]);
 		}
@@ -2334,7 +2334,7 @@ public final class MapObject {
 	}
 
 	public final int[] getSpawnPos() {
-		return data.frames[0];
+		return data.attacks[0];
 	}
 
 	public final void updateSwing(int dt) {
@@ -2421,10 +2421,10 @@ public final class MapObject {
 		tmp7[1] = FishingScene.hintLines(tmp4);
 		tmp8[0] = FishingScene.cellDx(auxPoint);
 		tmp8[1] = FishingScene.hintLines(auxPoint);
-		canvas.color = data.bounds[2];
+		canvas.color = data.ropeInfo[2];
 		canvas.drawLine(tmp7[0], tmp7[1], tmp8[0], tmp8[1]);
-		if (-1 != data.bounds[3]) {
-			FishingScene.drawSprite(canvas, data.bounds[3], tmp8[0], tmp8[1]);
+		if (-1 != data.ropeInfo[3]) {
+			FishingScene.drawSprite(canvas, data.ropeInfo[3], tmp8[0], tmp8[1]);
 		}
 	}
 
@@ -2441,14 +2441,14 @@ public final class MapObject {
 
 	public final void getPivot(int[] out) {
 		getPointAtDistance(pathLength / 2, out);
-		out[2] += data.bounds[1];
+		out[2] += data.ropeInfo[1];
 	}
 
 	public final void getSwingOffset(int[] out) {
 		getPivot(tmp2);
 		getPointAtDistance(pathLength / 2 + pathPos, tmp3);
 		GameEngine.subVector3(out, tmp3, tmp2);
-		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.vectorLength3(out), data.bounds[0]);
+		GameEngine.lerpVector3(out, tmp2, tmp3, 0, GameEngine.vectorLength3(out), data.ropeInfo[0]);
 	}
 
 	public final int currentAngle() {
@@ -2473,10 +2473,10 @@ public final class MapObject {
 	public final void init(EntityData data, int id) {
 		this.data = data;
 		this.id = id;
-		hp = this.data.getWeight();
+		hp = this.data.getMaxHp();
 		flags = this.data.flags;
-		layer = this.data.mode;
-		behaviors = this.data.presentMask;
+		layer = this.data.layer;
+		behaviors = this.data.behaviors;
 		if (hasBehavior(0)) {
 			resetAnimation();
 		}
@@ -2513,7 +2513,7 @@ public final class MapObject {
 
 	public final void setBehavior(int bit, boolean enable) {
 		if (enable) {
-			behaviors |= data.presentMask & 1 << bit;
+			behaviors |= data.behaviors & 1 << bit;
 			if (bit == 2) {
 				FishingScene.activeGame.logEvent((byte) 4);
 				GameEngine.copyVector(prevPos, pos);
@@ -2537,13 +2537,13 @@ public final class MapObject {
 	public final boolean changeHp(int amount, boolean react) {
 		short oldHp = this.hp;
 		if (amount >= 0) {
-			this.hp = (short) Math.min(this.hp + amount, data.getWeight());
-		} else if (this.hp > 0 && !hasFlag(1) && !hasFlag(512) && (!data.isHidden() || !FishingScene.activeGame.isFadeActive())) {
+			this.hp = (short) Math.min(this.hp + amount, data.getMaxHp());
+		} else if (this.hp > 0 && !hasFlag(1) && !hasFlag(512) && (!data.isPlayerSide() || !FishingScene.activeGame.isFadeActive())) {
 			this.hp += amount;
-			if (react && data.getSpriteSize() != currentState() && this.hp > 0) {
-				playState(data.getSpriteSize());
+			if (react && data.getHurtState() != currentState() && this.hp > 0) {
+				playState(data.getHurtState());
 			}
-			if (data.isHidden()) {
+			if (data.isPlayerSide()) {
 				FishingScene.activeGame.stats[4] += -amount;
 			}
 			if (this.hp <= 0) {
@@ -2589,7 +2589,7 @@ public final class MapObject {
 			FishingScene.activeGame.stats[9] |= 1;
 			FishingScene.activeGame.setState(0, new Object[] {new Integer(18), new Integer(0)});
 		}
-		GameEngine.playSoundEffect(data.getCollisionType());
+		GameEngine.playSoundEffect(data.getTriggerSound());
 	}
 
 	public final void kill() {
@@ -2597,7 +2597,7 @@ public final class MapObject {
 	}
 
 	public final void destroy(int delay, int eventDelay) {
-		GameEngine.playSoundEffect(data.getFrameGroup());
+		GameEngine.playSoundEffect(data.getDeathSound());
 		hp = 0;
 		flags |= 8;
 		flags |= 2;
@@ -2736,7 +2736,7 @@ public final class MapObject {
 		if (!hasBehavior(1)) {
 			return false;
 		}
-		switch (data.subType) {
+		switch (data.shape) {
 		case 0:
 			tmp0[0] = pos[0];
 			tmp0[1] = pos[1];
@@ -2746,8 +2746,8 @@ public final class MapObject {
 		case 2:
 			rectA[0] = pos[0] - data.radius;
 			rectA[2] = pos[0] + data.radius;
-			rectA[1] = pos[1] - data.value;
-			rectA[3] = pos[1] + data.value;
+			rectA[1] = pos[1] - data.halfHeight;
+			rectA[3] = pos[1] + data.halfHeight;
 			return GameEngine.rectsOverlap(rectA, rect);
 		default:
 			return false;
@@ -2761,7 +2761,7 @@ public final class MapObject {
 		tmp1[0] = x;
 		tmp1[1] = y;
 		tmp1[2] = radius;
-		switch (data.subType) {
+		switch (data.shape) {
 		case 0:
 			tmp0[0] = pos[0];
 			tmp0[1] = pos[1];
@@ -2771,8 +2771,8 @@ public final class MapObject {
 		case 2:
 			rectA[0] = pos[0] - data.radius;
 			rectA[2] = pos[0] + data.radius;
-			rectA[1] = pos[1] - data.value;
-			rectA[3] = pos[1] + data.value;
+			rectA[1] = pos[1] - data.halfHeight;
+			rectA[3] = pos[1] + data.halfHeight;
 			return GameEngine.rectOverlapsCircle(rectA, tmp1);
 		default:
 			return false;
@@ -2790,7 +2790,7 @@ public final class MapObject {
 				MapObject object = 0 == i ? this : other;
 				int[] circle = 0 == i ? tmp0 : tmp1;
 				int[] rect = 0 == i ? rectA : rectB;
-				switch (object.data.subType) {
+				switch (object.data.shape) {
 				case 0:
 					circle[0] = object.pos[0];
 					circle[1] = object.pos[1];
@@ -2800,8 +2800,8 @@ public final class MapObject {
 				case 2:
 					rect[0] = object.pos[0] - object.data.radius;
 					rect[2] = object.pos[0] + object.data.radius;
-					rect[1] = object.pos[1] - object.data.value;
-					rect[3] = object.pos[1] + object.data.value;
+					rect[1] = object.pos[1] - object.data.halfHeight;
+					rect[3] = object.pos[1] + object.data.halfHeight;
 					shapes += 0 == i ? 2 : 1;
 					break;
 				default:

@@ -106,7 +106,7 @@ public class RulesTest {
         for (int i = 0; i < GameEngine.images.length; i++) {
             assertNotNull(GameEngine.images[i]);
         }
-        assertEquals(2, EntityData.minValues[5]);
+        assertEquals(2, EntityData.loopModes[5]);
         assertTrue(GameEngine.getFontHeight(0) > 5);
         assertTrue(GameEngine.getStringWidth(2, "W") > GameEngine.getStringWidth(0, "i"));
         assertEquals(4, FishingScene.spriteDefs.length);
@@ -115,7 +115,7 @@ public class RulesTest {
         }
         assertSame(FishingScene.spriteDefs[0], FishingScene.spriteDefs[2].target);
         EntityData pickUp = Game.find(21).data;
-        assertEquals(game.getTemplate(0).entries, pickUp.entries);
+        assertEquals(game.getTemplate(0).animations, pickUp.animations);
         assertEquals(21, pickUp.typeId);
         assertEquals(3, Game.find(49).points.length);
         assertEquals(5, Game.find(2).path.length);
