@@ -538,7 +538,7 @@ public final class FishingScene extends GameEngine {
 		}
 		clock += dt;
 		idleTimer = Math.max(0, idleTimer - dt);
-		resumeSound(0);
+		updateSounds(0);
 		processEvents();
 		MapObject[] list = new MapObject[objects.size()];
 		objects.copyInto(list);
@@ -757,7 +757,7 @@ public final class FishingScene extends GameEngine {
 	}
 
 	public final boolean isFadeActive() {
-		return 0 != pendingScreen || null != messageLines;
+		return 0 != pendingTransition || null != messageLines;
 	}
 
 	public final boolean isInteractionBlocked() {

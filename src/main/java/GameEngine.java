@@ -38,7 +38,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
      return getGameAction(i);
    }
 
-   public static int[] clipRect = new int[5],drawRect = new int[5];
+   public static int[] frameRect = new int[5],clipBounds = new int[5];
 
    public GameEngine(MIDlet midlet)
    {
@@ -84,15 +84,13 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 
   public static int[] fixedCoefficients = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};//All these are fixed point numbers with lower 16 bits being fraction
 
-  public static final int rotateAngle(int y, int lx, int rx)
+  public static final int parabola(int x, int width, int peak)
   {
-    int i = 4 * fixedDiv(rx, lx);
-    int j = -fixedDiv(i, lx);
+    int i = 4 * fixedDiv(peak, width);
+    int j = -fixedDiv(i, width);
 
-    i += fixedMul(j, y);
-    int k = fixedMul(i, y);
-
-    return k;
+    i += fixedMul(j, x);
+    return fixedMul(i, x);
   }
 
   //Taking -1,0,or 1 depending upon sign of number
@@ -291,7 +289,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
     return l1;
   }
 
-  public static int[] tempVector = new int[3];//temporarily used inside other functions
+  public static int[] zeroPosition = new int[3];//the origin of a sprite with no owner; never written
 
   public static final void zeroVector(int[] ai)
   {
@@ -425,9 +423,9 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 
   private static final int sineSteps = sineTable.length - 1;
 
-  public static final int[] actionKeys =
+  public static final int[] numberKeys =
     {
-      0x32, 0x34, 0x36, 0x38
+      GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM4, GameCanvas.KEY_NUM6, GameCanvas.KEY_NUM8
     };
 
   //Angles are fixed point radians; 411776 is a full turn
@@ -515,7 +513,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 
     if (i == 0 && j == 0)
     {
-      return 0x80000000;
+      return Integer.MIN_VALUE;
     }
     int k = -1;
     int l = 102944;
@@ -543,14 +541,14 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
       i1 = k1;
     }
 
-    return 0x80000000;
+    return Integer.MIN_VALUE;
   }
 
   public final int getFireAngle()
   {
-    for (int i = 0; i < actionKeys.length; i++)
+    for (int i = 0; i < numberKeys.length; i++)
     {
-      if (isHeld(actionKeys[i]))
+      if (isHeld(numberKeys[i]))
       {
         return normalizeAngle(fireAngles[i]);
       }
@@ -562,7 +560,7 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
         return normalizeAngle(gameActionAngles[j]);
       }
     }
-    return 0x80000000;
+    return Integer.MIN_VALUE;
   }
 
   public static final void computeAngle(int i, int j)
@@ -647,7 +645,6 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
     return false;
 
   }
-  //Font class
 public static Font[] fonts;
 
   public final void loadFonts() throws IOException{
@@ -772,19 +769,19 @@ public static Font[] fonts;
         return;
       int stringBreadth = font.measure(s);
     int textHt = font.lineHeight;
-    if ((l & 1) != 0)
+    if ((l & Graphics.HCENTER) != 0)
     {
       j -= stringBreadth / 2;
     }
-    if ((l & 8) != 0)
+    if ((l & Graphics.RIGHT) != 0)
     {
       j -= stringBreadth;
     }
-    if ((l & 2) != 0)
+    if ((l & Graphics.VCENTER) != 0)
     {
       k -= textHt / 2;
     }
-    if ((l & 32) != 0)
+    if ((l & Graphics.BOTTOM) != 0)
     {
       k -= textHt;
     }
@@ -793,13 +790,13 @@ public static Font[] fonts;
     if ((i & 0x10000) == 0)
     {
       canvas2.color = j1;
-      canvas2.drawRawText(s,j-1,k,20);
-      canvas2.drawRawText(s,j+1,k,20);
-      canvas2.drawRawText(s,j,k-1,20);
-      canvas2.drawRawText(s,j,k+1,20);
+      canvas2.drawRawText(s,j-1,k,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,j+1,k,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,j,k-1,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,j,k+1,Graphics.TOP|Graphics.LEFT);
     }
     canvas2.color = i1;
-    canvas2.drawRawText(s, j, k, 20);
+    canvas2.drawRawText(s, j, k, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final String formatString(String s, Object aobj[])
@@ -849,12 +846,12 @@ public static Font[] fonts;
 
       int lineHeight = font.lineHeight * vector.size();
 
-    if ((l & 2) != 0)
+    if ((l & Graphics.VCENTER) != 0)
     {
       k -= lineHeight / 2;
       k += font.lineHeight / 2;
     }
-    if ((l & 32) != 0)
+    if ((l & Graphics.BOTTOM) != 0)
     {
       k -= lineHeight;
       k += font.lineHeight;
@@ -1196,12 +1193,12 @@ public final void clearAllKeys(){
 
   public static final void drawFrameClipped(Canvas2 canvas2, int i, int j, int k, int l)
   {
-    computeFrameRect(i, j, k, clipRect, l);//computeFrameRect(int frameNumber, int xoffset,int yoffset, int[] rect, flip and visibility flags)
-    drawRect[0] = canvas2.getClipX();
-    drawRect[1] = canvas2.getClipY();
-    drawRect[2] = drawRect[0] + canvas2.clipW;
-    drawRect[3] = drawRect[1] + canvas2.clipH;
-    if (Math.max(clipRect[0], drawRect[0]) >= Math.min(clipRect[2], drawRect[2]) || Math.max(clipRect[1], drawRect[1]) >= Math.min(clipRect[3], drawRect[3]))
+    computeFrameRect(i, j, k, frameRect, l);//computeFrameRect(int frameNumber, int xoffset,int yoffset, int[] rect, flip and visibility flags)
+    clipBounds[0] = canvas2.getClipX();
+    clipBounds[1] = canvas2.getClipY();
+    clipBounds[2] = clipBounds[0] + canvas2.clipW;
+    clipBounds[3] = clipBounds[1] + canvas2.clipH;
+    if (Math.max(frameRect[0], clipBounds[0]) >= Math.min(frameRect[2], clipBounds[2]) || Math.max(frameRect[1], clipBounds[1]) >= Math.min(frameRect[3], clipBounds[3]))
     {
       return;
     }
@@ -1214,17 +1211,17 @@ public final void clearAllKeys(){
     short op = frameData[word0++];
     switch (op&0x00FF)
     {
-      case 0: // '\0'
+      case 0:
         BmpImage bmpimage = images[op >> 8];
-        canvas2.drawImage(bmpimage,frameData[word0++],frameData[word0++],clipRect[2]-clipRect[0],clipRect[3]-clipRect[1],clipRect[0],clipRect[1],0 != (l & 1),0 != (l & 2),paletteIndex == -1 ? null : palettes[paletteIndex]);
+        canvas2.drawImage(bmpimage,frameData[word0++],frameData[word0++],frameRect[2]-frameRect[0],frameRect[3]-frameRect[1],frameRect[0],frameRect[1],0 != (l & 1),0 != (l & 2),paletteIndex == -1 ? null : palettes[paletteIndex]);
         break;
-      case 1: // '\001'
+      case 1:
         l ^= 1;
         break;
-      case 2: // '\002'
+      case 2:
         l ^= 2;
         break;
-      case 3: // '\003'
+      case 3:
         if (0 != (l & 1))
           i1 = -frameData[word0++];
         else
@@ -1234,13 +1231,13 @@ public final void clearAllKeys(){
         else
           j1 = frameData[word0++];
         break;
-      case 4: // '\004'
+      case 4:
         if (0 == (l & 4))
           drawFrameClipped(canvas2, frameData[word0++], j + i1, k + j1, l);
         else
           word0++;
         break;
-      case 5: // '\005'
+      case 5:
         int word2 = frameData[word0++];//frame value at which the following parts are shown
         int word4 = frameData[word0++];//length of one animation frame in ms
         int word5 = frameData[word0++];//number of animation frames
@@ -1292,7 +1289,7 @@ public final void playTransition(int i)
       int k = (j * 255) / 500;
       int ai1[] = canvas2.pixels;
       int ai2[] = canvas2_1.pixels;
-      canvas2_2.beginFrame((Graphics) null);
+      canvas2_2.beginFrame(null);
       switch (i)
       {
         case 1:
@@ -1476,18 +1473,18 @@ public final void playTransition(int i)
   }
 
 
- public static boolean soundOff=false,musicOn=false;
+ public static boolean soundEnabled=false,musicOn=false;
 
   public final static void setSoundEnabled(boolean flag)
   {
     setSoundActive(flag);
-    soundOff = flag;
+    soundEnabled = flag;
 
   }
 
    public final static boolean isSoundOn()
   {
-    return soundOff;
+    return soundEnabled;
   }
 
   public final static void toggleSound()
@@ -1541,14 +1538,14 @@ public final void playerUpdate(Player player, String s, Object obj)
 
  public final static void pauseSoundIfNeeded(boolean flag)
   {
-	  if(flag&&!((GameEngine)FishingScene.activeGame).paused)
+	  if(flag&&!FishingScene.activeGame.paused)
 	   {
 		   stopAllSounds(false);
 
 	   }
   }
 
-public final static void resumeSound(int i)
+public final static void updateSounds(int i)
   {
      TimerPool.instance.update();
   }
@@ -1651,7 +1648,7 @@ public final void run
  public final void paint(Graphics g) {
     if (null != g && null != currentLayer) {
       currentLayer.beginFrame(g);
-      if (pendingScreen == 0) {
+      if (pendingTransition == 0) {
         drawSoftKeys(currentLayer);
       }
       currentLayer.flush();
@@ -1676,15 +1673,15 @@ public final void run
     if (paused)
 	return;
     }
-    if (pendingScreen != 0)
+    if (pendingTransition != 0)
     {
-       playTransition(pendingScreen);
-      pendingScreen = 0;
+       playTransition(pendingTransition);
+      pendingTransition = 0;
     }
     paint(graphics);
     flushGraphics();
   }
-  public int pendingScreen=0;
+  public int pendingTransition=0;
   public Stack screenStack = new Stack();
 
   public final void pushScreen(int leftId, int rightId)
@@ -1748,7 +1745,7 @@ public final void run
       return null;
   }
 
-  public static final void getLayerBounds(Canvas2 canvas2, int[] bounds)
+  public static final void getClipBounds(Canvas2 canvas2, int[] bounds)
   {
     bounds[0] = canvas2.getClipX();
     bounds[1] = canvas2.getClipY();
@@ -1756,7 +1753,7 @@ public final void run
     bounds[3] = canvas2.getClipY() + canvas2.clipH;
   }
 
-  public final static void setLayerBounds(Canvas2 canvas2, int[] bounds)
+  public final static void setClipBounds(Canvas2 canvas2, int[] bounds)
   {
     canvas2.setClipRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
   }

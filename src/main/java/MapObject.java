@@ -288,13 +288,13 @@ public final class MapObject {
 		getProjected(tmp4, 1);
 		boolean clipped = pos[2] < 0;
 		if (clipped) {
-			GameEngine.getLayerBounds(canvas, rectA);
+			GameEngine.getClipBounds(canvas, rectA);
 			GameEngine.computeFrameRect(frame, tmp4[0], tmp4[1] + (pos[2] >> 12), rectB, 0);
 			GameEngine.clipToBounds(canvas, rectB);
 		}
 		FishingScene.drawSprite(canvas, frame, tmp4[0], tmp4[1]);
 		if (clipped) {
-			GameEngine.setLayerBounds(canvas, rectA);
+			GameEngine.setClipBounds(canvas, rectA);
 		}
 		GameEngine.copyVector(pos, tmp5);
 	}
@@ -860,13 +860,13 @@ public final class MapObject {
 			FishingScene.activeGame.beginOverlay(canvas);
 			if (cursorState[0] < 500) {
 				if (FishingScene.isBlinking()) {
-					FishingScene.drawFrameSprite(canvas, 123, 94, 3, ((GameEngine) FishingScene.activeGame).isActionPressed(5) ? 2 : 0);
+					FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(5) ? 2 : 0);
 				}
-				FishingScene.drawFrameSprite(canvas, 63, 94, 2, ((GameEngine) FishingScene.activeGame).isActionPressed(2) ? 2 : 0);
+				FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(2) ? 2 : 0);
 			} else if (cursorState[0] > 500) {
-				FishingScene.drawFrameSprite(canvas, 123, 94, 3, ((GameEngine) FishingScene.activeGame).isActionPressed(5) ? 2 : 0);
+				FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(5) ? 2 : 0);
 				if (FishingScene.isBlinking()) {
-					FishingScene.drawFrameSprite(canvas, 63, 94, 2, ((GameEngine) FishingScene.activeGame).isActionPressed(2) ? 2 : 0);
+					FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(2) ? 2 : 0);
 				}
 			}
 			FishingScene.activeGame.endOverlay(canvas);
@@ -1047,7 +1047,7 @@ public final class MapObject {
 
 	public final void updateWalk(int dt) {
 		if (0 != data.speed && 0 == FishingScene.activeGame.blockCount && !hasFlag(16384)) {
-			int inputAngle = ((GameEngine) FishingScene.activeGame).getFireAngle();
+			int inputAngle = FishingScene.activeGame.getFireAngle();
 			if (Integer.MIN_VALUE != inputAngle && !hasFlag(128) && !FishingScene.activeGame.isFadeActive()) {
 				setAngle(inputAngle);
 				GameEngine.computeOffset(inputAngle, data.speed * dt / 1000);
@@ -1130,7 +1130,7 @@ public final class MapObject {
 	public final void endInteraction() {
 		switch (link.data.typeId) {
 		case 75:
-			((GameEngine) FishingScene.activeGame).pendingScreen = 2;
+			FishingScene.activeGame.pendingTransition = 2;
 			getOffsetPointAtDistance(path[path.length - 2][4], pos, 0);
 			setState(1);
 			break;
@@ -1184,7 +1184,7 @@ public final class MapObject {
 			}
 			link = nearby;
 			beginInteraction();
-			((GameEngine) FishingScene.activeGame).onInteractionStarted();
+			FishingScene.activeGame.onInteractionStarted();
 		}
 		if (null == link) {
 			return;
@@ -2152,13 +2152,13 @@ public final class MapObject {
 				GameEngine.computeFrameRect(doorFrames[0][1], tmp4[0], tmp4[1], rectA, 0);
 				GameEngine.unionBounds(auxPoint, rectA);
 			}
-			GameEngine.getLayerBounds(canvas, rectA);
+			GameEngine.getClipBounds(canvas, rectA);
 			GameEngine.clipToBounds(canvas, auxPoint);
 		}
 		FishingScene.drawSprite(canvas, doorFrames[0][0], tmp4[0] + dx, tmp4[1] + dy);
 		FishingScene.drawSprite(canvas, doorFrames[0][1], tmp4[0] - dx, tmp4[1] - dy);
 		if (0 != counter) {
-			GameEngine.setLayerBounds(canvas, rectA);
+			GameEngine.setClipBounds(canvas, rectA);
 		}
 	}
 
@@ -2501,7 +2501,7 @@ public final class MapObject {
 	}
 
 	public final boolean isActionPressed(int action) {
-		return ((GameEngine) FishingScene.activeGame).isActionPressed(action);
+		return FishingScene.activeGame.isActionPressed(action);
 	}
 
 	public final boolean hasBehavior(int bit) {

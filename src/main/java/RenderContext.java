@@ -24,7 +24,7 @@ public final class RenderContext
     public final int[] getSourceArray()
     {
         if (null == source) {
-            return GameEngine.tempVector;
+            return GameEngine.zeroPosition;
         } else if (source instanceof MapObject) {
             MapObject obj = (MapObject) source;
             return obj.pos;

@@ -189,7 +189,7 @@ public final class SpriteLayer
             }
             switch (transform[f * 4 + 0]) {
                 case 2:
-                    state[3] = -GameEngine.rotateAngle(state[2], state[0], state[1]);
+                    state[3] = -GameEngine.parabola(state[2], state[0], state[1]);
                     break;
             }
         }
@@ -238,7 +238,7 @@ public final class SpriteLayer
                 break;
             case 2:
                 dx = dst[2] + 65536 * position / 1000;
-                dx = GameEngine.rotateAngle(dx, dst[0], dst[1]) + dst[3];
+                dx = GameEngine.parabola(dx, dst[0], dst[1]) + dst[3];
                 break;
             case 3:
                 // dst[1] * abs(sin(dst[0] * position / 1000)) * exp(dst[2] * position / 1000)

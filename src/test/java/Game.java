@@ -28,7 +28,7 @@ public final class Game {
         if (game.topAllowsInput()) {
             game.closeMessageBox();
         }
-        game.pendingScreen = 0;
+        game.pendingTransition = 0;
         java.util.Arrays.fill(game.stats, 0);
         return game;
     }

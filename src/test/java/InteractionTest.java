@@ -231,7 +231,7 @@ public class InteractionTest {
         Game.frames(20, 20);
         assertTrue(player.pos[2] < 0);
         framesUntil(200, () -> null == player.link);
-        assertEquals(2, game.pendingScreen);
+        assertEquals(2, game.pendingTransition);
         assertEquals(22, Game.tileX(player));
         assertEquals(20, Game.tileY(player));
     }

@@ -124,13 +124,13 @@ public class ScreenTest {
         waitFrames(2);
         Canvas2 layer = game.currentLayer;
         int[] before = screen();
-        game.pendingScreen = 2;
+        game.pendingTransition = 2;
         Thread.sleep(250);
         assertTrue(game.isFadeActive());
         assertTrue(darker(screen(), before) > 10000);
         Thread.sleep(1000);
         assertSame(layer, game.currentLayer);
-        assertEquals(0, game.pendingScreen);
+        assertEquals(0, game.pendingTransition);
         assertTrue(darker(screen(), before) < 1000);
     }
 
