@@ -293,7 +293,7 @@ public final class FishingScene extends GameEngine {
 		object.teleport(position);
 		objects.addElement(object);
 		if (!keep) {
-			queueEvent(object.getEntryValue(object.currentState()), -1, 0, object.id, 0);
+			queueEvent(object.getStateDuration(object.currentState()), -1, 0, object.id, 0);
 		}
 		return object;
 	}
@@ -401,7 +401,7 @@ public final class FishingScene extends GameEngine {
 		}
 		for (int i = 0; objectsToo && i < objects.size(); i++) {
 			MapObject other = (MapObject) objects.elementAt(i);
-			if (other != self && !other.hasFlag(2) && other.hasFlag(passMask) && other.hasFlag(mask) && other.intersectsPoint(x, y, radius)) {
+			if (other != self && !other.hasFlag(2) && other.hasFlag(passMask) && other.hasFlag(mask) && other.overlapsCircle(x, y, radius)) {
 				return other;
 			}
 		}

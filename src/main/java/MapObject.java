@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class MapObject {
 
 	public EntityData data;
@@ -22,9 +24,9 @@ public final class MapObject {
 
 	private int prevState = 0;
 
-	public int nextState = 0;
+	public int overrideState = 0;
 
-	private int nextTime = 0;
+	private int overrideTime = 0;
 
 	public byte gridSlot = -1;
 
@@ -299,7 +301,7 @@ public final class MapObject {
 		GameEngine.copyVector(pos, tmp5);
 	}
 
-	public final int getEntryValue(int state) {
+	public final int getStateDuration(int state) {
 		for (int i = 0; i < data.animations.length; i++) {
 			if (state == data.animations[i][0]) {
 				return data.animations[i][3];
@@ -308,7 +310,7 @@ public final class MapObject {
 		return 0;
 	}
 
-	public final void setEntryValue(int state, int mapped) {
+	public final void remapState(int state, int mapped) {
 		if (null == stateMap) {
 			stateMap = new int[34];
 			for (int i = 0; i < 34; i++) {
@@ -405,12 +407,12 @@ public final class MapObject {
 		int effect;
 		if ((effect = link.data.dispenseInfo[1]) >= 0) {
 			MapObject spawned = FishingScene.activeGame.allocEffect(effect, false, 0, link.pos);
-			link.time = spawned.getEntryValue(spawned.currentState());
+			link.time = spawned.getStateDuration(spawned.currentState());
 		}
 		step = 1000;
 	}
 
-	public final void updateSequence(int dt) {
+	public final void updateRide(int dt) {
 		switch (step) {
 		case 1:
 			if (null == link.path) {
@@ -442,7 +444,7 @@ public final class MapObject {
 			step++;
 			return;
 		case 2:
-			if (0 == counter && 0 == nextState) {
+			if (0 == counter && 0 == overrideState) {
 				if (advancePath(dt)) {
 					setBehavior(2, true);
 					setState(1);
@@ -450,7 +452,7 @@ public final class MapObject {
 					return;
 				}
 				if (10 == link.data.typeId) {
-					setAngle(segmentLength(pathPos));
+					setAngle(segmentAngleAt(pathPos));
 				}
 				break;
 			}
@@ -465,11 +467,11 @@ public final class MapObject {
 			switch (counter) {
 			case 0:
 				if (!FishingScene.activeGame.isFadeActive() && 3 == FishingScene.activeGame.phase) {
-					if (!isActionPressed(8)) {
+					if (!isActionPressed(GameCanvas.FIRE)) {
 						return;
 					}
 					counter++;
-					aux = getEntryValue(13) / 2;
+					aux = getStateDuration(13) / 2;
 					playState(13);
 					return;
 				}
@@ -492,7 +494,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void drawRope(Canvas2 canvas, byte pass) {
+	public final void drawRideMarker(Canvas2 canvas, byte pass) {
 		if (2 == pass && null != link) {
 			if (9 != data.typeId && 39 != data.typeId) {
 				return;
@@ -537,13 +539,13 @@ public final class MapObject {
 			}
 			break;
 		case 2:
-			if (isCyclePhaseActive()) {
+			if (isCursorInStrikeWindow()) {
 				pushAway(this, 65536);
 				pushAway(link, 65536);
 				aux--;
 				checkHalfway();
 				if (aux == totalHits / 2) {
-					enterFinish();
+					pauseAtHalfway();
 					step = 4;
 				} else {
 					link.setState(9);
@@ -560,7 +562,7 @@ public final class MapObject {
 				}
 				break;
 			}
-			if (isActionPressed(8)) {
+			if (isActionPressed(GameCanvas.FIRE)) {
 				if (0 == GameEngine.randomInt(2)) {
 					GameEngine.playSoundEffect(17);
 				}
@@ -573,7 +575,7 @@ public final class MapObject {
 			}
 			break;
 		case 3:
-			if (isCyclePhaseActive() && isActionPressed(8)) {
+			if (isCursorInStrikeWindow() && isActionPressed(GameCanvas.FIRE)) {
 				flags &= ~1;
 				setState(2);
 				changeHp(-8, true);
@@ -585,7 +587,7 @@ public final class MapObject {
 					return;
 				}
 			}
-			if (hasPendingWork() && link.hasPendingWork() && !isCyclePhaseActive()) {
+			if (isAtPathEnd() && link.isAtPathEnd() && !isCursorInStrikeWindow()) {
 				flags &= ~1;
 				setState(2);
 				link.setState(1);
@@ -629,7 +631,7 @@ public final class MapObject {
 	}
 
 	public final void updateReelCursor(int dt) {
-		if (step > 1 && !isFinished()) {
+		if (step > 1 && !isCursorStopped()) {
 			flashTime = Math.max(flashTime - dt, 0);
 			int scaled = GameEngine.fixedRatioSum(0, dt, 1000);
 			cursorAngle = counter;
@@ -647,14 +649,14 @@ public final class MapObject {
 		}
 	}
 
-	public final void enterFinish() {
+	public final void pauseAtHalfway() {
 		time = 1000;
 		step = 4;
 		setState(7);
 		link.setState(1);
 	}
 
-	public final boolean isFinished() {
+	public final boolean isCursorStopped() {
 		if (step >= 4) {
 			return true;
 		}
@@ -711,7 +713,7 @@ public final class MapObject {
 		GameEngine.drawSprite(canvas, frame, 144 + GameEngine.toInt(x), 32 - GameEngine.toInt(y));
 	}
 
-	public final boolean isCyclePhaseActive() {
+	public final boolean isCursorInStrikeWindow() {
 		boolean inWindow = cursorAngle > 51472 && cursorAngle < 154416 || cursorAngle > 257360 && cursorAngle < 360304;
 		return reversed ? !inWindow : inWindow;
 	}
@@ -731,7 +733,7 @@ public final class MapObject {
 		object.speed = object.data.speed;
 	}
 
-	public final boolean onMessage(int message, int value, int extra) {
+	public final boolean onDuelMessage(int message, int value, int extra) {
 		if (26 == message) {
 			this.counter = value;
 			return true;
@@ -739,7 +741,7 @@ public final class MapObject {
 		return false;
 	}
 
-	public final void resetPath() {
+	public final void beginHunt() {
 		link.speed = link.data.speed;
 		link.measurePath();
 		minigameState = null;
@@ -750,7 +752,7 @@ public final class MapObject {
 		if (step < 1) {
 			return;
 		}
-		if (link.hasPendingWork()) {
+		if (link.isAtPathEnd()) {
 			endHunt();
 			return;
 		}
@@ -823,7 +825,7 @@ public final class MapObject {
 			if (2 == result) {
 				GameEngine.playSoundEffect(14);
 				setState(17);
-				FishingScene.activeGame.queueEvent(getEntryValue(17), -1, 13, link.id, 0);
+				FishingScene.activeGame.queueEvent(getStateDuration(17), -1, 13, link.id, 0);
 				FishingScene.activeGame.stats[2]++;
 				step = 3;
 				return;
@@ -860,13 +862,13 @@ public final class MapObject {
 			FishingScene.activeGame.beginOverlay(canvas);
 			if (cursorState[0] < 500) {
 				if (FishingScene.isBlinking()) {
-					FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(5) ? 2 : 0);
+					FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(GameCanvas.RIGHT) ? 2 : 0);
 				}
-				FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(2) ? 2 : 0);
+				FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(GameCanvas.LEFT) ? 2 : 0);
 			} else if (cursorState[0] > 500) {
-				FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(5) ? 2 : 0);
+				FishingScene.drawFrameSprite(canvas, 123, 94, 3, FishingScene.activeGame.isActionPressed(GameCanvas.RIGHT) ? 2 : 0);
 				if (FishingScene.isBlinking()) {
-					FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(2) ? 2 : 0);
+					FishingScene.drawFrameSprite(canvas, 63, 94, 2, FishingScene.activeGame.isActionPressed(GameCanvas.LEFT) ? 2 : 0);
 				}
 			}
 			FishingScene.activeGame.endOverlay(canvas);
@@ -876,8 +878,8 @@ public final class MapObject {
 		}
 	}
 
-	public final void beginCutscene() {
-		if (isActionPressed(8)) {
+	public final void beginRitual() {
+		if (isActionPressed(GameCanvas.FIRE)) {
 			if (null != link.points && 0 != link.points.length) {
 				FishingScene.activeGame.tickCamera();
 				link.setBehavior(15, false);
@@ -895,15 +897,15 @@ public final class MapObject {
 		time = 200;
 	}
 
-	public final void releaseLock() {
+	public final void endRitual() {
 		setBehavior(2, true);
 		link.setBehavior(15, true);
 	}
 
-	public final void updateActionSequence(int dt) {
+	public final void updateRitual(int dt) {
 		switch (step) {
 		case 1:
-			if (0 != nextState) {
+			if (0 != overrideState) {
 				return;
 			}
 			if (advancePath(dt)) {
@@ -919,20 +921,20 @@ public final class MapObject {
 			if (24 != currentState()) {
 				step++;
 				if (null != FishingScene.activeGame.camera) {
-					moveToPosition(FishingScene.activeGame.camera.pos, 0);
+					fireAt(FishingScene.activeGame.camera.pos, 0);
 					return;
 				}
 			}
 			break;
 		case 3:
-			if (getSpawnPos()[8] != currentState()) {
+			if (getFirstAttack()[8] != currentState()) {
 				step++;
 				walkTo(link.pos[0], link.pos[1]);
 				return;
 			}
 			break;
 		case 4:
-			if (0 != nextState) {
+			if (0 != overrideState) {
 				return;
 			}
 			if (advancePath(dt)) {
@@ -958,7 +960,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void updateEntry(int dt) {
+	public final void updateJump(int dt) {
 		switch (step) {
 		case 0:
 			if (GameEngine.approxDistance(pos, link.pos) > GameEngine.approxDistance(pos, link.prevPos)) {
@@ -967,7 +969,7 @@ public final class MapObject {
 			}
 			break;
 		case 1:
-			aux = getEntryValue(13) / 2;
+			aux = getStateDuration(13) / 2;
 			playState(12);
 			faceTowards(link.path[0]);
 			step = 2;
@@ -993,7 +995,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void updateCarry(int dt) {
+	public final void updatePitFall(int dt) {
 		if (step > 0) {
 			link.pos[2] = -196608;
 			GameEngine.lerpVector3(pos, auxPoint, link.pos, 0, 1000, counter * counter / 1000);
@@ -1002,7 +1004,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void updateStructure(int dt) {
+	public final void advancePitFall(int dt) {
 		if (step > 0) {
 			counter += dt * 1500 / 1000;
 			counter = Math.min(counter, 1000);
@@ -1109,7 +1111,7 @@ public final class MapObject {
 		}
 		default:
 			if (link.hasBehavior(16)) {
-				resetPath();
+				beginHunt();
 				return;
 			}
 			if (link.hasBehavior(18)) {
@@ -1117,7 +1119,7 @@ public final class MapObject {
 				return;
 			}
 			if (link.hasBehavior(19)) {
-				beginCutscene();
+				beginRitual();
 				return;
 			}
 			if (link.hasBehavior(23)) {
@@ -1136,7 +1138,7 @@ public final class MapObject {
 			break;
 		default:
 			if (link.hasBehavior(19)) {
-				releaseLock();
+				endRitual();
 			}
 			break;
 		}
@@ -1154,21 +1156,21 @@ public final class MapObject {
 			return false;
 		}
 		if (nearby.hasBehavior(5)) {
-			return isActionPressed(1);
+			return isActionPressed(GameCanvas.UP);
 		}
-		if (isActionPressed(8)) {
+		if (isActionPressed(GameCanvas.FIRE)) {
 			return true;
 		}
 		if (nearby.hasBehavior(19) && !nearby.hasFlag(1048576)) {
 			switch (nearby.data.button) {
 			case 0:
-				return isActionPressed(1);
+				return isActionPressed(GameCanvas.UP);
 			case 1:
-				return isActionPressed(6);
+				return isActionPressed(GameCanvas.DOWN);
 			case 2:
-				return isActionPressed(2);
+				return isActionPressed(GameCanvas.LEFT);
 			case 3:
-				return isActionPressed(5);
+				return isActionPressed(GameCanvas.RIGHT);
 			default:
 				break;
 			}
@@ -1195,7 +1197,7 @@ public final class MapObject {
 		}
 		switch (link.data.typeId) {
 		case 75:
-			updateCarry(dt);
+			updatePitFall(dt);
 			break;
 		case 76:
 			if (this.step == 1000) {
@@ -1233,10 +1235,10 @@ public final class MapObject {
 			updateReel(dt);
 			return;
 		case 75:
-			updateStructure(dt);
+			advancePitFall(dt);
 			return;
 		case 76:
-			updateSquare(dt);
+			updateSwingRide(dt);
 			return;
 		default:
 			if (link.hasBehavior(11)) {
@@ -1244,7 +1246,7 @@ public final class MapObject {
 				return;
 			}
 			if (link.hasBehavior(15)) {
-				updateSequence(dt);
+				updateRide(dt);
 				return;
 			}
 			if (link.hasBehavior(16)) {
@@ -1256,11 +1258,11 @@ public final class MapObject {
 				return;
 			}
 			if (link.hasBehavior(22)) {
-				updateEntry(dt);
+				updateJump(dt);
 				return;
 			}
 			if (link.hasBehavior(19)) {
-				updateActionSequence(dt);
+				updateRitual(dt);
 				return;
 			}
 			if (link.hasBehavior(23)) {
@@ -1277,7 +1279,7 @@ public final class MapObject {
 		if (null != link) {
 			switch (link.data.typeId) {
 			case 76:
-				drawEntity(canvas);
+				drawSwingPrompt(canvas);
 				break;
 			default:
 				if (link.hasBehavior(16)) {
@@ -1295,7 +1297,7 @@ public final class MapObject {
 					break;
 				}
 				if (link.hasBehavior(5)) {
-					drawEntity(canvas);
+					drawSwingPrompt(canvas);
 					break;
 				}
 				if (link.hasBehavior(23)) {
@@ -1310,7 +1312,7 @@ public final class MapObject {
 				return;
 			}
 			if (nearby.hasBehavior(5)) {
-				drawEntity(canvas);
+				drawSwingPrompt(canvas);
 				return;
 			}
 			if (link != nearby) {
@@ -1416,7 +1418,7 @@ public final class MapObject {
 			tmp2[0] = FishingScene.toPixelX(value, extra);
 			tmp2[1] = FishingScene.toPixelY(value, extra);
 			tmp2[2] = 0;
-			moveToPosition(tmp2, 0);
+			fireAt(tmp2, 0);
 			break;
 		}
 		case 21: {
@@ -1429,7 +1431,7 @@ public final class MapObject {
 			}
 			break;
 		case 23:
-			setEntryValue(value, extra);
+			remapState(value, extra);
 			return true;
 		case 24:
 			setBurst(value, extra);
@@ -1443,13 +1445,13 @@ public final class MapObject {
 		if (hasBehavior(9) && onDoorMessage(message, value, extra)) {
 			return true;
 		}
-		if (hasBehavior(6) && tryPull(message, value, extra)) {
+		if (hasBehavior(6) && onAttackMessage(message, value, extra)) {
 			return true;
 		}
-		if (hasBehavior(23) && onMessage(message, value, extra)) {
+		if (hasBehavior(23) && onDuelMessage(message, value, extra)) {
 			return true;
 		}
-		if (hasBehavior(5) && handleSignal(message, value, extra)) {
+		if (hasBehavior(5) && onSwingMessage(message, value, extra)) {
 			return true;
 		}
 		return true;
@@ -1493,7 +1495,7 @@ public final class MapObject {
 		}
 	}
 
-	public final boolean hasPendingWork() {
+	public final boolean isAtPathEnd() {
 		if (speed < 0 && pathPos == 0 || speed > 0 && pathPos == pathLength) {
 			return true;
 		}
@@ -1553,7 +1555,7 @@ public final class MapObject {
 		return GameEngine.vectorAngle(tmp7);
 	}
 
-	public final int segmentLength(int distance) {
+	public final int segmentAngleAt(int distance) {
 		for (int i = 1; i < path.length; i++) {
 			if (distance <= path[i][4]) {
 				GameEngine.subVector2(tmp7, path[i], path[i - 1]);
@@ -1593,7 +1595,7 @@ public final class MapObject {
 		} else {
 			GameEngine.copyVector(pos, tmp2);
 		}
-		return hasPendingWork();
+		return isAtPathEnd();
 	}
 
 	public final void setPathOffset(int dx, int dy) {
@@ -1754,7 +1756,7 @@ public final class MapObject {
 			System.arraycopy(path[0], 0, path[2], 0, path[0].length);
 		}
 		measurePath();
-		setAngle(segmentLength(0));
+		setAngle(segmentAngleAt(0));
 		startPathOnce();
 	}
 
@@ -1773,7 +1775,7 @@ public final class MapObject {
 		path[2][2] = 0;
 		path[2][3] = 1;
 		measurePath();
-		setAngle(segmentLength(0));
+		setAngle(segmentAngleAt(0));
 		startPathOnce();
 	}
 
@@ -1791,7 +1793,7 @@ public final class MapObject {
 			path = null;
 			return;
 		}
-		setAngle(segmentLength(pathPos));
+		setAngle(segmentAngleAt(pathPos));
 		setState(isPathIdle() ? data.getIdleState() : data.getWalkState());
 	}
 
@@ -1873,7 +1875,7 @@ public final class MapObject {
 			arriveAtCover();
 			return;
 		}
-		setAngle(segmentLength(pathPos));
+		setAngle(segmentAngleAt(pathPos));
 	}
 
 	public final void resetAi() {
@@ -1900,7 +1902,7 @@ public final class MapObject {
 					aiStep++;
 					return;
 				}
-				setAngle(segmentLength(pathPos));
+				setAngle(segmentAngleAt(pathPos));
 				return;
 			}
 			if (2 == aiStep) {
@@ -1955,7 +1957,7 @@ public final class MapObject {
 
 	public final void shootPlayer() {
 		faceTowards(FishingScene.activeGame.player.pos);
-		moveToPosition(FishingScene.activeGame.player.pos, 0);
+		fireAt(FishingScene.activeGame.player.pos, 0);
 		time = 1500;
 		FishingScene.activeGame.notifyShot(this);
 	}
@@ -2008,7 +2010,6 @@ public final class MapObject {
 
 	public final void findVisiblePoints() {
 		FishingScene game = FishingScene.activeGame;
-		Object hit = null;
 		target = null;
 		for (int i = 0; i < game.coverObjects.size(); i++) {
 			MapObject candidate = (MapObject) game.coverObjects.elementAt(i);
@@ -2083,7 +2084,7 @@ public final class MapObject {
 			if (isTriggeredBy(FishingScene.activeGame.player)) {
 				flags |= 0x100;
 				pathStopped = true;
-				time = getEntryValue(9);
+				time = getStateDuration(9);
 				playState(9);
 				GameEngine.playSoundEffect(14);
 				player.changeHp(-data.damage, false);
@@ -2136,7 +2137,6 @@ public final class MapObject {
 			return;
 		}
 		int[] doorInfo = data.doorInfo;
-		Object hit = null;
 		short[][] doorFrames = GameEngine.getAnimation(doorInfo[2]);
 		int dx = 0;
 		int dy = 0;
@@ -2214,7 +2214,7 @@ public final class MapObject {
 				}
 				other.lastHitBy = id;
 				other.flags |= 0x80000;
-				FishingScene.activeGame.queueEvent(getEntryValue(10), other.id, 6, 524288, 0);
+				FishingScene.activeGame.queueEvent(getStateDuration(10), other.id, 6, 524288, 0);
 			}
 		}
 	}
@@ -2227,7 +2227,7 @@ public final class MapObject {
 		switch (state) {
 		case 1:
 			if (!hasFlag(1024)) {
-				FishingScene.activeGame.queueEvent(getEntryValue(1), id, 7, 10, 1);
+				FishingScene.activeGame.queueEvent(getStateDuration(1), id, 7, 10, 1);
 				return;
 			}
 			break;
@@ -2287,7 +2287,7 @@ public final class MapObject {
 		velocity[2] = 0;
 	}
 
-	public final boolean moveToPosition(int[] aimPoint, int spread) {
+	public final boolean fireAt(int[] aimPoint, int spread) {
 		return fireAttack(0, aimPoint, -1, spread);
 	}
 
@@ -2318,22 +2318,21 @@ public final class MapObject {
 		return true;
 	}
 
-	public final boolean tryPull(int message, int actorId, int mode) {
+	public final boolean onAttackMessage(int message, int actorId, int mode) {
 		if (3 == message) {
 			MapObject actor = FishingScene.activeGame.findActor(actorId);
 			if (null != actor) {
-				int unused = 0;
 				if (1 == mode) {
 					actor.playState(7);
 				}
-				moveToPosition(actor.pos, 0);
+				fireAt(actor.pos, 0);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final int[] getSpawnPos() {
+	public final int[] getFirstAttack() {
 		return data.attacks[0];
 	}
 
@@ -2358,7 +2357,7 @@ public final class MapObject {
 			aux %= counter * 2;
 			pathPos = GameEngine.fixedMul(GameEngine.cosFixed(GameEngine.fixedMul(205888, GameEngine.fixedDiv(aux, counter))), counter / 2);
 		}
-		getSwingOffset(auxPoint);
+		getSwingPoint(auxPoint);
 		if (null != link && link.step > 2) {
 			link.setPosition(auxPoint);
 			int newAngle;
@@ -2370,7 +2369,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void updateSquare(int dt) {
+	public final void updateSwingRide(int dt) {
 		switch (step) {
 		case 1:
 			step++;
@@ -2379,7 +2378,7 @@ public final class MapObject {
 			link.link = this;
 			FishingScene.activeGame.queueEvent(0, -1, 32, id, data.speed);
 			setState(14);
-			setAngle(link.segmentLength(0));
+			setAngle(link.segmentAngleAt(0));
 			step++;
 			link.counter = link.pathLength;
 			link.aux = link.counter;
@@ -2387,7 +2386,7 @@ public final class MapObject {
 			return;
 		case 3:
 			link.step = 65536;
-			if (link.isSwingForward() && isActionPressed(6)) {
+			if (link.isSwingForward() && isActionPressed(GameCanvas.DOWN)) {
 				FishingScene.activeGame.queueEvent(0, -1, 32, id, data.speed);
 				step = 4;
 				return;
@@ -2401,7 +2400,7 @@ public final class MapObject {
 		}
 	}
 
-	public final boolean handleSignal(int message, int value, int extra) {
+	public final boolean onSwingMessage(int message, int value, int extra) {
 		if (27 == message) {
 			FishingScene.activeGame.queueEvent(0, -1, 34, 0, 0);
 			return true;
@@ -2428,7 +2427,7 @@ public final class MapObject {
 		}
 	}
 
-	public final void drawEntity(Canvas2 canvas) {
+	public final void drawSwingPrompt(Canvas2 canvas) {
 		if (null != link && step > 2) {
 			if (link.isSwingForward()) {
 				drawButton(canvas, 1, step <= 3);
@@ -2444,7 +2443,7 @@ public final class MapObject {
 		out[2] += data.ropeInfo[1];
 	}
 
-	public final void getSwingOffset(int[] out) {
+	public final void getSwingPoint(int[] out) {
 		getPivot(tmp2);
 		getPointAtDistance(pathLength / 2 + pathPos, tmp3);
 		GameEngine.subVector3(out, tmp3, tmp2);
@@ -2547,7 +2546,7 @@ public final class MapObject {
 				FishingScene.activeGame.stats[4] += -amount;
 			}
 			if (this.hp <= 0) {
-				int duration = getEntryValue(5);
+				int duration = getStateDuration(5);
 				destroy(hasFlag(4096) ? duration : 2 * duration, hasFlag(4096) ? -1 : duration);
 			}
 		}
@@ -2593,7 +2592,7 @@ public final class MapObject {
 	}
 
 	public final void kill() {
-		destroy(getEntryValue(5), -1);
+		destroy(getStateDuration(5), -1);
 	}
 
 	public final void destroy(int delay, int eventDelay) {
@@ -2620,9 +2619,9 @@ public final class MapObject {
 	public final void update(int dt) {
 		GameEngine.copyVector(prevPos, pos);
 		time = Math.max(0, time - dt);
-		if (nextTime > 0) {
-			nextTime = Math.max(0, nextTime - dt);
-			if (0 == nextTime) {
+		if (overrideTime > 0) {
+			overrideTime = Math.max(0, overrideTime - dt);
+			if (0 == overrideTime) {
 				playState(0);
 			}
 		}
@@ -2677,7 +2676,7 @@ public final class MapObject {
 			drawDoor(canvas, pass);
 		}
 		if (hasBehavior(15)) {
-			drawRope(canvas, pass);
+			drawRideMarker(canvas, pass);
 		}
 		if (hasBehavior(5)) {
 			drawRopeLine(canvas, pass);
@@ -2685,8 +2684,8 @@ public final class MapObject {
 	}
 
 	public final int currentState() {
-		if (0 != nextState) {
-			return nextState;
+		if (0 != overrideState) {
+			return overrideState;
 		}
 		return currentState;
 	}
@@ -2716,15 +2715,15 @@ public final class MapObject {
 			return;
 		}
 		if (state != 0) {
-			nextTime = Math.max(1, getEntryValue(state));
+			overrideTime = Math.max(1, getStateDuration(state));
 		}
-		if (state != this.nextState) {
-			if (0 != this.nextState) {
-				flags &= ~EntityData.stateFlags[this.nextState];
+		if (state != this.overrideState) {
+			if (0 != this.overrideState) {
+				flags &= ~EntityData.stateFlags[this.overrideState];
 			}
-			this.nextState = state;
-			if (0 != this.nextState) {
-				flags |= EntityData.stateFlags[this.nextState];
+			this.overrideState = state;
+			if (0 != this.overrideState) {
+				flags |= EntityData.stateFlags[this.overrideState];
 				return;
 			}
 		} else {
@@ -2754,7 +2753,7 @@ public final class MapObject {
 		}
 	}
 
-	public final boolean intersectsPoint(int x, int y, int radius) {
+	public final boolean overlapsCircle(int x, int y, int radius) {
 		if (!hasBehavior(1)) {
 			return false;
 		}

@@ -191,7 +191,7 @@ public class InteractionTest {
         framesUntil(200, () -> 2 == player.step);
         assertEquals(13, Game.tileX(player));
         for (int i = 0; i < 2000 && null != player.link && !player.hasFlag(8); i++) {
-            if (guard && 2 == player.step && !player.isCyclePhaseActive()) {
+            if (guard && 2 == player.step && !player.isCursorInStrikeWindow()) {
                 game.keyPressed(-5);
             }
             Game.frames(1, 20);
