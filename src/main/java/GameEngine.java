@@ -754,49 +754,49 @@ public static Font[] fonts;
       return vector;
    }
 
-     public static final void drawText(Canvas2 canvas2, String s, int i, int j, int k, int l, int i1)
+     public static final void drawText(Canvas2 canvas2, String s, int fontId, int x, int y, int anchor, int color)
   {
-    drawTextStyled(canvas2, s, i | 0x10000, j, k, l, i1, 0);
+    drawTextStyled(canvas2, s, fontId | 0x10000, x, y, anchor, color, 0);
   }
 
 
    //Bit 0x10000 in the font id turns the outline off
-   public static final void drawTextStyled(Canvas2 canvas2, String s, int i, int j, int k, int l, int i1, int j1)
+   public static final void drawTextStyled(Canvas2 canvas2, String s, int fontId, int x, int y, int anchor, int color, int outlineColor)
   {
-      int index=i&~0x10000;
+      int index=fontId&~0x10000;
       Font font = getFont(index);
     if (font == null)
         return;
       int stringBreadth = font.measure(s);
     int textHt = font.lineHeight;
-    if ((l & Graphics.HCENTER) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
     {
-      j -= stringBreadth / 2;
+      x -= stringBreadth / 2;
     }
-    if ((l & Graphics.RIGHT) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
     {
-      j -= stringBreadth;
+      x -= stringBreadth;
     }
-    if ((l & Graphics.VCENTER) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
     {
-      k -= textHt / 2;
+      y -= textHt / 2;
     }
-    if ((l & Graphics.BOTTOM) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
     {
-      k -= textHt;
+      y -= textHt;
     }
     canvas2.font = font;
 
-    if ((i & 0x10000) == 0)
+    if ((fontId & 0x10000) == 0)
     {
-      canvas2.color = j1;
-      canvas2.drawRawText(s,j-1,k,Graphics.TOP|Graphics.LEFT);
-      canvas2.drawRawText(s,j+1,k,Graphics.TOP|Graphics.LEFT);
-      canvas2.drawRawText(s,j,k-1,Graphics.TOP|Graphics.LEFT);
-      canvas2.drawRawText(s,j,k+1,Graphics.TOP|Graphics.LEFT);
+      canvas2.color = outlineColor;
+      canvas2.drawRawText(s,x-1,y,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,x+1,y,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,x,y-1,Graphics.TOP|Graphics.LEFT);
+      canvas2.drawRawText(s,x,y+1,Graphics.TOP|Graphics.LEFT);
     }
-    canvas2.color = i1;
-    canvas2.drawRawText(s, j, k, Graphics.TOP | Graphics.LEFT);
+    canvas2.color = color;
+    canvas2.drawRawText(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final String formatString(String s, Object aobj[])
@@ -831,34 +831,34 @@ public static Font[] fonts;
     return s1;
   }
 
-  public static final void drawLines(Canvas2 canvas2, Vector vector, int i, int j, int k, int l, int i1)
+  public static final void drawLines(Canvas2 canvas2, Vector vector, int fontId, int x, int y, int anchor, int color)
   {
-    drawLinesStyled(canvas2, vector, i | 0x10000, j, k, l, i1, 0);
+    drawLinesStyled(canvas2, vector, fontId | 0x10000, x, y, anchor, color, 0);
   }
 
-  public static final void drawLinesStyled(Canvas2 canvas2, Vector vector, int i, int j, int k, int l, int i1, int j1)
+  public static final void drawLinesStyled(Canvas2 canvas2, Vector vector, int fontId, int x, int y, int anchor, int color, int outlineColor)
   {
 
-      int index=i&~0x10000;
+      int index=fontId&~0x10000;
       Font font = getFont(index);
     if (font == null)
         return;
 
-      int lineHeight = font.lineHeight * vector.size();
+      int blockHeight = font.lineHeight * vector.size();
 
-    if ((l & Graphics.VCENTER) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
     {
-      k -= lineHeight / 2;
-      k += font.lineHeight / 2;
+      y -= blockHeight / 2;
+      y += font.lineHeight / 2;
     }
-    if ((l & Graphics.BOTTOM) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
     {
-      k -= lineHeight;
-      k += font.lineHeight;
+      y -= blockHeight;
+      y += font.lineHeight;
     }
-    for (int l1 = 0; l1 < vector.size(); l1++)
+    for (int line = 0; line < vector.size(); line++)
     {
-      drawTextStyled(canvas2, (String) vector.elementAt(l1), i, j, k + l1 * font.lineHeight, l, i1, j1);
+      drawTextStyled(canvas2, (String) vector.elementAt(line), fontId, x, y + line * font.lineHeight, anchor, color, outlineColor);
     }
 
   }
