@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
@@ -53,7 +54,7 @@ public final class FishingScene extends GameEngine {
 
 	public MapObject player;
 
-	public MapObject camera;
+	public MapObject ritualFocus;
 
 	public int phase;
 
@@ -160,7 +161,7 @@ public final class FishingScene extends GameEngine {
 			sprites[i].reset();
 		}
 		player = null;
-		camera = null;
+		ritualFocus = null;
 		idleTimer = 0;
 		int count = in.readShort();
 		nextId = count;
@@ -169,7 +170,7 @@ public final class FishingScene extends GameEngine {
 			EntityData data = types[in.readInt()];
 			short x = in.readShort();
 			short y = in.readShort();
-			object.setPositionTo(toPixelX(x, y), toPixelY(x, y), 0);
+			object.setPositionTo(mapToWorldX(x, y), mapToWorldY(x, y), 0);
 			object.init(data, i);
 			object.controlMode = in.readByte();
 			int parts = in.readByte();
@@ -190,7 +191,7 @@ public final class FishingScene extends GameEngine {
 			}
 		}
 		triggers = readIntMatrix(in);
-		refreshLayers();
+		snapCamera();
 		phase = 3;
 	}
 
@@ -284,11 +285,11 @@ public final class FishingScene extends GameEngine {
 		return tuning[index];
 	}
 
-	public final int getSpriteDef(int index) {
+	public final int getTuning(int index) {
 		return tuning[index];
 	}
 
-	public final MapObject allocEffect(int type, boolean keep, int unused, int[] position) {
+	public final MapObject spawnObject(int type, boolean keep, int unused, int[] position) {
 		MapObject object = new MapObject(types[type], nextId++);
 		object.teleport(position);
 		objects.addElement(object);
@@ -319,10 +320,10 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// a shot flies range at speed from position and hits the first object in its way
-	public final MapObject spawnEffect(int type, int[] position, int angle, int range, int speed, int ownerId, int targetId, int unused, int damage, int kind, int unused2) {
+	public final MapObject fireShot(int type, int[] position, int angle, int range, int speed, int ownerId, int targetId, int unused, int damage, int kind, int unused2) {
 		for (int i = 0; i < slots.length; i++) {
 			if (null == slots[i]) {
-				MapObject shot = allocEffect(type, true, 0, position);
+				MapObject shot = spawnObject(type, true, 0, position);
 				shot.setAngle(angle);
 				shot.aux = range;
 				shot.speed = speed;
@@ -350,7 +351,7 @@ public final class FishingScene extends GameEngine {
 				computeOffset(shot.angle, distance * s / steps);
 				int x = shot.prevPos[0] + offsetX;
 				int y = shot.prevPos[1] + offsetY;
-				hit = isSolidAt(x, y) ? this : probeSegment(x, y, shot.data.radius, false, true, owner, -1, -1);
+				hit = isSolidAt(x, y) ? this : probeCircle(x, y, shot.data.radius, false, true, owner, -1, -1);
 				if (null == hit) {
 					shot.setPositionTo(x, y, shot.pos[2]);
 				}
@@ -389,7 +390,7 @@ public final class FishingScene extends GameEngine {
 		return mapSolid[cy * mapWidth + cx];
 	}
 
-	public final Object probeSegment(int x, int y, int radius, boolean map, boolean objectsToo, MapObject self, int passMask, int mask) {
+	public final Object probeCircle(int x, int y, int radius, boolean map, boolean objectsToo, MapObject self, int passMask, int mask) {
 		if (map) {
 			for (int cy = (y - radius) >> 16; cy <= (y + radius - 1) >> 16; cy++) {
 				for (int cx = (x - radius) >> 16; cx <= (x + radius - 1) >> 16; cx++) {
@@ -446,19 +447,19 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// ======== PROJECTION ========
-	public static final int cellDx(int[] p) {
+	public static final int screenX(int[] p) {
 		return p[0] >> 12;
 	}
 
-	public static final int hintLines(int[] p) {
+	public static final int screenY(int[] p) {
 		return (p[1] - p[2]) >> 12;
 	}
 
-	public static final int toPixelX(int x, int y) {
+	public static final int mapToWorldX(int x, int y) {
 		return x << 12;
 	}
 
-	public static final int toPixelY(int x, int y) {
+	public static final int mapToWorldY(int x, int y) {
 		return y << 12;
 	}
 
@@ -475,20 +476,20 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// keeps the camera on the player after a teleport
-	public final void refreshLayers() {
+	public final void snapCamera() {
 		loggedEvents = 0;
 		if (null != player) {
-			cameraX = cellDx(player.pos);
-			cameraY = hintLines(player.pos);
+			cameraX = screenX(player.pos);
+			cameraY = screenY(player.pos);
 		}
 	}
 
 	public final void updateCamera() {
 		if (0 != (loggedEvents & 32)) {
-			refreshLayers();
+			snapCamera();
 		}
-		cameraX += (cellDx(player.pos) - cameraX) / 2;
-		cameraY += (hintLines(player.pos) - cameraY) / 2;
+		cameraX += (screenX(player.pos) - cameraX) / 2;
+		cameraY += (screenY(player.pos) - cameraY) / 2;
 		originX = Math.max(0, Math.min(mapWidth * 16 - screenWidth, cameraX - screenWidth / 2));
 		originY = Math.max(0, Math.min(mapHeight * 16 - screenHeight, cameraY - screenHeight / 2));
 	}
@@ -608,12 +609,12 @@ public final class FishingScene extends GameEngine {
 			canvas.fillRect(6, top, screenWidth - 12, height);
 			canvas.color = 0xFFFFFF;
 			canvas.drawRect(6, top, screenWidth - 12, height);
-			drawLines(canvas, messageLines, 0, screenWidth / 2, screenHeight / 2, 3, 0xFFFFFF);
+			drawLines(canvas, messageLines, 0, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0xFFFFFF);
 		}
 	}
 
 	// ======== IDLE TIMER AND PICK-UPS ========
-	public final void received(MapObject object) {
+	public final void countPickUp(MapObject object) {
 		stats[0]++;
 	}
 
@@ -637,16 +638,16 @@ public final class FishingScene extends GameEngine {
 
 	// ======== RITUAL ========
 	// the focus of a ritual is the nearest other live, unguarded solid object that takes part, to its first point
-	public final void tickCamera() {
+	public final void chooseRitualFocus() {
 		MapObject ritual = player.link;
-		camera = null;
+		ritualFocus = null;
 		int best = Integer.MAX_VALUE;
 		for (int i = 0; i < objects.size(); i++) {
 			MapObject object = (MapObject) objects.elementAt(i);
 			int distance = approxDistance(object.pos, ritual.points[0]);
 			if (object != player && object != ritual && object.hasBehavior(1) && !object.hasFlag(8) && !object.hasFlag(1) && (!object.hasFlag(256) || object.hasFlag(1024)) && distance < best) {
 				best = distance;
-				camera = object;
+				ritualFocus = object;
 			}
 		}
 	}
@@ -713,7 +714,7 @@ public final class FishingScene extends GameEngine {
 		return new int[] {0, 1, speed, window, passes};
 	}
 
-	public final void moveStep(int dt, int[] state) {
+	public final void moveCursor(int dt, int[] state) {
 		state[0] += state[1] * state[2] * dt / 10000;
 		if (state[0] >= 1000 || state[0] <= 0) {
 			state[0] = Math.max(0, Math.min(1000, state[0]));
@@ -723,7 +724,7 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// the lit key (RIGHT in the first half, LEFT in the second) hits while the cursor is in the window at its end
-	public final int clampState(int[] state) {
+	public final int cursorResult(int[] state) {
 		boolean left = isActionPressed(GameCanvas.LEFT);
 		boolean right = isActionPressed(GameCanvas.RIGHT);
 		if (left || right) {
@@ -764,7 +765,7 @@ public final class FishingScene extends GameEngine {
 		return null != messageLines;
 	}
 
-	public final boolean topAllowsInput() {
+	public final boolean isMessageBoxOpen() {
 		return null != messageLines;
 	}
 
@@ -804,7 +805,7 @@ public final class FishingScene extends GameEngine {
 			drawText(canvas, labels[0], 0, x + 2, y + 1, 0, 0xFFFF00);
 		}
 		if (null != labels[1]) {
-			drawText(canvas, labels[1], 0, x + width - 2, y + 1, 8, 0xFFFF00);
+			drawText(canvas, labels[1], 0, x + width - 2, y + 1, Graphics.RIGHT, 0xFFFF00);
 		}
 	}
 

@@ -175,8 +175,8 @@ public final class MapObject {
 			return;
 		case 1:
 		case 2:
-			out[0] = FishingScene.cellDx(pos);
-			out[1] = FishingScene.hintLines(pos);
+			out[0] = FishingScene.screenX(pos);
+			out[1] = FishingScene.screenY(pos);
 			break;
 		default:
 			break;
@@ -374,7 +374,7 @@ public final class MapObject {
 		for (int i = 1; i <= steps; i++) {
 			GameEngine.lerpVector3(tmp4, from, to, 0, steps, i);
 			FishingScene.setHitMode(data.slidesOnWalls ? 1 : 0);
-			Object hit = FishingScene.activeGame.probeSegment(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.collisionMask | extraMask);
+			Object hit = FishingScene.activeGame.probeCircle(tmp4[0], tmp4[1], data.radius, true, true, this, passMask, data.collisionMask | extraMask);
 			FishingScene.setHitMode(0);
 			if (null != hit && hit instanceof FishingScene && 0 != (data.ignoreMask & 1 << FishingScene.hitMode)) {
 				hit = null;
@@ -406,7 +406,7 @@ public final class MapObject {
 		FishingScene.activeGame.queueEvent(0, -1, 17, link.id, count);
 		int effect;
 		if ((effect = link.data.dispenseInfo[1]) >= 0) {
-			MapObject spawned = FishingScene.activeGame.allocEffect(effect, false, 0, link.pos);
+			MapObject spawned = FishingScene.activeGame.spawnObject(effect, false, 0, link.pos);
 			link.time = spawned.getStateDuration(spawned.currentState());
 		}
 		step = 1000;
@@ -506,7 +506,7 @@ public final class MapObject {
 			GameEngine.subVector2(tmp1, link.pos, link.path[0]);
 			int along = GameEngine.dotVector2(tmp1, tmp0);
 			GameEngine.lerpVector3(tmp2, link.path[0], link.path[link.path.length - 1], 0, length, along);
-			GameEngine.drawSprite(canvas, 452, FishingScene.cellDx(tmp2), FishingScene.hintLines(tmp2));
+			GameEngine.drawSprite(canvas, 452, FishingScene.screenX(tmp2), FishingScene.screenY(tmp2));
 			return;
 		}
 	}
@@ -799,7 +799,7 @@ public final class MapObject {
 
 	public final void drawHunt(Canvas2 canvas) {
 		if (null != minigameState && 2 != FishingScene.fishStateResult(minigameState)) {
-			FishingScene.drawPattern(canvas, minigameState, FishingScene.cellDx(pos) + 20, FishingScene.hintLines(pos), 4);
+			FishingScene.drawPattern(canvas, minigameState, FishingScene.screenX(pos) + 20, FishingScene.screenY(pos), 4);
 		}
 	}
 
@@ -812,7 +812,7 @@ public final class MapObject {
 	public final void beginAttack() {
 		setState(link.data.actionState);
 		link.setBehavior(0, false);
-		cursorState = FishingScene.activeGame.newCursorState(300, 15, GameEngine.fixedMul(FishingScene.activeGame.getSpriteDef(5), 10000));
+		cursorState = FishingScene.activeGame.newCursorState(300, 15, GameEngine.fixedMul(FishingScene.activeGame.getTuning(5), 10000));
 	}
 
 	public final void updateAttack(int dt) {
@@ -821,7 +821,7 @@ public final class MapObject {
 		}
 		switch (step) {
 		case 1: {
-			int result = FishingScene.activeGame.clampState(cursorState);
+			int result = FishingScene.activeGame.cursorResult(cursorState);
 			if (2 == result) {
 				GameEngine.playSoundEffect(14);
 				setState(17);
@@ -844,7 +844,7 @@ public final class MapObject {
 	public final void updateAttackProgress(int dt) {
 		switch (step) {
 		case 1: {
-			FishingScene.activeGame.moveStep(dt, cursorState);
+			FishingScene.activeGame.moveCursor(dt, cursorState);
 			animTime = cursorState[0] * animLength / 1000;
 			break;
 		}
@@ -854,7 +854,7 @@ public final class MapObject {
 	}
 
 	public final void drawAttack(Canvas2 canvas) {
-		if (FishingScene.activeGame.topAllowsInput()) {
+		if (FishingScene.activeGame.isMessageBoxOpen()) {
 			return;
 		}
 		switch (step) {
@@ -881,10 +881,10 @@ public final class MapObject {
 	public final void beginRitual() {
 		if (isActionPressed(GameCanvas.FIRE)) {
 			if (null != link.points && 0 != link.points.length) {
-				FishingScene.activeGame.tickCamera();
+				FishingScene.activeGame.chooseRitualFocus();
 				link.setBehavior(15, false);
 				setBehavior(2, false);
-				if (null != FishingScene.activeGame.camera) {
+				if (null != FishingScene.activeGame.ritualFocus) {
 					walkTo(link.points[0][0], link.points[0][1]);
 					return;
 				}
@@ -910,8 +910,8 @@ public final class MapObject {
 			}
 			if (advancePath(dt)) {
 				step++;
-				if (null != FishingScene.activeGame.camera) {
-					faceTowards(FishingScene.activeGame.camera.pos);
+				if (null != FishingScene.activeGame.ritualFocus) {
+					faceTowards(FishingScene.activeGame.ritualFocus.pos);
 				}
 				playState(24);
 				return;
@@ -920,8 +920,8 @@ public final class MapObject {
 		case 2:
 			if (24 != currentState()) {
 				step++;
-				if (null != FishingScene.activeGame.camera) {
-					fireAt(FishingScene.activeGame.camera.pos, 0);
+				if (null != FishingScene.activeGame.ritualFocus) {
+					fireAt(FishingScene.activeGame.ritualFocus.pos, 0);
 					return;
 				}
 			}
@@ -947,9 +947,9 @@ public final class MapObject {
 	}
 
 	public final void drawRitualPrompt(Canvas2 canvas) {
-		if (null == FishingScene.activeGame.camera && FishingScene.activeGame.showHints && !nearby.hasFlag(1048576) && (0 == step || time != 0)) {
-			int x = FishingScene.cellDx(pos);
-			int y = FishingScene.hintLines(pos) - 15;
+		if (null == FishingScene.activeGame.ritualFocus && FishingScene.activeGame.showHints && !nearby.hasFlag(1048576) && (0 == step || time != 0)) {
+			int x = FishingScene.screenX(pos);
+			int y = FishingScene.screenY(pos) - 15;
 			if (2 == nearby.data.button) {
 				x -= 20;
 			} else {
@@ -1378,17 +1378,17 @@ public final class MapObject {
 		case 13:
 			controlMode = (byte) value;
 			if (extra > 0) {
-				FishingScene.activeGame.refreshLayers();
+				FishingScene.activeGame.snapCamera();
 			}
 			return true;
 		case 14:
-			pos[0] = FishingScene.toPixelX(value, extra);
-			pos[1] = FishingScene.toPixelY(value, extra);
+			pos[0] = FishingScene.mapToWorldX(value, extra);
+			pos[1] = FishingScene.mapToWorldY(value, extra);
 			pos[2] = 0;
 			FishingScene.activeGame.logEvent((byte) 5);
 			FishingScene.activeGame.logEvent((byte) 4);
 			GameEngine.copyVector(prevPos, pos);
-			FishingScene.activeGame.refreshLayers();
+			FishingScene.activeGame.snapCamera();
 			return true;
 		case 16:
 			if (value != 0) {
@@ -1415,8 +1415,8 @@ public final class MapObject {
 			pathStopped = value != 0;
 			break;
 		case 20: {
-			tmp2[0] = FishingScene.toPixelX(value, extra);
-			tmp2[1] = FishingScene.toPixelY(value, extra);
+			tmp2[0] = FishingScene.mapToWorldX(value, extra);
+			tmp2[1] = FishingScene.mapToWorldY(value, extra);
 			tmp2[2] = 0;
 			fireAt(tmp2, 0);
 			break;
@@ -1469,8 +1469,8 @@ public final class MapObject {
 			node[3] = stream.readByte();
 			short tileX = stream.readShort();
 			short tileY = stream.readShort();
-			node[0] = FishingScene.toPixelX(tileX, tileY);
-			node[1] = FishingScene.toPixelY(tileX, tileY);
+			node[0] = FishingScene.mapToWorldX(tileX, tileY);
+			node[1] = FishingScene.mapToWorldY(tileX, tileY);
 			stream.readInt();
 		}
 		measurePath();
@@ -1654,8 +1654,8 @@ public final class MapObject {
 		for (int i = 0; i < points.length; i++) {
 			short tileX = stream.readShort();
 			short tileY = stream.readShort();
-			points[i][0] = FishingScene.toPixelX(tileX, tileY);
-			points[i][1] = FishingScene.toPixelY(tileX, tileY);
+			points[i][0] = FishingScene.mapToWorldX(tileX, tileY);
+			points[i][1] = FishingScene.mapToWorldY(tileX, tileY);
 		}
 	}
 
@@ -1680,7 +1680,7 @@ public final class MapObject {
 		actions |= action;
 		switch (action) {
 		case 2:
-			walkTo(FishingScene.toPixelX(tileX, tileY), FishingScene.toPixelY(tileX, tileY));
+			walkTo(FishingScene.mapToWorldX(tileX, tileY), FishingScene.mapToWorldY(tileX, tileY));
 			return;
 		default:
 			addAction(action);
@@ -1825,8 +1825,8 @@ public final class MapObject {
 		path[1][0] = target.pos[0];
 		path[1][1] = target.pos[1];
 		if (target.hasBehavior(14)) {
-			path[1][0] += FishingScene.toPixelX(target.data.followOffsetX, target.data.followOffsetY);
-			path[1][1] += FishingScene.toPixelY(target.data.followOffsetX, target.data.followOffsetY);
+			path[1][0] += FishingScene.mapToWorldX(target.data.followOffsetX, target.data.followOffsetY);
+			path[1][1] += FishingScene.mapToWorldY(target.data.followOffsetX, target.data.followOffsetY);
 		}
 		measurePath();
 	}
@@ -2145,8 +2145,8 @@ public final class MapObject {
 			tmp5[0] = doorInfo[0] * counter / 1000;
 			tmp5[1] = doorInfo[1] * counter / 1000;
 			tmp5[2] = 0;
-			dx = FishingScene.cellDx(tmp5);
-			dy = FishingScene.hintLines(tmp5);
+			dx = FishingScene.screenX(tmp5);
+			dy = FishingScene.screenY(tmp5);
 			if (auxPoint[0] == 0) {
 				GameEngine.computeFrameRect(doorFrames[0][0], tmp4[0], tmp4[1], auxPoint, 0);
 				GameEngine.computeFrameRect(doorFrames[0][1], tmp4[0], tmp4[1], rectA, 0);
@@ -2302,12 +2302,12 @@ public final class MapObject {
 		tmp4[2] = attackInfo[3];
 		if (data.muzzleOffsets[attack].length > 0) {
 			int[] offset = data.muzzleOffsets[attack][direction];
-			tmp4[0] += FishingScene.toPixelX(offset[0], offset[1]);
-			tmp4[1] += FishingScene.toPixelY(offset[0], offset[1]);
+			tmp4[0] += FishingScene.mapToWorldX(offset[0], offset[1]);
+			tmp4[1] += FishingScene.mapToWorldY(offset[0], offset[1]);
 		}
 		GameEngine.subVector3(tmp5, aimPoint, tmp4);
 		int aim = GameEngine.vectorAngle(tmp5);
-		FishingScene.activeGame.spawnEffect(attackInfo[1], tmp4, GameEngine.normalizeAngle(aim + spread * attackInfo[9] / 65536), GameEngine.approxDistance(tmp4, aimPoint), attackInfo[4], id, targetId, 0, attackInfo[2], attackInfo[10], 0);
+		FishingScene.activeGame.fireShot(attackInfo[1], tmp4, GameEngine.normalizeAngle(aim + spread * attackInfo[9] / 65536), GameEngine.approxDistance(tmp4, aimPoint), attackInfo[4], id, targetId, 0, attackInfo[2], attackInfo[10], 0);
 		if (attackInfo[6] > 0) {
 			flags |= 0x20000;
 			FishingScene.activeGame.queueEvent(attackInfo[6], id, 6, 131072, 0);
@@ -2416,10 +2416,10 @@ public final class MapObject {
 			return;
 		}
 		getPivot(tmp4);
-		tmp7[0] = FishingScene.cellDx(tmp4);
-		tmp7[1] = FishingScene.hintLines(tmp4);
-		tmp8[0] = FishingScene.cellDx(auxPoint);
-		tmp8[1] = FishingScene.hintLines(auxPoint);
+		tmp7[0] = FishingScene.screenX(tmp4);
+		tmp7[1] = FishingScene.screenY(tmp4);
+		tmp8[0] = FishingScene.screenX(auxPoint);
+		tmp8[1] = FishingScene.screenY(auxPoint);
 		canvas.color = data.ropeInfo[2];
 		canvas.drawLine(tmp7[0], tmp7[1], tmp8[0], tmp8[1]);
 		if (-1 != data.ropeInfo[3]) {
@@ -2579,7 +2579,7 @@ public final class MapObject {
 
 	public final void triggerEffect() {
 		if (12 == data.typeId) {
-			FishingScene.activeGame.received(this);
+			FishingScene.activeGame.countPickUp(this);
 		} else if (1 == data.typeId) {
 			FishingScene.activeGame.startIdleTimer();
 		} else if (16 == data.typeId) {

@@ -122,8 +122,8 @@ public final class SpriteLayer
             short[] frames = tiles[0];
             FishingScene.drawSprite(canvas,
                     frames[Math.max(0, ctx.position) * frames.length / length],
-                    FishingScene.cellDx(scratchA),
-                    FishingScene.hintLines(scratchA));
+                    FishingScene.screenX(scratchA),
+                    FishingScene.screenY(scratchA));
         }
     }
     // ======== END TILES ========
@@ -266,8 +266,8 @@ public final class SpriteLayer
         }
 
         canvas.color = colour;
-        canvas.fillRect(FishingScene.cellDx(scratchA) - size / 2,
-                FishingScene.hintLines(scratchA) - size / 2, size, size);
+        canvas.fillRect(FishingScene.screenX(scratchA) - size / 2,
+                FishingScene.screenY(scratchA) - size / 2, size, size);
     }
     // ======== END MARKERS ========
 

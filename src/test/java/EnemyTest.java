@@ -76,13 +76,13 @@ public class EnemyTest {
         Game.put(dummy, 6, 3);
         Game.put(player, 4, 3);
         int[] from = {player.pos[0], player.pos[1], 32768};
-        game.spawnEffect(2, from, 0, 8 * 65536, 8 * 65536, player.id, -1, 0, 7, 0, 0);
+        game.fireShot(2, from, 0, 8 * 65536, 8 * 65536, player.id, -1, 0, 7, 0, 0);
         Game.frames(30, 20);
         assertEquals(23, dummy.hp);
         assertEquals(10, crate.hp);
         assertTrue(dummy.velocity[0] != 0 || dummy.pos[0] > 6 * 65536 + 32768);
         assertEquals(40, player.hp);
-        MapObject shot = game.spawnEffect(2, new int[] {10 * 65536, 4 * 65536, 0}, 0, 8 * 65536, 8 * 65536, player.id, -1, 0, 7, 0, 0);
+        MapObject shot = game.fireShot(2, new int[] {10 * 65536, 4 * 65536, 0}, 0, 8 * 65536, 8 * 65536, player.id, -1, 0, 7, 0, 0);
         Game.frames(30, 20);
         assertFalse(game.objects.contains(shot));
         assertTrue(shot.pos[0] < 12 * 65536);
@@ -165,7 +165,7 @@ public class EnemyTest {
         Game.frames(1, 1);
         Game.frames(110, 20);
         assertEquals(0, door.counter);
-        assertSame(game, game.probeSegment(12 * 65536 + 32768, 6 * 65536 + 32768, 4096, false, true, player, -1, 4) == door ? game : null);
+        assertSame(game, game.probeCircle(12 * 65536 + 32768, 6 * 65536 + 32768, 4096, false, true, player, -1, 4) == door ? game : null);
     }
 
     @Test

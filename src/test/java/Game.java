@@ -25,7 +25,7 @@ public final class Game {
         pause();
         game.selectItem(23, new int[] {0});
         game.clearAllKeys();
-        if (game.topAllowsInput()) {
+        if (game.isMessageBoxOpen()) {
             game.closeMessageBox();
         }
         game.pendingTransition = 0;

@@ -171,7 +171,7 @@ public class InteractionTest {
         Game.put(player, 3, 10, 12, 0);
         int y = dummy.pos[1];
         Game.press(-5);
-        assertSame(dummy, game.camera);
+        assertSame(dummy, game.ritualFocus);
         assertSame(altar, player.link);
         framesUntil(200, () -> 2 == Game.tileX(player) && 9 == Game.tileY(player));
         framesUntil(200, () -> 24 == player.currentState());
@@ -267,7 +267,7 @@ public class InteractionTest {
         assertTrue(game.canActNow());
         Game.put(player, 10, 3);
         Game.frames(1, 20);
-        assertTrue(game.topAllowsInput());
+        assertTrue(game.isMessageBoxOpen());
         assertEquals(1, game.stats[9]);
     }
 }

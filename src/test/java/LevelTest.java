@@ -122,8 +122,8 @@ public class LevelTest {
         int[] at = {player.pos[0], player.pos[1] - 20 * 65536 / 16, 0};
         int marker = FishingScene.allocateSprite(3, at, null);
         Game.frames(1, 20);
-        int x = FishingScene.cellDx(at) - game.originX;
-        int y = FishingScene.hintLines(at) - game.originY;
+        int x = FishingScene.screenX(at) - game.originX;
+        int y = FishingScene.screenY(at) - game.originY;
         assertEquals(0xFF4040, game.currentLayer.pixels[y * 176 + x]);
         Game.frames(80, 20);
         assertNull(FishingScene.getSprite(marker));

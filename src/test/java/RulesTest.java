@@ -18,10 +18,10 @@ public class RulesTest {
 
     @Test
     public void projectionIsLinearSixteenPixelsATileAndZLiftsTheImage() {
-        assertEquals(48, FishingScene.cellDx(new int[] {3 * 65536, 0, 0}));
-        assertEquals(40, FishingScene.hintLines(new int[] {0, 3 * 65536, 65536 / 2}));
-        assertEquals(65536, FishingScene.toPixelX(16, 99));
-        assertEquals(2 * 65536, FishingScene.toPixelY(99, 32));
+        assertEquals(48, FishingScene.screenX(new int[] {3 * 65536, 0, 0}));
+        assertEquals(40, FishingScene.screenY(new int[] {0, 3 * 65536, 65536 / 2}));
+        assertEquals(65536, FishingScene.mapToWorldX(16, 99));
+        assertEquals(2 * 65536, FishingScene.mapToWorldY(99, 32));
     }
 
     @Test
@@ -57,14 +57,14 @@ public class RulesTest {
         MapObject crate = Game.find(30);
         MapObject player = game.player;
         int x = crate.pos[0], y = crate.pos[1];
-        assertSame(game, game.probeSegment(12 * 65536 + 100, 3 * 65536, 4096, true, true, player, -1, 4));
-        assertNull(game.probeSegment(12 * 65536 + 100, 3 * 65536, 4096, false, true, player, -1, 4));
-        assertSame(crate, game.probeSegment(x, y, 4096, true, true, player, -1, 4));
-        assertNull(game.probeSegment(x, y, 4096, true, true, crate, -1, 4));
-        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 64));
-        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 0));
+        assertSame(game, game.probeCircle(12 * 65536 + 100, 3 * 65536, 4096, true, true, player, -1, 4));
+        assertNull(game.probeCircle(12 * 65536 + 100, 3 * 65536, 4096, false, true, player, -1, 4));
+        assertSame(crate, game.probeCircle(x, y, 4096, true, true, player, -1, 4));
+        assertNull(game.probeCircle(x, y, 4096, true, true, crate, -1, 4));
+        assertNull(game.probeCircle(x, y, 4096, true, true, player, -1, 64));
+        assertNull(game.probeCircle(x, y, 4096, true, true, player, -1, 0));
         crate.flags |= 2;
-        assertNull(game.probeSegment(x, y, 4096, true, true, player, -1, 4));
+        assertNull(game.probeCircle(x, y, 4096, true, true, player, -1, 4));
     }
 
     @Test
@@ -217,18 +217,18 @@ public class RulesTest {
     public void theAttackCursorHitsOnTheLitKeyInItsWindowAndMissesOtherwise() {
         int[] cursor = game.newCursorState(300, 2, 10000);
         game.frameKeys[0] = -4;
-        assertEquals(2, game.clampState(cursor));
+        assertEquals(2, game.cursorResult(cursor));
         game.frameKeys[0] = -3;
-        assertEquals(1, game.clampState(cursor));
-        game.moveStep(400, cursor);
+        assertEquals(1, game.cursorResult(cursor));
+        game.moveCursor(400, cursor);
         game.frameKeys[0] = -4;
-        assertEquals(1, game.clampState(cursor));
+        assertEquals(1, game.cursorResult(cursor));
         game.frameKeys[0] = 0;
-        assertEquals(0, game.clampState(cursor));
-        game.moveStep(700, cursor);
+        assertEquals(0, game.cursorResult(cursor));
+        game.moveCursor(700, cursor);
         assertEquals(-1, cursor[1]);
-        game.moveStep(1000, cursor);
-        assertEquals(1, game.clampState(cursor));
+        game.moveCursor(1000, cursor);
+        assertEquals(1, game.cursorResult(cursor));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ScreenTest {
     public void c_aMessageBoxShowsWrappedTextBlocksTheGameAndFireClosesIt() throws Exception {
         FishingScene game = Game.held();
         game.setState(0, new Object[] {new Integer(18), new Integer(0)});
-        assertTrue(game.topAllowsInput());
+        assertTrue(game.isMessageBoxOpen());
         assertTrue(game.isFadeActive());
         assertTrue(game.isInteractionBlocked());
         assertNull(game.softKeyLabels[0]);
@@ -84,7 +84,7 @@ public class ScreenTest {
         assertEquals(x, game.player.pos[0]);
         assertEquals(0x203060, game.currentLayer.pixels[104 * 176 + 10]);
         Game.press(-5);
-        assertFalse(game.topAllowsInput());
+        assertFalse(game.isMessageBoxOpen());
         assertEquals("Sound off", game.softKeyLabels[0]);
         assertEquals("Exit", game.softKeyLabels[1]);
         assertEquals(0, game.blockCount);

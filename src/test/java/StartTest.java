@@ -22,8 +22,8 @@ public class StartTest {
         Thread.sleep(300);
         assertTrue(GameEngine.frameCount > frames);
         // the player stands in the middle of its tile and is drawn in its colour
-        int x = FishingScene.cellDx(game.player.pos) - game.originX;
-        int y = FishingScene.hintLines(game.player.pos) - game.originY - 6;
+        int x = FishingScene.screenX(game.player.pos) - game.originX;
+        int y = FishingScene.screenY(game.player.pos) - game.originY - 6;
         assertEquals(0x3060FF, game.currentLayer.pixels[y * 176 + x]);
     }
 
