@@ -197,12 +197,12 @@ public class GenerateData {
         frame(0, 0, 0, 0, 16, 16);
         frame(1, 1, 0, 0, 16, 16);
         for (int k = 0; k < LOOKS.length; k++) {
-            int[] l = LOOKS[k];
+            int[] look = LOOKS[k];
             int base = 10 + 4 * k;
-            frame(base, l[0], -l[1] / 2, -l[2] + 2, l[1], l[2]);
-            frame(base + 1, l[0], -l[1] / 2, -l[2] + 4, l[1], l[2] - 2);
-            frame(base + 2, l[0], -l[1] / 2 - 2, -l[2] + 2, l[1] + 4, l[2]);
-            frame(base + 3, 3, -l[1] / 2, -2, l[1], 4);
+            frame(base, look[0], -look[1] / 2, -look[2] + 2, look[1], look[2]);
+            frame(base + 1, look[0], -look[1] / 2, -look[2] + 4, look[1], look[2] - 2);
+            frame(base + 2, look[0], -look[1] / 2 - 2, -look[2] + 2, look[1] + 4, look[2]);
+            frame(base + 3, 3, -look[1] / 2, -2, look[1], 4);
         }
         frame(300, 6, 0, -14, 8, 16);
         frame(301, 6, -8, -14, 8, 16);
@@ -303,7 +303,7 @@ public class GenerateData {
     static class Type {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
-        int count;
+        int propCount;
 
         Type(int typeId, int template, int hp, int flags) throws IOException {
             d.writeInt(typeId);
@@ -318,7 +318,7 @@ public class GenerateData {
             for (int v : ints) {
                 d.writeInt(v);
             }
-            count++;
+            propCount++;
             return this;
         }
 
@@ -336,7 +336,7 @@ public class GenerateData {
                     d.writeInt(e[2]);
                 }
             }
-            count++;
+            propCount++;
             return this;
         }
 
@@ -345,7 +345,7 @@ public class GenerateData {
             d.writeInt(collisionMask);
             d.writeInt(ignoreMask);
             d.writeBoolean(slides);
-            count++;
+            propCount++;
             return this;
         }
 
@@ -354,7 +354,7 @@ public class GenerateData {
             d.writeInt(speed);
             d.writeBoolean(active);
             d.writeInt(blockMask);
-            count++;
+            propCount++;
             return this;
         }
 
@@ -369,7 +369,7 @@ public class GenerateData {
             d.writeShort(1);
             d.writeInt(0);
             d.writeInt(0);
-            count++;
+            propCount++;
             return this;
         }
 
@@ -379,7 +379,7 @@ public class GenerateData {
             d.writeInt(height);
             d.writeInt(colour);
             d.writeShort(endFrame);
-            count++;
+            propCount++;
             return this;
         }
 
@@ -389,7 +389,7 @@ public class GenerateData {
             d.writeBoolean(endsOnUse);
             d.writeByte(targetLevel);
             d.writeInt(effect);
-            count++;
+            propCount++;
             return this;
         }
 
@@ -399,7 +399,7 @@ public class GenerateData {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(b);
             o.write(body, 0, 18);
-            o.writeShort(count);
+            o.writeShort(propCount);
             o.write(body, 18, body.length - 18);
             o.flush();
             return b.toByteArray();
@@ -570,7 +570,7 @@ public class GenerateData {
 
     static List<byte[]> objects = new ArrayList<>();
 
-    static int c(int tile) {
+    static int tileCentre(int tile) {
         return tile * 16 + 8;
     }
 
@@ -578,24 +578,24 @@ public class GenerateData {
     static int object(int type, int x, int y, int controlMode, int[][] path, int[][] points, int[] box) throws IOException {
         objects.add(bytes(d -> {
             d.writeInt(type);
-            d.writeShort(c(x));
-            d.writeShort(c(y));
+            d.writeShort(tileCentre(x));
+            d.writeShort(tileCentre(y));
             d.writeByte(controlMode);
             d.writeByte((path != null ? 1 : 0) | (points != null ? 2 : 0) | (box != null ? 4 : 0));
             if (path != null) {
                 d.writeByte(path.length);
                 for (int[] n : path) {
                     d.writeByte(n[0]);
-                    d.writeShort(c(n[1]));
-                    d.writeShort(c(n[2]));
+                    d.writeShort(tileCentre(n[1]));
+                    d.writeShort(tileCentre(n[2]));
                     d.writeInt(0);
                 }
             }
             if (points != null) {
                 d.writeByte(points.length);
                 for (int[] p : points) {
-                    d.writeShort(c(p[0]));
-                    d.writeShort(c(p[1]));
+                    d.writeShort(tileCentre(p[0]));
+                    d.writeShort(tileCentre(p[1]));
                 }
             }
             if (box != null) {

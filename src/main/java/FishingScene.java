@@ -501,7 +501,7 @@ public final class FishingScene extends GameEngine {
 			if (null == ctx.layer) {
 				ctx.reset();
 				ctx.layer = spriteDefs[def];
-				ctx.layer.draw(ctx, position, owner);
+				ctx.layer.start(ctx, position, owner);
 				return i;
 			}
 		}
@@ -654,7 +654,7 @@ public final class FishingScene extends GameEngine {
 
 	// ======== HUNT MINIGAME ========
 	// {result, time left, time per key, keys done, key count, keys...}
-	public static final int[] newFishState(int ms, int count, int unused) {
+	public static final int[] newHuntState(int ms, int count, int unused) {
 		int[] state = new int[5 + count];
 		state[1] = ms;
 		state[2] = ms;
@@ -666,12 +666,12 @@ public final class FishingScene extends GameEngine {
 	}
 
 	public static final int[] newTargetState(int ms, int count, int level, int unused) {
-		return newFishState(ms, count + level, unused);
+		return newHuntState(ms, count + level, unused);
 	}
 
 	public static final int[] buttonActions = {GameCanvas.UP, GameCanvas.DOWN, GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.FIRE};
 
-	public static final void advanceFishState(int dt, int[] state) {
+	public static final void advanceHuntState(int dt, int[] state) {
 		if (0 != state[0]) {
 			return;
 		}
@@ -695,7 +695,7 @@ public final class FishingScene extends GameEngine {
 		}
 	}
 
-	public static final int fishStateResult(int[] state) {
+	public static final int huntResult(int[] state) {
 		if (null == state) {
 			return 0;
 		}
@@ -741,7 +741,7 @@ public final class FishingScene extends GameEngine {
 	}
 
 	// ======== SCREENS ========
-	public final void setState(int screen, Object[] args) {
+	public final void showScreen(int screen, Object[] args) {
 		if (0 != screen || null != messageLines) {
 			return;
 		}

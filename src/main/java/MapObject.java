@@ -760,13 +760,13 @@ public final class MapObject {
 		case 1:
 			if (null == minigameState && GameEngine.approxDistance(pos, link.pos) < 458752) {
 				if (-1 == link.data.targetLevel) {
-					minigameState = FishingScene.newFishState(1350, 2, 0);
+					minigameState = FishingScene.newHuntState(1350, 2, 0);
 				} else {
 					minigameState = FishingScene.newTargetState(1350, 1, link.data.targetLevel, 0);
 				}
 			}
 			if (overlaps(link)) {
-				if (1 == FishingScene.fishStateResult(minigameState)) {
+				if (1 == FishingScene.huntResult(minigameState)) {
 					playState(link.data.actionState);
 					if (link.data.endsOnUse) {
 						GameEngine.playSoundEffect(18);
@@ -787,10 +787,10 @@ public final class MapObject {
 		}
 	}
 
-	public final void updateFishState(int dt) {
+	public final void updateHuntState(int dt) {
 		if (step >= 1 && 1000 != step) {
 			if (null != minigameState) {
-				FishingScene.advanceFishState(dt, minigameState);
+				FishingScene.advanceHuntState(dt, minigameState);
 			}
 			link.advancePath(dt);
 			return;
@@ -798,7 +798,7 @@ public final class MapObject {
 	}
 
 	public final void drawHunt(Canvas2 canvas) {
-		if (null != minigameState && 2 != FishingScene.fishStateResult(minigameState)) {
+		if (null != minigameState && 2 != FishingScene.huntResult(minigameState)) {
 			FishingScene.drawPattern(canvas, minigameState, FishingScene.screenX(pos) + 20, FishingScene.screenY(pos), 4);
 		}
 	}
@@ -1212,7 +1212,7 @@ public final class MapObject {
 				break;
 			}
 			if (link.hasBehavior(16)) {
-				updateFishState(dt);
+				updateHuntState(dt);
 				break;
 			}
 			if (link.hasBehavior(18)) {
@@ -2586,7 +2586,7 @@ public final class MapObject {
 			FishingScene.activeGame.restartIdleTimer();
 		} else if (21 == data.typeId && 0 == (FishingScene.activeGame.stats[9] & 1)) {
 			FishingScene.activeGame.stats[9] |= 1;
-			FishingScene.activeGame.setState(0, new Object[] {new Integer(18), new Integer(0)});
+			FishingScene.activeGame.showScreen(0, new Object[] {new Integer(18), new Integer(0)});
 		}
 		GameEngine.playSoundEffect(data.getTriggerSound());
 	}

@@ -27,7 +27,7 @@ public final class SpriteLayer
         }
     }
 
-    public final void draw(RenderContext ctx, int[] space, Object source)
+    public final void start(RenderContext ctx, int[] space, Object source)
     {
         ctx.source = source;
         GameEngine.copyVector(ctx.origin, ctx.getSourceArray());

@@ -107,7 +107,7 @@ public class InteractionTest {
         for (int i = 0; i < pattern[4]; i++) {
             Game.hold(KEYS[pattern[5 + i]], 50);
         }
-        assertEquals(1, FishingScene.fishStateResult(pattern));
+        assertEquals(1, FishingScene.huntResult(pattern));
         Game.waitUntil(5000, () -> hunt.hasFlag(8));
         assertEquals(17, player.currentState());
         assertEquals(40, player.hp);
@@ -118,7 +118,7 @@ public class InteractionTest {
         int[] pattern = huntAtTheLever();
         MapObject hunt = Game.find(45);
         Game.hold(KEYS[(pattern[5] + 1) % 5], 50);
-        assertEquals(2, FishingScene.fishStateResult(pattern));
+        assertEquals(2, FishingScene.huntResult(pattern));
         Game.waitUntil(5000, () -> hunt.hasFlag(8));
         assertEquals(30, player.hp);
         Game.waitUntil(1000, () -> null == player.link);

@@ -181,8 +181,8 @@ public class RulesTest {
         RenderContext follows = new RenderContext(), stays = new RenderContext();
         follows.reset();
         stays.reset();
-        follower.draw(follows, new int[] {5 * 65536, 65536, 0}, owner);
-        stayer.draw(stays, new int[] {9 * 65536, 0, 0}, new int[] {2 * 65536, 3 * 65536, 0});
+        follower.start(follows, new int[] {5 * 65536, 65536, 0}, owner);
+        stayer.start(stays, new int[] {9 * 65536, 0, 0}, new int[] {2 * 65536, 3 * 65536, 0});
         owner[0] = 2 * 65536;
         follower.applyTransform(follows, out);
         assertArrayEquals(new int[] {6 * 65536, 65536, 0}, out);
@@ -196,21 +196,21 @@ public class RulesTest {
         assertEquals(2, state[4]);
         int[] keys = {-1, -2, -3, -4, -5};
         game.frameKeys[0] = keys[state[5]];
-        FishingScene.advanceFishState(20, state);
-        assertEquals(0, FishingScene.fishStateResult(state));
+        FishingScene.advanceHuntState(20, state);
+        assertEquals(0, FishingScene.huntResult(state));
         game.frameKeys[0] = keys[state[6]];
-        FishingScene.advanceFishState(20, state);
-        assertEquals(1, FishingScene.fishStateResult(state));
-        state = FishingScene.newFishState(500, 2, 0);
+        FishingScene.advanceHuntState(20, state);
+        assertEquals(1, FishingScene.huntResult(state));
+        state = FishingScene.newHuntState(500, 2, 0);
         game.frameKeys[0] = keys[(state[5] + 1) % 5];
-        FishingScene.advanceFishState(20, state);
-        assertEquals(2, FishingScene.fishStateResult(state));
-        state = FishingScene.newFishState(500, 2, 0);
+        FishingScene.advanceHuntState(20, state);
+        assertEquals(2, FishingScene.huntResult(state));
+        state = FishingScene.newHuntState(500, 2, 0);
         game.frameKeys[0] = 0;
-        FishingScene.advanceFishState(480, state);
-        assertEquals(0, FishingScene.fishStateResult(state));
-        FishingScene.advanceFishState(40, state);
-        assertEquals(2, FishingScene.fishStateResult(state));
+        FishingScene.advanceHuntState(480, state);
+        assertEquals(0, FishingScene.huntResult(state));
+        FishingScene.advanceHuntState(40, state);
+        assertEquals(2, FishingScene.huntResult(state));
     }
 
     @Test

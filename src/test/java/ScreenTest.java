@@ -69,7 +69,7 @@ public class ScreenTest {
     @Test
     public void c_aMessageBoxShowsWrappedTextBlocksTheGameAndFireClosesIt() throws Exception {
         FishingScene game = Game.held();
-        game.setState(0, new Object[] {new Integer(18), new Integer(0)});
+        game.showScreen(0, new Object[] {new Integer(18), new Integer(0)});
         assertTrue(game.isMessageBoxOpen());
         assertTrue(game.isFadeActive());
         assertTrue(game.isInteractionBlocked());

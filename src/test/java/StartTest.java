@@ -21,10 +21,12 @@ public class StartTest {
         int frames = GameEngine.frameCount;
         Thread.sleep(300);
         assertTrue(GameEngine.frameCount > frames);
-        // the player stands in the middle of its tile and is drawn in its colour
+        // the player stands in the middle of its tile and is drawn in its colour, read between frames
+        Game.pause();
         int x = FishingScene.screenX(game.player.pos) - game.originX;
         int y = FishingScene.screenY(game.player.pos) - game.originY - 6;
         assertEquals(0x3060FF, game.currentLayer.pixels[y * 176 + x]);
+        game.resumeGame();
     }
 
     @Test
