@@ -126,20 +126,19 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
     }
     return k;
   }
-  //Straight line interpolation of "min" (which corresponds to y="valLimit1") and
-  //"max"  ( which corresponds to y="valLimit2")
-  public static final int interpolate(int min, int max, int valLimit1, int valLimit2, int y)
+  //Straight line interpolation from "from" (at x = x0) to "to" (at x = x1)
+  public static final int interpolate(int from, int to, int x0, int x1, int x)
   {
-    int ix = min, dy, dx;
-    dy = max - min;
-    dx = valLimit2 - valLimit1;
+    int ix = from, dy, dx;
+    dy = to - from;
+    dx = x1 - x0;
     if (dy == 0 || dx == 0)
     {
       return ix;
     }
     else
     {
-      ix += (int) ((long) dy * (y - valLimit1) / dx);
+      ix += (int) ((long) dy * (x - x0) / dx);
       return ix;
     }
   }
@@ -688,26 +687,26 @@ public static Font[] fonts;
   }
 
   //Splits the text into lines no wider than j, breaking at spaces where possible
-  public static final Vector wrapText(String s, int i, int j)
+  public static final Vector wrapText(String s, int fontId, int maxWidth)
   {
 
-      Font font = getFont(i);
+      Font font = getFont(fontId);
       if(null==font)
           return  null;
        Vector vector = new Vector();
-       //lineStart is the start of the current line, k the last space seen, l the line width
-       int lineStart = 0, k = 0, l = 0, j1 = s.length(), k1 = 0;
+       //lineStart is the start of the current line, breakPos the last space seen
+       int lineStart = 0, breakPos = 0, lineWidth = 0, length = s.length(), pos = 0;
        char breakpt;
        do
       {
-        if (k1 > j1)
+        if (pos > length)
         {
           break;
         }
         int chLineBk = 0;
-        if (k1 < j1)
+        if (pos < length)
         {
-          breakpt = s.charAt(k1);//Put next character on break pt
+          breakpt = s.charAt(pos);//Put next character on break pt
         }
         else
         {
@@ -715,7 +714,7 @@ public static Font[] fonts;
         }
         if (breakpt == ' ')//Space is taken a delimiter
         {
-          k = k1;
+          breakPos = pos;
         }
         if (breakpt == '\n')
         {
@@ -724,31 +723,31 @@ public static Font[] fonts;
         else
         {
 
-          l += font.charWidth(breakpt);//Adds the character breadth to the line width to see if we have to break the line
-          if (l > j)          {
+          lineWidth += font.charWidth(breakpt);//Adds the character breadth to the line width to see if we have to break the line
+          if (lineWidth > maxWidth)          {
             chLineBk = 1;
           }
         }
         if (chLineBk != 0)
         {
-          if (k == lineStart || breakpt == '\n')
+          if (breakPos == lineStart || breakpt == '\n')
           {
-            k = k1;
+            breakPos = pos;
           }
-          if (k != lineStart)
+          if (breakPos != lineStart)
           {
-            k1 = k;
+            pos = breakPos;
           }
           if (breakpt == '\n' || breakpt == ' ')
-            k1++;
-          vector.addElement(s.substring(lineStart, k).trim());
-          lineStart = k1;
-          k = k1;
-          l = 0;
+            pos++;
+          vector.addElement(s.substring(lineStart, breakPos).trim());
+          lineStart = pos;
+          breakPos = pos;
+          lineWidth = 0;
         }
         else
         {
-          k1++;
+          pos++;
         }
       } while (true);
       return vector;
@@ -901,35 +900,35 @@ public final void clearAllKeys(){
 }
 
 
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
 
-    if (-10 == i)
+    if (-10 == keyCode)
     {
       return;
     }
-    boolean flag = false;
+    boolean softKeyHandled = false;
     if (softKeyLabels[0] != null)
     {
-      if (i == -6)
+      if (keyCode == -6)
       {
         handleSoftKey(-6);
-        flag = true;
+        softKeyHandled = true;
       }
     }
       if (softKeyLabels[1] != null)
       {
-        if (i == -7)
+        if (keyCode == -7)
         {
           handleSoftKey(-7);
-          flag = true;
+          softKeyHandled = true;
         }
       }
-    addKey(heldKeys, i);
-    addKey(pressedKeys, i);
-    if (!flag)
+    addKey(heldKeys, keyCode);
+    addKey(pressedKeys, keyCode);
+    if (!softKeyHandled)
     {
-      onKeyPressed(i);
+      onKeyPressed(keyCode);
     }
   }
 
@@ -1091,7 +1090,7 @@ public final void clearAllKeys(){
   }
 
 //Loads the images with a positive reference count and drops the others
-  final public static void loadImages(boolean flag, int i, int j)
+  final public static void loadImages(boolean reportProgress, int progressFrom, int progressTo)
   {
 
     if (imagesLoaded)
@@ -1115,9 +1114,9 @@ public final void clearAllKeys(){
         {
             images[k] = null;
         }
-        if (flag)
+        if (reportProgress)
         {
-          instance.onLoadProgress(interpolate(i, j,
+          instance.onLoadProgress(interpolate(progressFrom, progressTo,
                                0,
                                imageRefCounts.length - 1, k));
         }
@@ -1152,27 +1151,27 @@ public final void clearAllKeys(){
     }
   }
 
- public static final void computeFrameRect(int i, int j, int k, int[] ai, int l)
+ public static final void computeFrameRect(int i, int x, int y, int[] rect, int flags)
   {
     i *= 4;
-    int k1 = frameBounds[i++];
-    int l1 = frameBounds[i++];
-    int l2 = frameBounds[i++];
-    int i3 = frameBounds[i];
-    if (0 != (l & 1))
+    int left = frameBounds[i++];
+    int top = frameBounds[i++];
+    int width = frameBounds[i++];
+    int height = frameBounds[i];
+    if (0 != (flags & 1))
     {
-      k1 = -(k1 + l2) + 1;
+      left = -(left + width) + 1;
     }
-    if (0 != (l & 2))
+    if (0 != (flags & 2))
     {
-      l1 = -(l1 + i3) + 1;
+      top = -(top + height) + 1;
     }
-    k1 += j;
-    l1 += k;
-    ai[0] = k1;
-    ai[1] = l1;
-    ai[2] = k1 + l2;
-    ai[3] = l1 + i3;
+    left += x;
+    top += y;
+    rect[0] = left;
+    rect[1] = top;
+    rect[2] = left + width;
+    rect[3] = top + height;
   }
 
 
@@ -1193,7 +1192,7 @@ public final void clearAllKeys(){
 
   public static final void drawFrameClipped(Canvas2 canvas2, int i, int j, int k, int l)
   {
-    computeFrameRect(i, j, k, frameRect, l);//computeFrameRect(int frameNumber, int xoffset,int yoffset, int[] rect, flip and visibility flags)
+    computeFrameRect(i, j, k, frameRect, l);
     clipBounds[0] = canvas2.getClipX();
     clipBounds[1] = canvas2.getClipY();
     clipBounds[2] = clipBounds[0] + canvas2.clipW;
