@@ -1190,9 +1190,9 @@ public final void clearAllKeys(){
     drawFrameClipped(canvas2, i, j, k, 0);
   }
 
-  public static final void drawFrameClipped(Canvas2 canvas2, int i, int j, int k, int l)
+  public static final void drawFrameClipped(Canvas2 canvas2, int frame, int x, int y, int flags)
   {
-    computeFrameRect(i, j, k, frameRect, l);
+    computeFrameRect(frame, x, y, frameRect, flags);
     clipBounds[0] = canvas2.getClipX();
     clipBounds[1] = canvas2.getClipY();
     clipBounds[2] = clipBounds[0] + canvas2.clipW;
@@ -1201,49 +1201,49 @@ public final void clearAllKeys(){
     {
       return;
     }
-    int i1 = 0;
-    int j1 = 0;
-    short word0 = frameStarts[i];
-  int k1 = frameStarts[i + 1];
-  while (word0 != k1){
+    int childDx = 0;
+    int childDy = 0;
+    short pos = frameStarts[frame];
+  int end = frameStarts[frame + 1];
+  while (pos != end){
     //low byte is the opcode, high byte the image index for opcode 0
-    short op = frameData[word0++];
+    short op = frameData[pos++];
     switch (op&0x00FF)
     {
       case 0:
         BmpImage bmpimage = images[op >> 8];
-        canvas2.drawImage(bmpimage,frameData[word0++],frameData[word0++],frameRect[2]-frameRect[0],frameRect[3]-frameRect[1],frameRect[0],frameRect[1],0 != (l & 1),0 != (l & 2),paletteIndex == -1 ? null : palettes[paletteIndex]);
+        canvas2.drawImage(bmpimage,frameData[pos++],frameData[pos++],frameRect[2]-frameRect[0],frameRect[3]-frameRect[1],frameRect[0],frameRect[1],0 != (flags & 1),0 != (flags & 2),paletteIndex == -1 ? null : palettes[paletteIndex]);
         break;
       case 1:
-        l ^= 1;
+        flags ^= 1;
         break;
       case 2:
-        l ^= 2;
+        flags ^= 2;
         break;
       case 3:
-        if (0 != (l & 1))
-          i1 = -frameData[word0++];
+        if (0 != (flags & 1))
+          childDx = -frameData[pos++];
         else
-          i1 = frameData[word0++];
-        if (0 != (l & 2))
-          j1 = -frameData[word0++];
+          childDx = frameData[pos++];
+        if (0 != (flags & 2))
+          childDy = -frameData[pos++];
         else
-          j1 = frameData[word0++];
+          childDy = frameData[pos++];
         break;
       case 4:
-        if (0 == (l & 4))
-          drawFrameClipped(canvas2, frameData[word0++], j + i1, k + j1, l);
+        if (0 == (flags & 4))
+          drawFrameClipped(canvas2, frameData[pos++], x + childDx, y + childDy, flags);
         else
-          word0++;
+          pos++;
         break;
       case 5:
-        int word2 = frameData[word0++];//frame value at which the following parts are shown
-        int word4 = frameData[word0++];//length of one animation frame in ms
-        int word5 = frameData[word0++];//number of animation frames
-        if (word2 == time / word4 % word5)
-          l &= -5;
+        int shownFrame = frameData[pos++];//frame value at which the following parts are shown
+        int frameMs = frameData[pos++];//length of one animation frame in ms
+        int frameTotal = frameData[pos++];//number of animation frames
+        if (shownFrame == time / frameMs % frameTotal)
+          flags &= -5;
         else
-          l |= 4;
+          flags |= 4;
         break;
     }
   }
