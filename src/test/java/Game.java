@@ -76,7 +76,9 @@ public final class Game {
             game.updateLogic(dt);
             game.updateInput(dt);
             System.arraycopy(game.pressedKeys, 0, game.frameKeys, 0, 4);
-            game.clearKeys(game.pressedKeys);
+            for (int k = 0; k < 4; k++) {
+                game.removeKey(game.pressedKeys, game.frameKeys[k]);
+            }
         }
     }
 
